@@ -23,6 +23,6 @@ public class CTmidlet extends MIDlet {
 
     public final void destroyApp(boolean unconditional) {
         // Only flags the game loop to stop; the canvas itself is left for the loop to wind down.
-        if (canvas != null) Game.world.done = true;
+        if (canvas != null) Game.current.stopped = true;
     }
 }

@@ -35,7 +35,7 @@ public final class Enemy {
         setState((byte) 0);
         hits = 0;
         if (kind == 0) {
-            lifetime = (short) (100 + Game.data.random(50));
+            lifetime = (short) (100 + Game.current.randomInt(50));
         } else if (kind == 1) {
             trail = new short[12];
             for (int k = 0; k < 12; k++) {
@@ -44,7 +44,7 @@ public final class Enemy {
 
             // Twice the frame count is one full pass of animation state 0, because advanceFrame
             // steps the frame only on even ticks.
-            timer = (short) (byte) (Game.data.flyerFrameCounts[0] * 2);
+            timer = (short) (byte) (Game.current.flyerFrameCounts[0] * 2);
             cooldown = (byte) timer;
             mode = 0;
         } else if (kind == 2) {
@@ -89,26 +89,26 @@ public final class Enemy {
                     // The trail age picks one of the sprites after index 23, so age 1 to 4 selects
                     // sprites 24 to 27. ageTrail clears any age above 4, which keeps the index in
                     // that range.
-                    Game.renderer.drawSprite(Game.sprites, 23 + trail[i * 3 + 2], trail[i * 3] - (Game.data.spriteSizes[(23 + trail[i * 3 + 2]) * 2] >> 1) + 6, trail[i * 3 + 1] - (Game.data.spriteSizes[(23 + trail[i * 3 + 2]) * 2 + 1] >> 1) + 33, 0);
+                    Game.enemySprites.drawFrame(Game.screenGraphics, 23 + trail[i * 3 + 2], trail[i * 3] - (Game.current.enemySizes[(23 + trail[i * 3 + 2]) * 2] >> 1) + 6, trail[i * 3 + 1] - (Game.current.enemySizes[(23 + trail[i * 3 + 2]) * 2 + 1] >> 1) + 33, 0);
                 }
             }
 
         }
         if (kind == 2) {
             if (mode == 1) {
-                paletteOffset = Game.data.palettes[prevFrame];
+                paletteOffset = Game.current.palettes[prevFrame];
             } else if (mode == 2) {
                 paletteOffset = 8372;
             }
         }
         // Sprites are drawn centred on (x, y). The +6 and +33 offsets shift into screen space and
         // must match the trail drawing above.
-        Game.renderer.drawSprite(Game.sprites, sprite, x - (Game.data.spriteSizes[sprite * 2] >> 1) + 6, (y - (Game.data.spriteSizes[sprite * 2 + 1] >> 1) + 33) - 1, paletteOffset);
+        Game.enemySprites.drawFrame(Game.screenGraphics, sprite, x - (Game.current.enemySizes[sprite * 2] >> 1) + 6, (y - (Game.current.enemySizes[sprite * 2 + 1] >> 1) + 33) - 1, paletteOffset);
     }
 
 
     public final void attack() {
-        Game.score += 500 + (500 * Game.level) / 40;
+        Game.points += 500 + (500 * Game.level) / 40;
         if (kind == 0) {
             if (phase == 0) {
                 phase = 1;
@@ -124,24 +124,24 @@ public final class Enemy {
                 mode = 0;
                 if (hits == 1) {
                     setState((byte) 3);
-                    aimAt(20 + (2 * Game.data.random(40)), 10 + Game.data.random(40), 6);
+                    aimAt(20 + (2 * Game.current.randomInt(40)), 10 + Game.current.randomInt(40), 6);
                     lifetime = 4;
                     phase = 1;
                 } else {
                     // The (count - 1) * 2 timer runs out just as the last frame of the death
                     // animation is reached, since frames advance every second tick.
-                    timer = (short) (byte) ((Game.data.flyerFrameCounts[5] - 1) * 2);
+                    timer = (short) (byte) ((Game.current.flyerFrameCounts[5] - 1) * 2);
                     setState((byte) 5);
                     phase = 2;
                 }
             }
         } else if (kind == 2) {
             // The 2000 bonus is awarded only when the last patrol enemy is defeated.
-            Game.patrolCount--;
-            if (Game.patrolCount == 0) {
-                Game.score += 2000 + (2000 * Game.level) / 40;
+            Game.enemyFlags--;
+            if (Game.enemyFlags == 0) {
+                Game.points += 2000 + (2000 * Game.level) / 40;
             }
-            timer = (short) (byte) ((Game.data.patrolFrameCounts[3] - 1) * 2);
+            timer = (short) (byte) ((Game.current.patrolFrameCounts[3] - 1) * 2);
             setState((byte) 3);
             mode = 3;
             phase = 2;
@@ -154,25 +154,25 @@ public final class Enemy {
         frame = 0;
         prevFrame = 0;
         if (kind == 0) {
-            frameCount = Game.data.groundFrameCounts[state];
-            sprite = Game.groundAnims[state][frame];
+            frameCount = Game.current.groundFrameCounts[state];
+            sprite = Game.enemyTypes[state][frame];
         } else if (kind == 1) {
-            frameCount = Game.data.flyerFrameCounts[state];
-            sprite = Game.flyerAnims[state][frame];
+            frameCount = Game.current.flyerFrameCounts[state];
+            sprite = Game.enemyTileOffsets[state][frame];
         } else if (kind == 2) {
-            frameCount = Game.data.patrolFrameCounts[state];
-            sprite = Game.patrolAnims[state][frame];
+            frameCount = Game.current.patrolFrameCounts[state];
+            sprite = Game.stateFrames[state][frame];
         }
     }
 
 
     private void advanceFrame() {
         if (kind == 0) {
-            sprite = Game.groundAnims[state][frame];
+            sprite = Game.enemyTypes[state][frame];
         } else if (kind == 1) {
-            sprite = Game.flyerAnims[state][frame];
+            sprite = Game.enemyTileOffsets[state][frame];
         } else if (kind == 2) {
-            sprite = Game.patrolAnims[state][frame];
+            sprite = Game.stateFrames[state][frame];
         }
         // prevFrame holds the frame that was actually drawn this tick. patrol and draw read it
         // instead of frame, which may already have advanced.
@@ -192,7 +192,7 @@ public final class Enemy {
             lifetime--;
         }
         if (collideWithTile()) {
-            int i = Game.data.speedX[kind];
+            int i = Game.current.speedX[kind];
             if (phase == 2) {
                 // Phase 2 moves at double speed and rises on even ticks while fleeing. The enemy
                 // is removed only after it leaves the screen.
@@ -214,14 +214,14 @@ public final class Enemy {
         // While lifetime remains the enemy bounces off the screen edges. Once lifetime reaches 0,
         // it walks off the screen and dies.
         if (phase != 2 && lifetime != 0) {
-            if ((x - (Game.data.spriteSizes[sprite * 2] >> 1) < 0) && (direction == 1)) {
-                x = Game.data.spriteSizes[sprite * 2] >> 1;
+            if ((x - (Game.current.enemySizes[sprite * 2] >> 1) < 0) && (direction == 1)) {
+                x = Game.current.enemySizes[sprite * 2] >> 1;
                 direction = 2;
-            } else if ((x + (Game.data.spriteSizes[sprite * 2] >> 1) > Game.data.screenSize[0]) && (direction == 2)) {
-                x = Game.data.screenSize[0] - (Game.data.spriteSizes[sprite * 2] >> 1);
+            } else if ((x + (Game.current.enemySizes[sprite * 2] >> 1) > Game.current.playArea[0]) && (direction == 2)) {
+                x = Game.current.playArea[0] - (Game.current.enemySizes[sprite * 2] >> 1);
                 direction = 1;
             }
-        } else if ((x + (Game.data.spriteSizes[sprite * 2] >> 1) < 0) || (x > Game.data.screenSize[0])) {
+        } else if ((x + (Game.current.enemySizes[sprite * 2] >> 1) < 0) || (x > Game.current.playArea[0])) {
             alive = false;
         }
     }
@@ -234,8 +234,8 @@ public final class Enemy {
             nextPhase();
         }
         if (mode == 0) {
-            x += Game.data.speedX[2];
-            y -= Game.data.speedY[2];
+            x += Game.current.speedX[2];
+            y -= Game.current.speedY[2];
         } else if (mode == 1) {
             direction = 2;
             // Path steps 3 to 9 move leftward, so the sprite faces direction 1 during them and
@@ -243,12 +243,12 @@ public final class Enemy {
             if ((prevFrame > 2) && (prevFrame < 10)) {
                 direction = 1;
             }
-            x += Game.data.patrolPath[prevFrame * 2];
-            y += Game.data.patrolPath[prevFrame * 2 + 1];
+            x += Game.current.patrolPath[prevFrame * 2];
+            y += Game.current.patrolPath[prevFrame * 2 + 1];
         } else if (mode == 2) {
-            x += Game.data.speedX[2];
-            y += Game.data.speedY[2];
-            if (x - (Game.data.spriteSizes[sprite * 2] >> 1) > Game.data.screenSize[0]) {
+            x += Game.current.speedX[2];
+            y += Game.current.speedY[2];
+            if (x - (Game.current.enemySizes[sprite * 2] >> 1) > Game.current.playArea[0]) {
                 alive = false;
             }
         }
@@ -259,7 +259,7 @@ public final class Enemy {
         if (mode == 0) {
             mode = 1;
             setState((byte) 1);
-            timer = (short) ((Game.data.patrolFrameCounts[1] - 1) * 2);
+            timer = (short) ((Game.current.patrolFrameCounts[1] - 1) * 2);
         } else if (mode == 1) {
             direction = 2;
             mode = 2;
@@ -284,30 +284,30 @@ public final class Enemy {
         if ((timer-- <= 0) && (mode != 3)) {
             chooseAction();
         } else if (state == 4) {
-            dx = (short) Game.data.speedX[kind];
+            dx = (short) Game.current.speedX[kind];
             // The horizontal sign flips every 5 ticks, which gives a zigzag while falling.
             if ((Game.tick % 10) > 4) {
                 dx = (short) -dx;
             }
             x += dx;
-            y += Game.data.speedY[kind];
+            y += Game.current.speedY[kind];
         } else if (state == 1) {
             if (mode == 1) {
                 if (direction == 2) {
                     // Facing right replays the eight-step loop path in reverse order, mirroring
                     // the movement. timer % 8 stays in the range 0 to 7 only while timer is
                     // non-negative.
-                    x += Game.data.loopPath[(7 - (timer % 8)) * 2];
-                    y += Game.data.loopPath[(7 - (timer % 8)) * 2 + 1];
+                    x += Game.current.loopPath[(7 - (timer % 8)) * 2];
+                    y += Game.current.loopPath[(7 - (timer % 8)) * 2 + 1];
                 } else {
-                    x += Game.data.loopPath[(timer % 8) * 2];
-                    y += Game.data.loopPath[(timer % 8) * 2 + 1];
+                    x += Game.current.loopPath[(timer % 8) * 2];
+                    y += Game.current.loopPath[(timer % 8) * 2 + 1];
                 }
             } else if (mode == 2) {
                 x += dx;
                 y += dy;
             } else if (mode == 3) {
-                dx = (short) Game.data.speedX[kind];
+                dx = (short) Game.current.speedX[kind];
                 if (direction == 1) {
                     dx = (short) -dx;
                 }
@@ -320,7 +320,7 @@ public final class Enemy {
         }
         ageTrail();
         // The enemy is removed once its whole sprite box leaves the screen on any side.
-        if (((x + (Game.data.spriteSizes[sprite * 2] >> 1)) < 0) || ((x - (Game.data.spriteSizes[sprite * 2] >> 1)) > Game.data.screenSize[0]) || ((y + (Game.data.spriteSizes[sprite * 2 + 1] >> 1)) < 0) || ((y - (Game.data.spriteSizes[sprite * 2 + 1] >> 1)) > Game.data.screenSize[1])) {
+        if (((x + (Game.current.enemySizes[sprite * 2] >> 1)) < 0) || ((x - (Game.current.enemySizes[sprite * 2] >> 1)) > Game.current.playArea[0]) || ((y + (Game.current.enemySizes[sprite * 2 + 1] >> 1)) < 0) || ((y - (Game.current.enemySizes[sprite * 2 + 1] >> 1)) > Game.current.playArea[1])) {
             alive = false;
         }
     }
@@ -390,30 +390,30 @@ public final class Enemy {
     private void chooseAction() {
         if (state == 0) {
             setState((byte) 4);
-            aimAt(x, 60 + Game.data.random(30), Game.data.speedY[kind]);
+            aimAt(x, 60 + Game.current.randomInt(30), Game.current.speedY[kind]);
             mode = 0;
             return;
         }
         if (state == 4 || mode != 0) {
             if (mode == 0) {
                 setState((byte) 1);
-                timer = (short) (byte) (20 + Game.data.random(40));
+                timer = (short) (byte) (20 + Game.current.randomInt(40));
                 mode = 1;
             } else if (mode == 1) {
                 setState((byte) 1);
-                aimAt(20 + (2 * Game.data.random(40)), 10 + Game.data.random(10), 4);
+                aimAt(20 + (2 * Game.current.randomInt(40)), 10 + Game.current.randomInt(10), 4);
                 mode = 2;
             } else if (mode == 2) {
                 setState((byte) 2);
-                timer = (short) (byte) (20 + Game.data.random(40));
+                timer = (short) (byte) (20 + Game.current.randomInt(40));
                 mode = 0;
             }
             return;
         }
         if (state == 2) {
-            if (Game.data.random(100) < 30) {
+            if (Game.current.randomInt(100) < 30) {
                 setState((byte) 4);
-                aimAt(x, 60 + Game.data.random(30), Game.data.speedY[kind]);
+                aimAt(x, 60 + Game.current.randomInt(30), Game.current.speedY[kind]);
                 mode = 0;
             } else {
                 setState((byte) 1);
@@ -423,11 +423,11 @@ public final class Enemy {
             // lifetime counts the number of re-aims that are left. attack sets it to 4, so five
             // re-aims happen before the enemy switches to state 2.
             if (lifetime-- != 0) {
-                aimAt(20 + (2 * Game.data.random(40)), 10 + Game.data.random(40), 8);
+                aimAt(20 + (2 * Game.current.randomInt(40)), 10 + Game.current.randomInt(40), 8);
                 mode = 0;
             } else {
                 setState((byte) 2);
-                timer = (short) (byte) (Game.data.random(40) + 20);
+                timer = (short) (byte) (Game.current.randomInt(40) + 20);
                 mode = 0;
                 phase = 0;
             }
@@ -441,10 +441,10 @@ public final class Enemy {
         if (phase == 2) {
             return true;
         }
-        short tileX = (short) (x / Game.data.tileSize[0]);
+        short tileX = (short) (x / Game.current.tileSizes[0]);
         // The height used here is always sprite 0's, not the current sprite's. It finds the row
         // that holds the enemy's feet.
-        short tileY = (short) ((y + (Game.data.spriteSizes[1] >> 1) - Game.data.tileSize[1]) / Game.data.tileSize[1]);
+        short tileY = (short) ((y + (Game.current.enemySizes[1] >> 1) - Game.current.tileSizes[1]) / Game.current.tileSizes[1]);
         short tile = -1;
         // The bounds stop reads outside the 29-wide map. A tile of -1 means off the map, and it is
         // handled like solid ground.
@@ -454,13 +454,13 @@ public final class Enemy {
         boolean canMove = true;
         // Tile 0 means empty, so the enemy falls and cannot walk this tick.
         if (tile == 0) {
-            y += Game.data.speedY[kind];
+            y += Game.current.speedY[kind];
             if (state != 1 && phase == 0) {
                 setState((byte) 1);
             }
             canMove = false;
         } else if (state != 0 && tile != 23 && tile != 24 && tile != 25) {
-            y = (tileY + 1) * Game.data.tileSize[1] - (Game.data.spriteSizes[1] >> 1);
+            y = (tileY + 1) * Game.current.tileSizes[1] - (Game.current.enemySizes[1] >> 1);
             if (phase == 0) {
                 setState((byte) 0);
             }
@@ -473,19 +473,19 @@ public final class Enemy {
         if (phase != 0 || cooldown != 0) {
             return;
         }
-        for (int i = 0; i < Game.actorCount; i++) {
-            if (!Game.actors[i].overlaps(x - (Game.data.spriteSizes[sprite * 2] >> 1), y - (Game.data.spriteSizes[sprite * 2 + 1] >> 1), Game.data.spriteSizes[sprite * 2], Game.data.spriteSizes[sprite * 2 + 1])) {
+        for (int i = 0; i < Game.bubbleCount; i++) {
+            if (!Game.bubbles[i].overlaps(x - (Game.current.enemySizes[sprite * 2] >> 1), y - (Game.current.enemySizes[sprite * 2 + 1] >> 1), Game.current.enemySizes[sprite * 2], Game.current.enemySizes[sprite * 2 + 1])) {
                 continue;
             }
             if (kind == 0) {
                 // kind 0 falls through to the final return, so only the first overlapping actor is
                 // handled.
                 cooldown = 20;
-                Game.actors[i].fireChild();
+                Game.bubbles[i].fireChild();
             }
             if (kind == 1) {
                 cooldown = 20;
-                Game.actors[i].fireChild();
+                Game.bubbles[i].fireChild();
                 attack();
                 return;
             }
@@ -516,12 +516,12 @@ public final class Enemy {
     private void checkHazard() {
         // Only a collision value of 3 starts the shared 60-tick hazard timer. While that timer
         // runs, no other enemy can restart it.
-        if (phase == 2 || Game.hazardTimer != 0 || kind == 0) {
+        if (phase == 2 || Game.hurtTimer != 0 || kind == 0) {
             return;
         }
-        byte collision = Game.data.collisionAt(x - (Game.data.spriteSizes[sprite * 2] >> 1), y - (Game.data.spriteSizes[sprite * 2 + 1] >> 1), Game.data.spriteSizes[sprite * 2], Game.data.spriteSizes[sprite * 2 + 1]);
+        byte collision = Game.current.intersects(x - (Game.current.enemySizes[sprite * 2] >> 1), y - (Game.current.enemySizes[sprite * 2 + 1] >> 1), Game.current.enemySizes[sprite * 2], Game.current.enemySizes[sprite * 2 + 1]);
         if (collision == 3) {
-            Game.hazardTimer = 60;
+            Game.hurtTimer = 60;
         }
     }
 }

@@ -380,7 +380,7 @@ public final class Game extends FullCanvas implements Runnable
 	public static Sound cheatSound;
 	public static Sound endSound;
 	public static Sound beep;
-	public static short[] palettes;
+	public static short[] palette;
 	/**
 	 * Nonzero while the pause box is shown. tick() and playSound do nothing in that state.
 	 */
@@ -542,11 +542,11 @@ public final class Game extends FullCanvas implements Runnable
 	byte[] shotData;
 	short[] bubbleSizes;
 	byte[] bubbleData;
-	short[] extraSizes;
+	short[] bubbleScores;
 	byte[] paletteA;
 	byte[] paletteB;
-	int[] extraTable1;
-	int[] extraTable2;
+	int[] baseSpeeds;
+	int[] speedSteps;
 	short[] playArea;
 	byte[] fondoData;
 	byte[] backgroundIndex;
@@ -561,22 +561,22 @@ public final class Game extends FullCanvas implements Runnable
 	byte[] variosData;
 	short[] enemySizes;
 	byte[] enemyData;
-	byte[] extraData1;
-	byte[] extraData2;
-	byte[] extraData3;
-	byte[] extraData4;
-	byte[] extraData5;
-	byte[] extraData6;
-	byte[] extraData7;
-	int[] extraTable3;
+	byte[] flyerFrameCounts;
+	byte[] patrolFrameCounts;
+	byte[] speedX;
+	byte[] speedY;
+	byte[] patrolPath;
+	byte[] groundFrameCounts;
+	byte[] loopPath;
+	int[] palettes;
 	short[] levelTimes;
 	byte[] startPositions;
 	byte[] spawnWeights;
 	byte[] spawnPositions;
-	byte[] extraData8;
+	byte[] levelParams;
 	byte[] bonusLevels;
 	byte[] bubbleCounts;
-	byte[] extraData9;
+	byte[] dropRates;
 	short[] bubbleLayout;
 	
 	private byte pendingScreen;
@@ -2653,7 +2653,7 @@ public final class Game extends FullCanvas implements Runnable
 	// the shield absorbs one hit
 	if (hitAnim != 0) {
 	// The shield splits the bubble, disappears and grants 40 steps of invulnerability.
-	bubbles[i].split();
+	bubbles[i].fireChild();
 	hitAnim = 0;
 	
 	invulnTimer = 40;
@@ -2703,7 +2703,7 @@ public final class Game extends FullCanvas implements Runnable
 	
 	private static void clearEnemies()
 	{
-	for (int i=0;i<enemyCount;++i) enemies[i].active = false;
+	for (int i=0;i<enemyCount;++i) enemies[i].alive = false;
 	}
 	
 	private void maybeSpawnEnemy()
@@ -2734,7 +2734,7 @@ public final class Game extends FullCanvas implements Runnable
 		
 	for (int i=0;i<enemyCount;++i)
 	{
-	if (enemies[i].active) aliveCount++; else
+	if (enemies[i].alive) aliveCount++; else
 	if (freeSlot == 127) freeSlot = (byte)i;
 	}
 	
@@ -2775,7 +2775,7 @@ public final class Game extends FullCanvas implements Runnable
 	
 	private void spawnBubbles() {
 	for (int i=0;i<bubbleCount;++i)
-	bubbles[i].active = false;
+	bubbles[i].alive = false;
 	
 	byte tileIndex = paletteA[(level % 4)];
 	
@@ -2819,14 +2819,14 @@ public final class Game extends FullCanvas implements Runnable
 	byte activeCount = (byte)0;
 	
 	for (int i=0;i<bubbleCount;++i)
-	if (bubbles[i].active && bubbles[i].variant != 3) activeCount++;
+	if (bubbles[i].alive && bubbles[i].variant != 3) activeCount++;
 	
 	// The sequence stops once only variant-3 bubbles, or none, are left.
 	if (activeCount == 0) { shotStage = 0; return; }
 	
 	for (int i=0;i<bubbleCount;++i)
-	if ((bubbles[i].active)&&(bubbles[i].variant == target))
-	bubbles[i].split();
+	if ((bubbles[i].alive)&&(bubbles[i].variant == target))
+	bubbles[i].fireChild();
 	
 	shotStage++;
 	}
@@ -2870,7 +2870,7 @@ public final class Game extends FullCanvas implements Runnable
 	
 	// A bubble that is active but has a running hitTimer already counts as gone.
 	for (int i=0;i<bubbleCount;++i)
-	if ((bubbles[i].active)&&(bubbles[i].hitTimer == 0)) {
+	if ((bubbles[i].alive)&&(bubbles[i].hitTimer == 0)) {
 	cleared = false;
 	break;
 	}
@@ -3885,11 +3885,11 @@ public final class Game extends FullCanvas implements Runnable
 	shotData = readByteTable(30);
 	bubbleSizes = readShortTable(28);
 	bubbleData = readByteTable(31);
-	extraSizes = readShortTable(32);
+	bubbleScores = readShortTable(32);
 	paletteA = readByteTable(33);
 	paletteB = readByteTable(34);
-	extraTable1 = readIntTable(35);
-	extraTable2 = readIntTable(36);
+	baseSpeeds = readIntTable(35);
+	speedSteps = readIntTable(36);
 	playArea = readShortTable(29);
 	fondoData = readByteTable(37);
 	backgroundIndex = readByteTable(38);
@@ -3904,22 +3904,22 @@ public final class Game extends FullCanvas implements Runnable
 	variosData = readByteTable(47);
 	enemySizes = readShortTable(48);
 	enemyData = readByteTable(56);
-	extraData1 = readByteTable(52);
-	extraData2 = readByteTable(53);
-	extraData3 = readByteTable(49);
-	extraData4 = readByteTable(50);
-	extraData5 = readByteTable(54);
-	extraData6 = readByteTable(51);
-	extraData7 = readByteTable(55);
-	extraTable3 = readIntTable(57);
+	flyerFrameCounts = readByteTable(52);
+	patrolFrameCounts = readByteTable(53);
+	speedX = readByteTable(49);
+	speedY = readByteTable(50);
+	patrolPath = readByteTable(54);
+	groundFrameCounts = readByteTable(51);
+	loopPath = readByteTable(55);
+	palettes = readIntTable(57);
 	levelTimes = readShortTable(58);
 	startPositions = readByteTable(59);
 	spawnWeights = readByteTable(60);
 	spawnPositions = readByteTable(61);
-	extraData8 = readByteTable(62);
+	levelParams = readByteTable(62);
 	bonusLevels = readByteTable(63);
 	bubbleCounts = readByteTable(64);
-	extraData9 = readByteTable(65);
+	dropRates = readByteTable(65);
 	bubbleLayout = readShortTable(66);
 	
 	try
@@ -3991,10 +3991,10 @@ public final class Game extends FullCanvas implements Runnable
 	
 	try {
 	DataInputStream dis = new DataInputStream ( getClass().getResourceAsStream("/paletas.bin") );
-	palettes = new short[1056];
+	palette = new short[1056];
 	
 	// 1056 palette entries, read as big-endian shorts.
-	for (int i=0;i < 1056;i++) palettes[i] = dis.readShort();
+	for (int i=0;i < 1056;i++) palette[i] = dis.readShort();
 	
 	} catch (Exception e) {}
 	

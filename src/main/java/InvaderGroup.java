@@ -30,7 +30,7 @@ public final class InvaderGroup {
 
 	// Arms the group for the current mode and places its initial positions.
 	public final void setup() {
-		mode = Game.invaderMode;
+		mode = Game.weapon;
 				
 		active = true;
 		phase = phaseTimer = 0;
@@ -38,14 +38,14 @@ public final class InvaderGroup {
 		if (mode == 2) {		
 			// two columns per side; the outer ones drift apart while moving
 			for (int i = 0; i < 4; i++) {
-				ys[i] = (Game.baseX >> 16) + (Game.level.frameSizes[1] >> 1) - 6;
+				ys[i] = (Game.playerY >> 16) + (Game.current.protaSizes[1] >> 1) - 6;
 			}
 			// The sums are shifted as a whole, since + binds tighter than <<, giving 16.16
 			// positions. Columns 0 and 1 start one tile width left of columns 2 and 3.
-			xs[0] = (Game.playerX >> 16) - Game.level.tileSizes[12] + 3 << 16;
+			xs[0] = (Game.playerX >> 16) - Game.current.shotSizes[12] + 3 << 16;
 			states[0] = 1;
 			stateTimers[0] = 0;
-			xs[1] = (Game.playerX >> 16) - Game.level.tileSizes[12] + 3 << 16;
+			xs[1] = (Game.playerX >> 16) - Game.current.shotSizes[12] + 3 << 16;
 			states[1] = 1;
 			stateTimers[1] = 0;
 			xs[2] = (Game.playerX >> 16) + 3 << 16;
@@ -55,8 +55,8 @@ public final class InvaderGroup {
 			states[3] = 1;
 			stateTimers[3] = 0;
 		} else {
-			y = (Game.baseX >> 16) + (Game.level.frameSizes[1] >> 1);
-			ys[0] = y - (Game.level.frameSizes[1] >> 1) - Game.level.tileSizes[1];
+			y = (Game.playerY >> 16) + (Game.current.protaSizes[1] >> 1);
+			ys[0] = y - (Game.current.protaSizes[1] >> 1) - Game.current.shotSizes[1];
 			xs[0] = Game.playerX >> 16;
 		}
 	}
@@ -166,7 +166,7 @@ public final class InvaderGroup {
 		}
 		
 		if (mode == 2) {
-			g.setClip(6, 33, Game.level.areaSize[0], Game.level.areaSize[1]);
+			g.setClip(6, 33, Game.current.playArea[0], Game.current.playArea[1]);
 			for (int i = 0; i < 4; i++) {
 				flags = 0;
 				if (i > 1) {
@@ -174,32 +174,32 @@ public final class InvaderGroup {
 				}
 				if (states[i] != 0) {
 					// State 1 draws frame 6 and state 2 draws frame 7.
-					Game.sprites.drawFrame(Game.gfx, 6 + (states[i] >> 1), (xs[i] >> 16) + 6 - Game.level.tileSizes[12] / 2, ys[i] + 33, flags);
+					Game.shotSprites.drawFrame(Game.screenGraphics, 6 + (states[i] >> 1), (xs[i] >> 16) + 6 - Game.current.shotSizes[12] / 2, ys[i] + 33, flags);
 				}
 			}
 		} else {		
 			// The clip height is y, so the ten trail segments are cut off at the group's lower
 			// edge.
-			g.setClip(6, 33, Game.level.areaSize[0], y);
+			g.setClip(6, 33, Game.current.playArea[0], y);
 			
 			// The tip uses frame phase*2 and the trail below it uses frame 1 + phase*2, so each
 			// beam phase has its own frame pair.
-			Game.sprites.drawFrame(Game.gfx, phase * 2, xs[0] + 6 - Game.level.tileSizes[0] / 2, ys[0] + 33, 0);
+			Game.shotSprites.drawFrame(Game.screenGraphics, phase * 2, xs[0] + 6 - Game.current.shotSizes[0] / 2, ys[0] + 33, 0);
 			
 			if (mode == 3) {
-				cx = xs[0] + 6 - Game.level.tileSizes[0] / 2;
-				cy = ys[0] + Game.level.tileSizes[1] + 33;
+				cx = xs[0] + 6 - Game.current.shotSizes[0] / 2;
+				cy = ys[0] + Game.current.shotSizes[1] + 33;
 				for (int i = 0; i < 10; i++) {
-					Game.sprites.drawFrame(Game.gfx, 1 + phase * 2, cx, cy, 0);
-					cy += Game.level.tileSizes[1];
+					Game.shotSprites.drawFrame(Game.screenGraphics, 1 + phase * 2, cx, cy, 0);
+					cy += Game.current.shotSizes[1];
 				}
 			} else {
 				flags = 0;
-				cx = xs[0] + 6 - Game.level.tileSizes[0] / 2;
-				cy = ys[0] + Game.level.tileSizes[1] + 33;
+				cx = xs[0] + 6 - Game.current.shotSizes[0] / 2;
+				cy = ys[0] + Game.current.shotSizes[1] + 33;
 				for (int i = 0; i < 10; i++) {
-					Game.sprites.drawFrame(Game.gfx, 1, cx, cy, 0);
-					cy += Game.level.tileSizes[1];
+					Game.shotSprites.drawFrame(Game.screenGraphics, 1, cx, cy, 0);
+					cy += Game.current.shotSizes[1];
 				}
 			}
 		}
@@ -223,11 +223,11 @@ public final class InvaderGroup {
 		// edge at half a tile width.
 		if (cx < 0 && mode == 2) {
 			savedY = cy;
-			savedX = Game.level.tileSizes[12] / 2 << 16;
+			savedX = Game.current.shotSizes[12] / 2 << 16;
 			hit = true;
-		} else if ((cx >> 16) + Game.level.tileSizes[12] / 2 >= Game.level.areaSize[0] && mode == 2) {
+		} else if ((cx >> 16) + Game.current.shotSizes[12] / 2 >= Game.current.playArea[0] && mode == 2) {
 			savedY = cy;
-			savedX = Game.level.areaSize[0] - Game.level.tileSizes[12] / 2 << 16;
+			savedX = Game.current.playArea[0] - Game.current.shotSizes[12] / 2 << 16;
 			hit = true;
 		} else if (cy <= 0) {
 			savedY = 0;
@@ -248,46 +248,46 @@ public final class InvaderGroup {
 					}
 					// The tile map is 29 cells wide; the low five bits of a tile give its kind,
 					// and kind 0 is empty.
-					cell = (short) ((tmpX >> 16) / Game.level.cellSize[0]);
-					row = (short) ((tmpY + j) / Game.level.cellSize[1]);
+					cell = (short) ((tmpX >> 16) / Game.current.tileSizes[0]);
+					row = (short) ((tmpY + j) / Game.current.tileSizes[1]);
 					// tile kinds 23..25 do not stop the group
-					if ((Game.tiles[row * 29 + cell] & 0x1f) != 0 && ((Game.tiles[row * 29 + cell] & 0x1f) < 23 || (Game.tiles[row * 29 + cell] & 0x1f) > 25)) {
-						savedY = (row + 1) * Game.level.cellSize[1] - Game.level.tileSizes[13] / 2;
+					if ((Game.tileMap[row * 29 + cell] & 0x1f) != 0 && ((Game.tileMap[row * 29 + cell] & 0x1f) < 23 || (Game.tileMap[row * 29 + cell] & 0x1f) > 25)) {
+						savedY = (row + 1) * Game.current.tileSizes[1] - Game.current.shotSizes[13] / 2;
 						savedX = tmpX;
 						return true;
 					}
 				}
 			} else {
 				tmpY = savedY;
-				cell = (short) (cx / Game.level.cellSize[0]);
+				cell = (short) (cx / Game.current.tileSizes[0]);
 				for (int j = 0; j < 4; j++) {
-					row = (short) ((tmpY + j) / Game.level.cellSize[1]);
-					if ((Game.tiles[row * 29 + cell] & 0x1f) != 0 && ((Game.tiles[row * 29 + cell] & 0x1f) < 23 || (Game.tiles[row * 29 + cell] & 0x1f) > 25)) {
-						savedY = (row + 1) * Game.level.cellSize[1];
+					row = (short) ((tmpY + j) / Game.current.tileSizes[1]);
+					if ((Game.tileMap[row * 29 + cell] & 0x1f) != 0 && ((Game.tileMap[row * 29 + cell] & 0x1f) < 23 || (Game.tileMap[row * 29 + cell] & 0x1f) > 25)) {
+						savedY = (row + 1) * Game.current.tileSizes[1];
 
 						// Kinds below 10 are breakable. Score example: at level 20 it adds 500 +
 						// 500*20/40 = 750.
-						if ((Game.tiles[row * 29 + cell] & 0x1f) < 10) {
-							Game.score += 500 + 500 * Game.levelNo / 40;
-							Game.pickup = 0;
-							Game.level.breakTile(cell, row);
-							Game.level.playSound(Game.shotInfo);
-							if (Game.pickup != 0) {
-								// pickup is 1-based once breakTile sets it; 0 means nothing
+						if ((Game.tileMap[row * 29 + cell] & 0x1f) < 10) {
+							Game.points += 500 + 500 * Game.level / 40;
+							Game.collectedBits = 0;
+							Game.current.flood(cell, row);
+							Game.current.playSound(Game.effectSound);
+							if (Game.collectedBits != 0) {
+								// collectedBits is 1-based once flood sets it; 0 means nothing
 								// dropped. Drop 6 becomes a random item 8..12, drop 4 becomes 5,
-								// drop 5 becomes 7 unless extraLife is 0.
-								newRes = (byte) (Game.pickup - 1);
+								// drop 5 becomes 7 unless introFlag is 0.
+								newRes = (byte) (Game.collectedBits - 1);
 								if (newRes == 6) {
-									newRes = (byte) (8 + Game.level.nextRandom(5));
+									newRes = (byte) (8 + Game.current.randomInt(5));
 								} else if (newRes == 4) {
 									newRes = 5;
 								} else if (newRes == 5) {
 									newRes = 7;
-									if (Game.extraLife == 0) {
-										newRes = (byte) (8 + Game.level.nextRandom(5));
+									if (Game.introFlag == 0) {
+										newRes = (byte) (8 + Game.current.randomInt(5));
 									}
 								}
-								Game.spawnItem(newRes, cx, tmpY);
+								Game.spawnMonster(newRes, cx, tmpY);
 							}
 							// -1 tells mode 3 that a tile broke, so it ends instead of starting
 							// the beam phases.
@@ -301,7 +301,7 @@ public final class InvaderGroup {
 		return hit;
 	}
 	
-	// Tests the group against live enemies; a hit scores and removes the enemy.
+	// Tests the group against live bubbles; a hit scores and splits the bubble.
 	private boolean hitBullets(byte i) {
 		short pts;
 		boolean hit;
@@ -316,8 +316,8 @@ public final class InvaderGroup {
 		cx = xs[i];
 		cy = ys[i];
 		
-		for (int j = 0; j < Game.enemyCount; j++) {
-			if (!Game.enemies[j].alive || Game.enemies[j].spawnDelay != 0) {
+		for (int j = 0; j < Game.bubbleCount; j++) {
+			if (!Game.bubbles[j].alive || Game.bubbles[j].dying != 0) {
 				continue;
 			}
 			if (mode == 2) {
@@ -331,16 +331,16 @@ public final class InvaderGroup {
 					}
 					cy = tmpY + k;
 					// Shifting by 12 keeps four fractional bits, the same scale as cy << 4, so
-					// both axes feed the enemy's circle terms in one unit.
+					// both axes feed the bubble's circle terms in one unit.
 					pix = (tmpX >> 12);
 					piy = (cy << 4);
 					// circle test against the enemy, negative means contact
-					if (pix * pix + piy * piy + Game.enemies[j].cooldown * pix + Game.enemies[j].mode * piy + Game.enemies[j].savedMode < 0) {
-						pts = Game.level.scores[Game.enemies[j].frame];
-						// Mode 2 scores half the enemy's points, with the same level bonus of
-						// levelNo/40.
-						Game.score += (pts >> 1) + (pts >> 1) * Game.levelNo / 40;
-						Game.enemies[j].moveAndCheck();
+					if (pix * pix + piy * piy + Game.bubbles[j].shadowX * pix + Game.bubbles[j].shadowY * piy + Game.bubbles[j].depth < 0) {
+						pts = Game.current.bubbleScores[Game.bubbles[j].variant];
+						// Mode 2 scores half the bubble's points, with the same level bonus of
+						// level/40.
+						Game.points += (pts >> 1) + (pts >> 1) * Game.level / 40;
+						Game.bubbles[j].fireChild();
 						states[i] = 0;
 						hit = true;
 						break;
@@ -349,18 +349,18 @@ public final class InvaderGroup {
 			} else {
 				pix = cx << 4;
 				piy = cy << 4;
-				tmpX = (xs[i] - Game.enemies[j].prevFrame);
+				tmpX = (xs[i] - Game.bubbles[j].tileX);
 				if (tmpX < 0) {
 					tmpX = -tmpX;
 				}
 				// The second test is a vertical band: the column counts as a hit when its x is
-				// within timer + 2 of the enemy and the enemy's savedState lies between the top ys
+				// within halfSize + 2 of the bubble and the bubble's tileY lies between the top ys
 				// and the lower edge y.
-				if (pix * pix + piy * piy + Game.enemies[j].cooldown * pix + Game.enemies[j].mode * piy + Game.enemies[j].savedMode < 0 || (tmpX <= Game.enemies[j].timer + 2 && ys[i] <= Game.enemies[j].savedState && y > Game.enemies[j].savedState)) {
-					pts = Game.level.scores[Game.enemies[j].frame];
-					Game.score += pts + pts * Game.levelNo / 40;
-					Game.enemies[j].moveAndCheck();
-					Game.level.playSound(Game.hitSound);
+				if (pix * pix + piy * piy + Game.bubbles[j].shadowX * pix + Game.bubbles[j].shadowY * piy + Game.bubbles[j].depth < 0 || (tmpX <= Game.bubbles[j].halfSize + 2 && ys[i] <= Game.bubbles[j].tileY && y > Game.bubbles[j].tileY)) {
+					pts = Game.current.bubbleScores[Game.bubbles[j].variant];
+					Game.points += pts + pts * Game.level / 40;
+					Game.bubbles[j].fireChild();
+					Game.current.playSound(Game.effectSound);
 					hit = true;
 					deactivate();
 					break;
@@ -384,11 +384,11 @@ public final class InvaderGroup {
 			cx >>= 16;
 		}
 		cy = ys[i];
-		for (int j = 0; j < Game.targetCount; j++) {
-			if (Game.targets[j].alive && Game.targets[j].phase <= 1) {
-				tmpX = Game.targets[j].x - (Game.level.hitbox[0] >> 1);
-				tmpY = Game.targets[j].y - (Game.level.hitbox[1] >> 1);
-				if (cx >= tmpX && cx <= tmpX + Game.level.hitbox[0] && cy <= tmpY + Game.level.hitbox[1]) {
+		for (int j = 0; j < Game.enemyCount; j++) {
+			if (Game.enemies[j].alive && Game.enemies[j].phase <= 1) {
+				tmpX = Game.enemies[j].x - (Game.current.enemySizes[0] >> 1);
+				tmpY = Game.enemies[j].y - (Game.current.enemySizes[1] >> 1);
+				if (cx >= tmpX && cx <= tmpX + Game.current.enemySizes[0] && cy <= tmpY + Game.current.enemySizes[1]) {
 					if (mode == 2) {
 						// In mode 2 only cy is the column's own height, so a column above the
 						// hitbox top is skipped.
@@ -403,14 +403,14 @@ public final class InvaderGroup {
 						if (mode == 3) {
 							// The beam keeps going through kind 2 targets; every other hit ends
 							// the group.
-							if (Game.targets[j].kind != 2) {
+							if (Game.enemies[j].kind != 2) {
 								deactivate();
 							}
 						} else {
 							deactivate();
 						}
 					}
-					Game.targets[j].attack();
+					Game.enemies[j].attack();
 					hit = true;
 					break;
 				}

@@ -36,49 +36,49 @@ public final class Monster {
         y += 130000;
         animate();
         // Clamping to the world floor first also keeps the tile row index inside the map.
-        if ((y >> 16) + Game.world.spriteSize[1] >= Game.world.maxBounds[1]) {
-            y = (Game.world.maxBounds[1] - Game.world.spriteSize[1]) << 16;
+        if ((y >> 16) + Game.current.iconSizes[1] >= Game.current.playArea[1]) {
+            y = (Game.current.playArea[1] - Game.current.iconSizes[1]) << 16;
         } else {
-            short col = (short)(x / Game.world.tileSize[0]);
-            short row = (short)(((y >> 16) + Game.world.spriteSize[1]) / Game.world.tileSize[1]);
+            short col = (short)(x / Game.current.tileSizes[0]);
+            short row = (short)(((y >> 16) + Game.current.iconSizes[1]) / Game.current.tileSizes[1]);
             int tileVal;
             // The map is 29 tiles wide; low five bits give the tile type, and types 0, 23, 24 and
             // 25 let the monster fall through.
-            boolean solidTile = (tileVal = Game.tiles[row * 29 + col] & 0x1F) != 0 && tileVal != 23 && tileVal != 24 && tileVal != 25;
+            boolean solidTile = (tileVal = Game.tileMap[row * 29 + col] & 0x1F) != 0 && tileVal != 23 && tileVal != 24 && tileVal != 25;
             if (solidTile) {
-                y = (row * Game.world.tileSize[1] - Game.world.spriteSize[1]) << 16;
+                y = (row * Game.current.tileSizes[1] - Game.current.iconSizes[1]) << 16;
             }
         }
         // The hit box is inset by one pixel on each side of the sprite.
-        byte zone = Game.world.collide(x - ((Game.world.spriteSize[0] >> 1) - 1), (y >> 16) - ((Game.world.spriteSize[1] >> 1) - 1), Game.world.spriteSize[0] - 2, Game.world.spriteSize[1] - 2);
+        byte zone = Game.current.intersects(x - ((Game.current.iconSizes[0] >> 1) - 1), (y >> 16) - ((Game.current.iconSizes[1] >> 1) - 1), Game.current.iconSizes[0] - 2, Game.current.iconSizes[1] - 2);
         if (zone == 3) {
             alive = false;
-            Game.world.playSound(Game.hitSound);
+            Game.current.playSound(Game.effectSound);
             // E.g. multiplier 80 adds 500 + 1000 = 1500.
-            Game.score += 500 + 500 * Game.multiplier / 40;
+            Game.points += 500 + 500 * Game.level / 40;
             if (kind < 3) {
-                Game.lastKind = kind;
-                Game.nextStage = (byte)(kind + 1);
+                Game.bonusIcon = kind;
+                Game.weapon = (byte)(kind + 1);
             } else if (kind == 3) {
-                Game.bonusFlag = 1;
+                Game.hitAnim = 1;
             } else if (kind == 4) {
-                Game.shield = 1;
-                Game.world.addScore(300);
+                Game.shotStage = 1;
+                Game.points += 300;
             } else if (kind == 5) {
-                Game.freezeTimer = 70;
+                Game.deathTimer = 70;
             } else if (kind == 6) {
-                Game.flashTimer = 70;
-                Game.bonusPoints += 100;
+                Game.shotTimer = 70;
+                Game.timeLeft += 100;
             } else if (kind == 7) {
-                if (Game.weapon < 4) {
-                    Game.weapon++;
-                    Game.shotDelay = 0;
+                if (Game.lives < 4) {
+                    Game.lives++;
+                    Game.introFlag = 0;
                 }
             } else if (kind > 7) {
-                Game.score += 2000 + 2000 * Game.multiplier / 20;
-                Game.bombTimer = 8;
-                Game.bombX = (short)(x + (Game.world.spriteSize[0] >> 1));
-                Game.bombY = (short)((y >> 16) + 33);
+                Game.points += 2000 + 2000 * Game.level / 20;
+                Game.scoreFlash = 8;
+                Game.scoreFlashX = (short)(x + (Game.current.iconSizes[0] >> 1));
+                Game.scoreFlashY = (short)((y >> 16) + 33);
             }
         }
     }
@@ -90,8 +90,8 @@ public final class Monster {
         if (kind > 4) spriteIdx++;
         if (kind > 7) spriteIdx += 4;
         // blink during the last 30 ticks
-        if (timer > 30 || Game.frameCounter % 4 == 0) {
-            Game.renderer.drawSprite(Game.sprites, spriteIdx, x + 6 - (Game.world.spriteSize[0] >> 1), (y >> 16) + 33, 0);
+        if (timer > 30 || Game.tick % 4 == 0) {
+            Game.iconSprites.drawFrame(Game.screenGraphics, spriteIdx, x + 6 - (Game.current.iconSizes[0] >> 1), (y >> 16) + 33, 0);
         }
     }
 

@@ -1,4 +1,4 @@
-public final class Enemy2 {
+public final class Bubble {
     // Position in 16.16 fixed point
     public int xFixed;
     public int yFixed;
@@ -22,7 +22,7 @@ public final class Enemy2 {
     public int shadowY;
     public int depth;
 
-    public Enemy2() {
+    public Bubble() {
     }
 
     public final void spawn(int startX, int startY, byte tier, byte kind, byte variant) {
@@ -38,11 +38,11 @@ public final class Enemy2 {
         this.variant = variant;
         this.jitter = 0;
         // halfSize is half the sprite width for this variant, held in spriteSizes[variant*2].
-        this.halfSize = (byte) (Game.resources.spriteSizes[this.variant * 2] >> 1);
+        this.halfSize = (byte) (Game.current.bubbleSizes[this.variant * 2] >> 1);
         if (this.kind == 0) {
             // The speed comes from a level base speed plus a per-variant step, scaled by tier. For
             // kind 1, 45000 is about 0.69 pixel per frame.
-            this.velX = (Game.resources.baseSpeeds[Game.resources.levelParams[Game.level * 4]] + (this.variant * Game.resources.speedSteps[Game.resources.levelParams[Game.level * 4 + 2]])) * tier;
+            this.velX = (Game.current.baseSpeeds[Game.current.levelParams[Game.level * 4]] + (this.variant * Game.current.speedSteps[Game.current.levelParams[Game.level * 4 + 2]])) * tier;
             this.velY = 0;
             if (variant == 3) {
                 // Variant 3 gets a collision half-size one pixel smaller than its sprite.
@@ -65,15 +65,15 @@ public final class Enemy2 {
             this.tileY = this.yFixed >> 16;
             if (this.kind == 0) {
                 // Apply gravity, capped at the level's maximum vertical speed
-                this.velY += Game.gravity[Game.resources.levelParams[Game.level * 4 + 3]][this.variant];
+                this.velY += Game.timeScores[Game.current.levelParams[Game.level * 4 + 3]][this.variant];
                 int velAbs = this.velY;
                 if (velAbs < 0) {
                     velAbs = -velAbs;
                 }
                 // When the cap is exceeded, this frame's gravity is undone. velY then stays at its
                 // value from the previous step instead of being clamped.
-                if (velAbs > Game.maxSpeedY[Game.resources.levelParams[(Game.level * 4) + 1]][this.variant]) {
-                    this.velY -= Game.gravity[Game.resources.levelParams[Game.level * 4 + 3]][this.variant];
+                if (velAbs > Game.levelBonuses[Game.current.levelParams[(Game.level * 4) + 1]][this.variant]) {
+                    this.velY -= Game.timeScores[Game.current.levelParams[Game.level * 4 + 3]][this.variant];
                 }
             }
         }
@@ -108,13 +108,13 @@ public final class Enemy2 {
             velAbs = -velAbs;
         }
         if (this.alive && this.dying == 0) {
-            if (this.yFixed + (this.halfSize << 16) > Game.resources.fieldSize[1] << 16) {
-                this.yFixed = (Game.resources.fieldSize[1] - this.halfSize) << 16;
+            if (this.yFixed + (this.halfSize << 16) > Game.current.playArea[1] << 16) {
+                this.yFixed = (Game.current.playArea[1] - this.halfSize) << 16;
                 if (this.kind == 0) {
                     // A kind 0 floor bounce always restarts at 4/7 of the level's cap. For a cap
                     // of 70000 that gives -40000, so the bounce height stays fixed rather than
                     // decaying.
-                    this.velY = -((Game.maxSpeedY[Game.resources.levelParams[(Game.level * 4) + 1]][this.variant] * 4) / 7);
+                    this.velY = -((Game.levelBonuses[Game.current.levelParams[(Game.level * 4) + 1]][this.variant] * 4) / 7);
                 } else {
                     this.velY = -this.velY;
                 }
@@ -131,8 +131,8 @@ public final class Enemy2 {
             if (this.xFixed - (this.halfSize << 16) < 0) {
                 this.xFixed = this.halfSize << 16;
                 this.velX = -this.velX;
-            } else if (this.xFixed + (this.halfSize << 16) > Game.resources.fieldSize[0] << 16) {
-                this.xFixed = (Game.resources.fieldSize[0] - this.halfSize) << 16;
+            } else if (this.xFixed + (this.halfSize << 16) > Game.current.playArea[0] << 16) {
+                this.xFixed = (Game.current.playArea[0] - this.halfSize) << 16;
                 this.velX = -this.velX;
             }
             this.tileX = this.xFixed >> 16;
@@ -153,8 +153,8 @@ public final class Enemy2 {
     public final void collideWithTiles() {
         short state;
         if (this.alive && this.dying == 0) {
-            short tx = (short) (this.tileX / Game.resources.tileSize[0]);
-            short ty = (short) (this.tileY / Game.resources.tileSize[1]);
+            short tx = (short) (this.tileX / Game.current.tileSizes[0]);
+            short ty = (short) (this.tileY / Game.current.tileSizes[1]);
             // Only check neighbouring tiles when outside the map or on a flagged tile
             if (tx < 0 || tx >= 29 || ty < 0 || ty >= 22 || (Game.tileMap[(ty * 29) + tx] & 32768) != 0) {
                 byte collisionBits = 0;
@@ -182,10 +182,10 @@ public final class Enemy2 {
                                 // Tile types 0, 23, 24 and 25 are not solid
                                 if (tileType != 0 && tileType != 23 && tileType != 24 && tileType != 25) {
                                     byte blocked = 0;
-                                    int centerX = cellX * (Game.resources.tileSize[0] << 16);
-                                    int centerY = cellY * (Game.resources.tileSize[1] << 16);
-                                    int centerXR = centerX + (Game.resources.tileSize[0] << 16);
-                                    int centerYB = centerY + (Game.resources.tileSize[1] << 16);
+                                    int centerX = cellX * (Game.current.tileSizes[0] << 16);
+                                    int centerY = cellY * (Game.current.tileSizes[1] << 16);
+                                    int centerXR = centerX + (Game.current.tileSizes[0] << 16);
+                                    int centerYB = centerY + (Game.current.tileSizes[1] << 16);
                                     int topDist = this.yFixed - centerY;
                                     if (topDist < 0) {
                                         topDist = -topDist;
@@ -231,7 +231,7 @@ public final class Enemy2 {
                                                             // reversal. This offsets the gravity move() added,
                                                             // so repeated landings don't gain height. Level 6
                                                             // and kind 1 bounce without this.
-                                                            this.velY -= Game.gravity[Game.resources.levelParams[Game.level * 4 + 3]][this.variant] << 1;
+                                                            this.velY -= Game.timeScores[Game.current.levelParams[Game.level * 4 + 3]][this.variant] << 1;
                                                         }
                                                         this.velY = -this.velY;
                                                         blocked = 3;
@@ -363,9 +363,9 @@ public final class Enemy2 {
                                         if (this.kind == 0) {
                                             // A random sideways nudge is added to the next move,
                                             // so repeated bounces don't retrace the same path.
-                                            this.jitter = Game.resources.random(100) * 200;
+                                            this.jitter = Game.current.randomInt(100) * 200;
                                         } else {
-                                            this.jitter = Game.resources.random(100) * 100;
+                                            this.jitter = Game.current.randomInt(100) * 100;
                                         }
                                     }
                                     // Stop once both a vertical and a horizontal bounce happened
@@ -387,11 +387,11 @@ public final class Enemy2 {
 
     public final void draw() {
         if (this.alive && this.dying == 0) {
-            int halfSprW = Game.resources.spriteSizes[this.variant * 2] >> 1;
+            int halfSprW = Game.current.bubbleSizes[this.variant * 2] >> 1;
             if (this.kind == 0) {
-                Game.sprites.drawFrame(Game.graphics, this.variant, ((this.xFixed >> 16) - halfSprW) + 6, ((this.yFixed >> 16) - halfSprW) + 33, 0);
+                Game.bubbleSprites.drawFrame(Game.screenGraphics, this.variant, ((this.xFixed >> 16) - halfSprW) + 6, ((this.yFixed >> 16) - halfSprW) + 33, 0);
             } else {
-                Game.sprites.drawFrame(Game.graphics, 4 + (this.variant * 3) + this.frame, ((this.xFixed >> 16) - halfSprW) + 6, ((this.yFixed >> 16) - halfSprW) + 33, 0);
+                Game.bubbleSprites.drawFrame(Game.screenGraphics, 4 + (this.variant * 3) + this.frame, ((this.xFixed >> 16) - halfSprW) + 6, ((this.yFixed >> 16) - halfSprW) + 33, 0);
             }
         }
     }
@@ -406,9 +406,9 @@ public final class Enemy2 {
             // Each variant has two effect sprites starting at 16. For example, variant 1 uses 16
             // and 17.
             short frame = (short) (16 + (((this.variant - 1) * 2) + phase));
-            short halfW = (short) (Game.resources.spriteSizes[frame * 2] >> 1);
-            short halfH = (short) (Game.resources.spriteSizes[(frame * 2) + 1] >> 1);
-            Game.sprites.drawFrame(Game.graphics, frame, (this.hitX - halfW) + 6, (this.hitY - halfH) + 33, 0);
+            short halfW = (short) (Game.current.bubbleSizes[frame * 2] >> 1);
+            short halfH = (short) (Game.current.bubbleSizes[(frame * 2) + 1] >> 1);
+            Game.bubbleSprites.drawFrame(Game.screenGraphics, frame, (this.hitX - halfW) + 6, (this.hitY - halfH) + 33, 0);
         }
     }
 
@@ -423,32 +423,32 @@ public final class Enemy2 {
         }
         // + binds tighter than <<, so this reads index (variant+1)*2. That is the width of the
         // next, smaller variant.
-        this.halfSize = (byte) (Game.resources.spriteSizes[this.variant + 1 << 1] >> 1);
+        this.halfSize = (byte) (Game.current.bubbleSizes[this.variant + 1 << 1] >> 1);
         int divisor = 4;
         int i = 0;
         // Split off a smaller enemy into the first free slot
         while (true) {
             // If every slot is alive, no child is spawned, but this enemy still shrinks below.
-            if (i >= Game.enemyCount) {
+            if (i >= Game.bubbleCount) {
                 break;
-            } else if (Game.enemies[i].alive) {
+            } else if (Game.bubbles[i].alive) {
                 i++;
             } else {
                 // The child starts one new half-size to the right, and this enemy moves the same
                 // distance left (see tileX below).
-                Game.enemies[i].spawn(this.xFixed + (this.halfSize << 16), this.yFixed, (byte) 1, this.kind, (byte) (this.variant + 1));
+                Game.bubbles[i].spawn(this.xFixed + (this.halfSize << 16), this.yFixed, (byte) 1, this.kind, (byte) (this.variant + 1));
                 if (this.kind == 0) {
-                    int dy = ((Game.playerY >> 16) + (Game.resources.playerSize[1] >> 1)) - Game.enemies[i].tileY;
-                    if (dy > 0 && dy <= (Game.resources.playerSize[1] + (Game.resources.playerSize[1] >> 1))) {
+                    int dy = ((Game.playerY >> 16) + (Game.current.protaSizes[1] >> 1)) - Game.bubbles[i].tileY;
+                    if (dy > 0 && dy <= (Game.current.protaSizes[1] + (Game.current.protaSizes[1] >> 1))) {
                         // When the player's centre is 0 to 1.5 player heights below the child,
                         // divisor grows from 2 to 4 with distance. For a height of 20 (range 30)
                         // and dy 15, divisor is 30/30+2 = 3. Otherwise it stays 4. A smaller
                         // divisor gives a higher hop.
-                        divisor = ((dy * 2) / (Game.resources.playerSize[1] + (Game.resources.playerSize[1] >> 1))) + 2;
+                        divisor = ((dy * 2) / (Game.current.protaSizes[1] + (Game.current.protaSizes[1] >> 1))) + 2;
                     }
-                    Game.enemies[i].velY = -(Game.maxSpeedY[Game.resources.levelParams[(Game.level * 4) + 1]][this.variant + 1] / divisor);
+                    Game.bubbles[i].velY = -(Game.levelBonuses[Game.current.levelParams[(Game.level * 4) + 1]][this.variant + 1] / divisor);
                 } else {
-                    Game.enemies[i].velY = -70000;
+                    Game.bubbles[i].velY = -70000;
                 }
                 break;
             }
@@ -463,8 +463,8 @@ public final class Enemy2 {
         if (this.kind == 0) {
             // The parent heads left at the new variant's speed without the tier factor; the child
             // was spawned with tier 1 and so heads right.
-            this.velX = -(Game.resources.baseSpeeds[Game.resources.levelParams[Game.level * 4]] + (this.variant * Game.resources.speedSteps[Game.resources.levelParams[Game.level * 4 + 2]]));
-            this.velY = -(Game.maxSpeedY[Game.resources.levelParams[(Game.level * 4) + 1]][this.variant] / divisor);
+            this.velX = -(Game.current.baseSpeeds[Game.current.levelParams[Game.level * 4]] + (this.variant * Game.current.speedSteps[Game.current.levelParams[Game.level * 4 + 2]]));
+            this.velY = -(Game.levelBonuses[Game.current.levelParams[(Game.level * 4) + 1]][this.variant] / divisor);
         } else {
             this.velX = -45000;
             this.velY = -70000;
@@ -472,7 +472,7 @@ public final class Enemy2 {
         this.frame = (byte) 0;
         byte item = chooseType();
         if (item != 127) {
-            Game.spawnItem(item, this.hitX, this.hitY);
+            Game.spawnMonster(item, this.hitX, this.hitY);
         }
     }
 
@@ -501,15 +501,15 @@ public final class Enemy2 {
         while (true) {
             if (i >= 7) {
                 break;
-            } else if (Game.resources.dropRates[(Game.level * 7) + i] != 100) {
+            } else if (Game.current.dropRates[(Game.level * 7) + i] != 100) {
                 i++;
             } else {
                 result = 0;
                 break;
             }
         }
-        if (Game.resources.random(100) > 30 || result == 0) {
-            byte path = (byte) Game.resources.random(100);
+        if (Game.current.randomInt(100) > 30 || result == 0) {
+            byte path = (byte) Game.current.randomInt(100);
             int cumulative = 0;
             int i2 = 0;
             while (true) {
@@ -519,7 +519,7 @@ public final class Enemy2 {
                 // Rates are cumulative. For rates 20 and 30, a roll under 20 gives item 0 and a
                 // roll from 20 to 49 gives item 1. A roll past the total keeps the earlier result,
                 // which is 127 or 0.
-                cumulative += Game.resources.dropRates[(Game.level * 7) + i2];
+                cumulative += Game.current.dropRates[(Game.level * 7) + i2];
                 if (path >= cumulative) {
                     i2++;
                 } else {
@@ -529,19 +529,19 @@ public final class Enemy2 {
             }
             // Items matching the current weapon, or states already active, are dropped as none
             // (127).
-            if (result == 0 && Game.weaponType == 1) {
+            if (result == 0 && Game.weapon == 1) {
                 result = 127;
-            } else if (result == 1 && Game.weaponType == 2) {
+            } else if (result == 1 && Game.weapon == 2) {
                 result = 127;
-            } else if (result == 2 && Game.weaponType == 3) {
+            } else if (result == 2 && Game.weapon == 3) {
                 result = 127;
-            } else if (result == 3 && Game.item3State != 0) {
+            } else if (result == 3 && Game.hitAnim != 0) {
                 result = 127;
-            } else if (result == 4 && Game.item4State != 0) {
+            } else if (result == 4 && Game.shotStage != 0) {
                 result = 127;
-            } else if (result == 5 && Game.item5State != 0) {
+            } else if (result == 5 && Game.deathTimer != 0) {
                 result = 127;
-            } else if (result == 6 && Game.item6State != 0) {
+            } else if (result == 6 && Game.shotTimer != 0) {
                 result = 127;
             }
         }
