@@ -6,6 +6,7 @@
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.device.DisplayGraphics;
 
@@ -55,7 +56,12 @@ public class DirectGraphics {
             width = height;
             height = t;
         }
-        g.drawRGB(argb, 0, width, x, y, width, height, true);
+        draw(argb, x, y, width, height);
+    }
+
+    /** Through an image, so that the clip, the translation and alpha blending all apply. */
+    private void draw(int[] argb, int x, int y, int width, int height) {
+        g.drawImage(Image.createRGBImage(argb, width, height, true), x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public void getPixels(short[] pixels, int offset, int scanlength, int x, int y,
@@ -101,6 +107,6 @@ public class DirectGraphics {
                 if (inside) area[row * w + col] = argb;
             }
         }
-        g.drawRGB(area, 0, w, minX, minY, w, h, true);
+        draw(area, minX, minY, w, h);
     }
 }

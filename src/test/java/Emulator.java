@@ -1,0 +1,66 @@
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts CTmidlet once per test JVM in MicroEmulator's headless host (as the phone
+ * would), waits for the main menu, and presses keys the way the emulator's event thread does.
+ */
+final class Emulator {
+
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    private Emulator() {
+    }
+
+    /** The running game, started on the first call; each call waits for the main menu. */
+    static synchronized Game game() throws Exception {
+        if (Game.current == null) {
+            Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "CTmidlet"});
+        }
+        waitFor("the main menu", () -> Game.current != null && Game.current.mode == 1 && (Byte) get("subScreen") == 1);
+        return Game.current;
+    }
+
+    static void waitFor(String what, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.holds()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+    }
+
+    /** Waits until the game loop has run n more steps. */
+    static void steps(int n) throws Exception {
+        int target = Game.current.frameCounter + n;
+        waitFor(n + " steps", () -> Game.current.frameCounter - target >= 0);
+    }
+
+    /** A tap: held for one step, then released. */
+    static void press(int key) throws Exception {
+        Game.current.keyPressed(key);
+        steps(1);
+        Game.current.keyReleased(key);
+        steps(1);
+    }
+
+    static void hold(int key, int n) throws Exception {
+        Game.current.keyPressed(key);
+        steps(n);
+        Game.current.keyReleased(key);
+        steps(1);
+    }
+
+    /** A private field of the running Game. */
+    static Object get(String name) throws Exception {
+        Field field = Game.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(Game.current);
+    }
+}
