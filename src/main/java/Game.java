@@ -892,7 +892,7 @@ public final class Game extends FullCanvas implements Runnable
 	// always is.
 	platformLaunched = true;
 	
-	if (exitConfirmed) {
+	if ((exitConfirmed)&&(result == 0)) {
 	// On the step the exit is confirmed, the request chosen by exitAction is made, because
 	// subScreen is no longer 7. On the next step updateFinal returns 1 and step() stops the game.
 	if (exitAction == 2) openMoreGames(); else openDownloadPage();

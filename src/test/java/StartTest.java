@@ -17,6 +17,8 @@ public class StartTest {
         assertNotNull(Game.playerSprites);
         assertNotNull(Game.shotSprites.pixels[7]);
         assertEquals(0, (byte) (Byte) Emulator.get("loadStep"));
-        assertEquals(5, game.scores.length);
+        // a new HiScore store holds the default records
+        assertArrayEquals(new int[] {5000, 4000, 3000, 2000, 1000}, game.scores);
+        assertArrayEquals(new String[] {"***", "***", "***", "***", "***"}, game.names);
     }
 }

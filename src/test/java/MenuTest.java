@@ -1,0 +1,210 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.lang.reflect.Method;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** The main menu and the screens it reaches, played with keys on the running MIDlet. */
+public class MenuTest {
+
+    Game game;
+
+    @Before
+    public void atTheMainMenu() throws Exception {
+        game = Emulator.game();
+    }
+
+    static byte screen() throws Exception {
+        return (Byte) Emulator.get("subScreen");
+    }
+
+    static byte item() throws Exception {
+        return (Byte) Emulator.get("menuIndex");
+    }
+
+    void open(int index) throws Exception {
+        for (int i = 0; i < 6 && item() != index; i++) Emulator.press(Emulator.RIGHT);
+        assertEquals(index, item());
+        Emulator.press(Emulator.FIRE);
+    }
+
+    void expect(String what, int sub) throws Exception {
+        Emulator.waitFor(what, () -> screen() == sub);
+    }
+
+    /** The one record of the HiScore store: five (score, name), then topLevel, soundOn, vibrationOn. */
+    static int[] stored() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("HiScore", false);
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+        store.closeRecordStore();
+        int[] values = new int[8];
+        for (int i = 0; i < 5; i++) {
+            values[i] = in.readInt();
+            in.readUTF();
+        }
+        for (int i = 5; i < 8; i++) values[i] = in.readInt();
+        return values;
+    }
+
+    @Test
+    public void mainMenuScrollsBothWaysWrapsAtTheEndsAndOpensTheSelectedItem() throws Exception {
+        Emulator.press(Emulator.LEFT);
+        assertEquals(5, item());
+        Emulator.press(Emulator.RIGHT);
+        assertEquals(0, item());
+        Emulator.press(Emulator.RIGHT);
+        assertEquals(1, item());
+        Emulator.press(Emulator.SOFT_LEFT);
+        expect("help", 2);
+        Emulator.press(Emulator.SOFT_RIGHT);
+        expect("the menu", 1);
+        assertEquals(0, item());
+    }
+
+    @Test
+    public void recordsShowTheStoreAskBeforeResettingAndReturn() throws Exception {
+        open(0);
+        expect("records", 0);
+        game.scores[0] = 9999;
+        game.names[0] = "ABC";
+
+        Emulator.press(Emulator.SOFT_LEFT);
+        assertEquals(true, Emulator.get("confirmingDelete"));
+        Emulator.press(Emulator.SOFT_LEFT);
+        assertEquals(false, Emulator.get("confirmingDelete"));
+        assertEquals(9999, game.scores[0]);
+
+        Emulator.press(Emulator.SOFT_LEFT);
+        Emulator.press(Emulator.SOFT_RIGHT);
+        assertEquals(false, Emulator.get("confirmingDelete"));
+        assertArrayEquals(new String[] {"***", "***", "***", "***", "***"}, game.names);
+        assertArrayEquals(new int[] {5000, 4000, 3000, 2000, 1000}, game.scores);
+        assertEquals(5000, stored()[0]);
+        assertEquals(0, screen());
+
+        Emulator.press(Emulator.SOFT_RIGHT);
+        expect("the menu", 1);
+    }
+
+    @Test
+    public void helpPagesAreBoundedAtBothEnds() throws Exception {
+        open(1);
+        expect("help", 2);
+        Emulator.press(Emulator.UP);
+        assertEquals(0, (byte) (Byte) Emulator.get("helpPage"));
+        for (int page = 1; page <= 13; page++) Emulator.press(Emulator.DOWN);
+        assertEquals(11, (byte) (Byte) Emulator.get("helpPage"));
+        Emulator.press(Emulator.UP);
+        assertEquals(10, (byte) (Byte) Emulator.get("helpPage"));
+        Emulator.press(Emulator.SOFT_RIGHT);
+        expect("the menu", 1);
+    }
+
+    @Test
+    public void optionsToggleTheSoundAndSaveItOnLeaving() throws Exception {
+        open(3);
+        Emulator.waitFor("the options menu", () -> (Byte) Emulator.get("menuKind") == 1);
+        assertEquals(1, game.soundOn);
+        Emulator.press(Emulator.FIRE);
+        assertEquals(0, game.soundOn);
+        assertEquals(1, (byte) (Byte) Emulator.get("menuKind"));
+        Emulator.press(Emulator.RIGHT);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor("the main menu", () -> (Byte) Emulator.get("menuKind") == 0);
+        assertEquals(0, stored()[6]);
+
+        // with sound off nothing plays: the cheat's sound stays stopped
+        typeCheat(0);
+        assertNotEquals(0, Game.cheatOn);
+        assertEquals(1, Game.cheatSound.getState());
+
+        open(3);
+        Emulator.waitFor("the options menu", () -> (Byte) Emulator.get("menuKind") == 1);
+        Emulator.press(Emulator.FIRE);
+        assertEquals(1, game.soundOn);
+        Emulator.press(Emulator.LEFT);
+        Emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.waitFor("the main menu", () -> (Byte) Emulator.get("menuKind") == 0);
+        assertEquals(1, stored()[6]);
+    }
+
+    @Test
+    public void aboutReturnsWithEitherSoftKey() throws Exception {
+        open(5);
+        expect("about", 64);
+        Emulator.press(Emulator.FIRE);
+        assertEquals(64, screen());
+        Emulator.press(Emulator.SOFT_LEFT);
+        expect("the menu", 1);
+        open(5);
+        expect("about", 64);
+        Emulator.press(Emulator.SOFT_RIGHT);
+        expect("the menu", 1);
+    }
+
+    @Test
+    public void cheatCodesToggleTheCheatAndUnlockLevelsWithTheCheatSound() throws Exception {
+        game.soundOn = 1;
+        game.soundOn = 1;
+        int before = Game.cheatOn;
+        typeCheat(1);
+        assertEquals(20, game.topLevel);
+        assertEquals(0, Game.cheatSound.getState());
+
+        // a wrong key returns to idle: the code does not complete
+        Game.cheatSound.stop();
+        Emulator.press('2');
+        Emulator.press('3');
+        for (int i = 2; i < Game.cheatCodes[0].length; i++) Emulator.press(Game.cheatCodes[0][i]);
+        assertEquals(before, Game.cheatOn);
+        assertEquals(1, Game.cheatSound.getState());
+        backToMenu();
+
+        typeCheat(0);
+        assertNotEquals(before, Game.cheatOn);
+        assertEquals(0, Game.cheatSound.getState());
+    }
+
+    /** Typed on the main menu at "records": code 0 ends with 5, which also opens the records. */
+    void typeCheat(int code) throws Exception {
+        for (byte key : Game.cheatCodes[code]) Emulator.press(key);
+        if (code == 0) backToMenu();
+    }
+
+    void backToMenu() throws Exception {
+        expect("records", 0);
+        Emulator.press(Emulator.SOFT_RIGHT);
+        expect("the menu", 1);
+    }
+
+    @Test
+    public void recordsLevelAndSoundAreReadBackFromTheStore() throws Exception {
+        game.scores[2] = 3500;
+        game.names[2] = "XYZ";
+        game.topLevel = 2;
+        game.soundOn = 0;
+        Method save = Game.class.getDeclaredMethod("saveScores", byte.class);
+        save.setAccessible(true);
+        save.invoke(game, (byte) 0);
+
+        game.scores[2] = 0;
+        game.names[2] = null;
+        game.topLevel = 0;
+        game.soundOn = 1;
+        // what the next start does first
+        Method load = Game.class.getDeclaredMethod("loadAssets");
+        load.setAccessible(true);
+        load.invoke(game);
+        assertEquals(3500, game.scores[2]);
+        assertEquals("XYZ", game.names[2]);
+        assertEquals(2, game.topLevel);
+        assertEquals(0, game.soundOn);
+    }
+}
