@@ -231,8 +231,9 @@ public class MakeResources {
         column(l, 4, 10, DOWN, UPDOWN, UPDOWN, UP);
         row(l, 21, 24, LEDGE, LEDGE, LEDGE);
 
-        // level 2: a platform reached by a ladder, a high wall, more blocks
+        // level 2: a platform reached by a ladder, a high wall, a ledge, more blocks
         l = levels[1];
+        row(l, 21, 4, LEDGE, LEDGE, LEDGE);
         row(l, 13, 2, SOLID, SOLID, SOLID, SOLID, SOLID, SOLID, SOLID, SOLID, SOLID, LADDER, LADDER + 1, LADDER + 2, SOLID);
         for (int r = 14; r <= 21; r++) row(l, r, 11, LADDER, LADDER + 1, LADDER + 2);
         for (int r = 17; r <= 21; r++) row(l, r, 26, WALL, WALL);

@@ -516,7 +516,7 @@ public final class Enemy {
     private void checkHazard() {
         // Only a collision value of 3 starts the shared 60-tick hazard timer. While that timer
         // runs, no other enemy can restart it.
-        if (phase == 2 || Game.hurtTimer != 0 || kind == 0) {
+        if (phase == 2 || Game.hurtTimer != 0) {
             return;
         }
         byte collision = Game.current.intersects(x - (Game.current.enemySizes[sprite * 2] >> 1), y - (Game.current.enemySizes[sprite * 2 + 1] >> 1), Game.current.enemySizes[sprite * 2], Game.current.enemySizes[sprite * 2 + 1]);

@@ -57,6 +57,30 @@ final class Emulator {
         steps(1);
     }
 
+    /** From the main menu: "play", the level's map, then any key; returns once the banner is over. */
+    static void play(int level) throws Exception {
+        Game game = game();
+        game.topLevel = level;
+        for (int i = 0; i < 6 && (Byte) get("menuIndex") != 2; i++) press(RIGHT);
+        press(FIRE);
+        if (level > 0) {
+            waitFor("level select", () -> (Byte) get("subScreen") == 4);
+            for (int i = 0; i < level; i++) press(RIGHT);
+            press(FIRE);
+        }
+        waitFor("the level map", () -> game.mode == 2 && game.state == 1);
+        press(FIRE);
+        waitFor("the level banner to end", () -> game.state == 2 && Game.tick > 20);
+    }
+
+    /** Pause, choose "menu" and confirm. */
+    static void quitToMenu() throws Exception {
+        press(SOFT_RIGHT);
+        press(DOWN);
+        press(FIRE);
+        game();
+    }
+
     /** A private field of the running Game. */
     static Object get(String name) throws Exception {
         Field field = Game.class.getDeclaredField(name);
