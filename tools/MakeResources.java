@@ -30,6 +30,13 @@ public class MakeResources {
     static final short[] GLYPH = {5, 8};                // 2-bit: 40 pixels, 10 bytes a glyph
     static final short[] BUBBLE = {20, 14, 8, 4};       // width = height, one per variant
     static final short[] ENEMY = {10, 12};
+    // harpoon tip and chain, wire tip and chain for its two phases, gun bullet, gun impact
+    static final short[] SHOTS = {4, 10, 4, 10, 4, 10, 4, 10, 4, 10, 4, 10, 4, 6, 6, 6};
+    // two title sprites, then the 32x32 tile
+    static final short[] INTRO = {128, 24, 46, 16, 32, 32};
+    // digits 0-9, HUD icon box (also the help page's), HUD time box, map marker, marker overlay
+    static final short[] MISC = {4, 6, 4, 6, 4, 6, 4, 6, 4, 6, 4, 6, 4, 6, 4, 6, 4, 6, 4, 6,
+            12, 11, 36, 11, 10, 10, 12, 12};
 
     // palette entry every pixel of a frame takes (entry 0 is transparent)
     static final int SPRITE_ENTRY = 12, BACKGROUND_ENTRY = 2, MAP_ENTRY = 4, GLYPH_ENTRY = 1;
@@ -56,7 +63,7 @@ public class MakeResources {
         bytes(8, "endDelays", 0, 1, 2, 3, 4, 6, 8, 10);        // letter spacing, counted down from the last
         shorts(9, "spriteSizes", 128, 1);                      // drawPreview: one row of the map picture a frame
         bytes(10, "(read and dropped)", 0);
-        shorts(11, "introSizes", 128, 24, 46, 16, 32, 32);     // two title sprites, then the 32x32 tile
+        shorts(11, "introSizes", INTRO);
         bytes(12, "introData", 8, 9, 10);
         shorts(13, "(read and dropped)", 0);
         bytes(14, "mapData", 1);
@@ -87,8 +94,7 @@ public class MakeResources {
         // (length, loop) for each of Game.frameSequences: idle, walk, up, down, fire, death, win,
         // and the two one-shot steps
         bytes(26, "animTable", 1, 1, 4, 0, 6, 0, 6, 0, 2, 1, 1, 1, 1, 1, 1, 0, 1, 0);
-        // harpoon tip and chain, wire tip and chain for its two phases, gun bullet, gun impact
-        shorts(27, "shotSizes", 4, 10, 4, 10, 4, 10, 4, 10, 4, 10, 4, 10, 4, 6, 6, 6);
+        shorts(27, "shotSizes", SHOTS);
         shorts(28, "bubbleSizes", bubbleSizes());
         shorts(29, "playArea", PLAY_AREA);
         bytes(30, "shotData", 29);
@@ -113,9 +119,7 @@ public class MakeResources {
         byte[] iconPalettes = new byte[25];
         for (int f = 0; f < 25; f++) iconPalettes[f] = (byte) (31 + f);
         raw(45, "iconData", iconPalettes);
-        // digits 0-9, HUD icon box (also the help page's), HUD time box, map marker, marker overlay
-        shorts(46, "varSizes", 4, 6, 4, 6, 4, 6, 4, 6, 4, 6, 4, 6, 4, 6, 4, 6, 4, 6, 4, 6,
-                12, 11, 36, 11, 10, 10, 12, 12);
+        shorts(46, "varSizes", MISC);
         bytes(47, "variosData", 56, 57, 58, 59, 60, 61, 62, 63, 64, 65, 2, 0, 19, 25);
         short[] enemy = new short[72];
         for (int f = 0; f < 36; f++) {
@@ -271,19 +275,18 @@ public class MakeResources {
 
     // ------------------------------------------------------------------ sprites and pictures
     static void writeArt() throws IOException {
-        write("bolas.bin", decoded(perFrame(bubbleSizes()), SPRITE_ENTRY));
-        write("enemigos.bin", decoded(same(36, ENEMY), SPRITE_ENTRY));
-        write("iconos.bin", decoded(same(25, ICON), SPRITE_ENTRY));
+        write("bolas.bin", flat(perFrame(bubbleSizes()), SPRITE_ENTRY));
+        write("enemigos.bin", flat(same(36, ENEMY), SPRITE_ENTRY));
+        write("iconos.bin", flat(same(25, ICON), SPRITE_ENTRY));
         short[][] prota = new short[16][];
         for (int f = 0; f < 16; f++) prota[f] = f < 13 ? PLAYER : SHIELD;
-        write("prota.bin", decoded(prota, SPRITE_ENTRY));
-        write("disparos.bin", decoded(perFrame(new short[] {4, 10, 4, 10, 4, 10, 4, 10, 4, 10, 4, 10, 4, 6, 6, 6}), SPRITE_ENTRY));
-        write("topgam_total.bin", decoded(perFrame(new short[] {128, 24, 46, 16, 32, 32}), SPRITE_ENTRY));
-        write("fondo01.bin", decoded(same(1, PLAY_AREA), BACKGROUND_ENTRY));
-        write("varios.bin", packed4(perFrame(new short[] {4, 6, 4, 6, 4, 6, 4, 6, 4, 6, 4, 6, 4, 6, 4, 6, 4, 6, 4, 6,
-                12, 11, 36, 11, 10, 10, 12, 12}), SPRITE_ENTRY));
-        write("bloques.bin", packed4(same(36, TILE), SPRITE_ENTRY));
-        write("mapa_pang.bin", packed4(same(108 - 32, new short[] {128, 1}), MAP_ENTRY));
+        write("prota.bin", flat(prota, SPRITE_ENTRY));
+        write("disparos.bin", flat(perFrame(SHOTS), SPRITE_ENTRY));
+        write("topgam_total.bin", flat(perFrame(INTRO), SPRITE_ENTRY));
+        write("fondo01.bin", flat(same(1, PLAY_AREA), BACKGROUND_ENTRY));
+        write("varios.bin", flat(perFrame(MISC), SPRITE_ENTRY));
+        write("bloques.bin", flat(same(36, TILE), SPRITE_ENTRY));
+        write("mapa_pang.bin", flat(same(108 - 32, new short[] {128, 1}), MAP_ENTRY));
         // the font: 2-bit glyphs for characters 32 (space, left blank) to 122
         ByteArrayOutputStream font = new ByteArrayOutputStream();
         for (int c = 0; c < 91; c++)
@@ -303,19 +306,14 @@ public class MakeResources {
         return frames;
     }
 
-    /** Format 6: rows of width / 2 bytes, two 4-bit pixels a byte. */
-    static byte[] decoded(short[][] frames, int entry) {
+    /**
+     * 4-bit frames, two pixels a byte: format 6 reads them row by row, format 10 a frame at a time;
+     * with even widths both take the same bytes.
+     */
+    static byte[] flat(short[][] frames, int entry) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (short[] size : frames)
             for (int i = 0; i < size[0] / 2 * size[1]; i++) out.write(entry * 0x11);
-        return out.toByteArray();
-    }
-
-    /** Format 10: a frame's pixels packed two a byte. */
-    static byte[] packed4(short[][] frames, int entry) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (short[] size : frames)
-            for (int i = 0; i < size[0] * size[1] / 2; i++) out.write(entry * 0x11);
         return out.toByteArray();
     }
 
