@@ -54,7 +54,7 @@ public final class Monster {
         if (zone == 3) {
             alive = false;
             Game.current.playSound(Game.effectSound);
-            // E.g. multiplier 80 adds 500 + 1000 = 1500.
+            // E.g. level 80 would add 500 + 1000 = 1500.
             Game.points += 500 + 500 * Game.level / 40;
             if (kind < 3) {
                 Game.bonusIcon = kind;
