@@ -1,6 +1,10 @@
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.lang.reflect.Field;
+
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.app.Headless;
 
@@ -79,6 +83,20 @@ final class Emulator {
         press(DOWN);
         press(FIRE);
         game();
+    }
+
+    /** The one record of the HiScore store: five (score, name), then topLevel, soundOn, vibrationOn. */
+    static int[] stored() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("HiScore", false);
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+        store.closeRecordStore();
+        int[] values = new int[8];
+        for (int i = 0; i < 5; i++) {
+            values[i] = in.readInt();
+            in.readUTF();
+        }
+        for (int i = 5; i < 8; i++) values[i] = in.readInt();
+        return values;
     }
 
     /** A private field of the running Game. */

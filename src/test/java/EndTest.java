@@ -97,7 +97,7 @@ public class EndTest {
         assertEquals(1, Game.level);
         assertEquals(1000 + bonus, Game.points);
         assertEquals(1, game.topLevel);
-        assertEquals(1, MenuTest.stored()[5]);
+        assertEquals(1, Emulator.stored()[5]);
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("level 2", () -> game.state == 2 && Game.playState == 8);
         assertEquals(1200, Game.timeLeft, 5);
@@ -130,7 +130,7 @@ public class EndTest {
         Emulator.waitFor("the records", () -> screen() == 0);
         assertArrayEquals(new int[] {5000, 4500, 4000, 3000, 2000}, game.scores);
         assertEquals("BCB", game.names[1]);
-        assertEquals(4500, MenuTest.stored()[1]);
+        assertEquals(4500, Emulator.stored()[1]);
         Emulator.press(Emulator.SOFT_RIGHT);
     }
 

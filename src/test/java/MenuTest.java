@@ -2,11 +2,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
 import java.lang.reflect.Method;
-
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,20 +33,6 @@ public class MenuTest {
 
     void expect(String what, int sub) throws Exception {
         Emulator.waitFor(what, () -> screen() == sub);
-    }
-
-    /** The one record of the HiScore store: five (score, name), then topLevel, soundOn, vibrationOn. */
-    static int[] stored() throws Exception {
-        RecordStore store = RecordStore.openRecordStore("HiScore", false);
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-        store.closeRecordStore();
-        int[] values = new int[8];
-        for (int i = 0; i < 5; i++) {
-            values[i] = in.readInt();
-            in.readUTF();
-        }
-        for (int i = 5; i < 8; i++) values[i] = in.readInt();
-        return values;
     }
 
     @Test
@@ -86,7 +68,7 @@ public class MenuTest {
         assertEquals(false, Emulator.get("confirmingDelete"));
         assertArrayEquals(new String[] {"***", "***", "***", "***", "***"}, game.names);
         assertArrayEquals(new int[] {5000, 4000, 3000, 2000, 1000}, game.scores);
-        assertEquals(5000, stored()[0]);
+        assertEquals(5000, Emulator.stored()[0]);
         assertEquals(0, screen());
 
         Emulator.press(Emulator.SOFT_RIGHT);
@@ -118,7 +100,7 @@ public class MenuTest {
         Emulator.press(Emulator.RIGHT);
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("the main menu", () -> (Byte) Emulator.get("menuKind") == 0);
-        assertEquals(0, stored()[6]);
+        assertEquals(0, Emulator.stored()[6]);
 
         // with sound off nothing plays: the cheat's sound stays stopped
         typeCheat(0);
@@ -132,7 +114,7 @@ public class MenuTest {
         Emulator.press(Emulator.LEFT);
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.waitFor("the main menu", () -> (Byte) Emulator.get("menuKind") == 0);
-        assertEquals(1, stored()[6]);
+        assertEquals(1, Emulator.stored()[6]);
     }
 
     @Test
