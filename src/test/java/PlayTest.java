@@ -188,7 +188,9 @@ public class PlayTest {
         assertTrue(gun.xs[0] < gun.xs[1] && gun.xs[3] > gun.xs[2]);
         noShots();
 
-        // the power wire sticks to the ceiling for 30 steps, then 15 more
+        // the power wire sticks to the ceiling for 30 steps, then 15 more (the bubbles, frozen again,
+        // stay off it)
+        parkBubbles();
         Game.weapon = 3;
         fire();
         InvaderGroup wire = Game.invaders[0];
