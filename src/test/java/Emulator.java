@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -28,7 +29,7 @@ final class Emulator {
         if (Game.current == null) {
             Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "CTmidlet"});
         }
-        waitFor("the main menu", () -> Game.current != null && Game.current.mode == 1 && (Byte) get("subScreen") == 1);
+        waitFor("the main menu", () -> Game.current != null && Game.current.mode == 1 && screen() == 1);
         return Game.current;
     }
 
@@ -65,16 +66,30 @@ final class Emulator {
     static void play(int level) throws Exception {
         Game game = game();
         game.topLevel = level;
-        for (int i = 0; i < 6 && (Byte) get("menuIndex") != 2; i++) press(RIGHT);
-        press(FIRE);
+        open(2);
         if (level > 0) {
-            waitFor("level select", () -> (Byte) get("subScreen") == 4);
+            waitFor("level select", () -> screen() == 4);
             for (int i = 0; i < level; i++) press(RIGHT);
             press(FIRE);
         }
         waitFor("the level map", () -> game.mode == 2 && game.state == 1);
         press(FIRE);
         waitFor("the level banner to end", () -> game.state == 2 && Game.tick > 20);
+    }
+
+    /** Main menu: right until the item is selected, then fire. */
+    static void open(int index) throws Exception {
+        for (int i = 0; i < 6 && item() != index; i++) press(RIGHT);
+        assertEquals(index, item());
+        press(FIRE);
+    }
+
+    static byte screen() throws Exception {
+        return (Byte) get("subScreen");
+    }
+
+    static byte item() throws Exception {
+        return (Byte) get("menuIndex");
     }
 
     /** Pause, choose "menu" and confirm. */

@@ -23,10 +23,6 @@ public class EndTest {
         if (game.mode == 2 && game.state == 2) Emulator.quitToMenu();
     }
 
-    static byte screen() throws Exception {
-        return (Byte) Emulator.get("subScreen");
-    }
-
     static void clearBubbles() {
         for (int i = 0; i < Game.bubbleCount; i++) Game.bubbles[i].alive = false;
     }
@@ -71,7 +67,7 @@ public class EndTest {
         Game.timeLeft = 3;
         Emulator.waitFor("game over", () -> game.state == 5);
         Emulator.press(Emulator.SOFT_LEFT);
-        Emulator.waitFor("the exit prompt", () -> game.mode == 1 && screen() == 8);
+        Emulator.waitFor("the exit prompt", () -> game.mode == 1 && Emulator.screen() == 8);
         assertEquals(1, game.exitAction);
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.game();
@@ -83,7 +79,7 @@ public class EndTest {
         Game.timeLeft = 3;
         Emulator.waitFor("game over", () -> game.state == 5);
         Emulator.press(Emulator.SOFT_RIGHT);
-        Emulator.waitFor("the menu", () -> game.mode == 1 && screen() == 1);
+        Emulator.waitFor("the menu", () -> game.mode == 1 && Emulator.screen() == 1);
     }
 
     @Test
@@ -110,7 +106,7 @@ public class EndTest {
         clearBubbles();
         Emulator.waitFor("the result screen", () -> game.state == 5);
         Emulator.press(Emulator.SOFT_RIGHT);
-        Emulator.waitFor("name entry", () -> game.mode == 1 && screen() == 3);
+        Emulator.waitFor("name entry", () -> game.mode == 1 && Emulator.screen() == 3);
 
         // A-Z wrapping, three letters, then the points go in at their place and the fifth drops
         Emulator.press(Emulator.UP);
@@ -127,7 +123,7 @@ public class EndTest {
         assertEquals(1, Game.initialIndex);
         assertArrayEquals(new char[] {'B', 'C', 'B'}, Game.initials);
         Emulator.press(Emulator.FIRE);
-        Emulator.waitFor("the records", () -> screen() == 0);
+        Emulator.waitFor("the records", () -> Emulator.screen() == 0);
         assertArrayEquals(new int[] {5000, 4500, 4000, 3000, 2000}, game.scores);
         assertEquals("BCB", game.names[1]);
         assertEquals(4500, Emulator.stored()[1]);
@@ -156,6 +152,6 @@ public class EndTest {
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.SOFT_LEFT);
-        Emulator.waitFor("the menu", () -> game.mode == 1 && screen() == 1);
+        Emulator.waitFor("the menu", () -> game.mode == 1 && Emulator.screen() == 1);
     }
 }

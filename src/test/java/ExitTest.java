@@ -10,10 +10,6 @@ import org.microemu.app.ui.Message;
 /** The exit prompt reached from the help links and the exit page; confirming it ends the MIDlet. */
 public class ExitTest {
 
-    static byte screen() throws Exception {
-        return (Byte) Emulator.get("subScreen");
-    }
-
     @Test
     public void helpAndExitPagesLeadToTheExitPromptWhichMakesTheRequestAndQuits() throws Exception {
         List<String> messages = new ArrayList<>();
@@ -23,21 +19,21 @@ public class ExitTest {
         // help page 1 chooses the more-games page; soft right on the prompt returns to the menu
         Emulator.press(Emulator.RIGHT);
         Emulator.press(Emulator.FIRE);
-        Emulator.waitFor("help", () -> screen() == 2);
+        Emulator.waitFor("help", () -> Emulator.screen() == 2);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.SOFT_LEFT);
-        Emulator.waitFor("the exit prompt", () -> screen() == 8);
+        Emulator.waitFor("the exit prompt", () -> Emulator.screen() == 8);
         assertEquals(2, game.exitAction);
         Emulator.press(Emulator.SOFT_RIGHT);
-        Emulator.waitFor("the menu", () -> screen() == 1);
+        Emulator.waitFor("the menu", () -> Emulator.screen() == 1);
         assertTrue(messages.isEmpty());
 
         // the exit page's soft left chooses the download page; the prompt's soft left confirms
         for (int i = 0; i < 4; i++) Emulator.press(Emulator.RIGHT);
         Emulator.press(Emulator.FIRE);
-        Emulator.waitFor("the exit page", () -> screen() == 6);
+        Emulator.waitFor("the exit page", () -> Emulator.screen() == 6);
         Emulator.press(Emulator.SOFT_LEFT);
-        Emulator.waitFor("the exit prompt", () -> screen() == 8);
+        Emulator.waitFor("the exit prompt", () -> Emulator.screen() == 8);
         assertEquals(1, game.exitAction);
         Emulator.press(Emulator.SOFT_LEFT);
         Emulator.waitFor("the MIDlet to quit", () -> CTmidlet.canvas == null);

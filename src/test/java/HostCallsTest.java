@@ -23,13 +23,7 @@ public class HostCallsTest {
         assertArrayEquals(new int[5], game.keyState);
         assertEquals(0, Game.paused);
 
-        // play level 1: "play" from the menu, then any key on the level map
-        Emulator.press(Emulator.RIGHT);
-        Emulator.press(Emulator.RIGHT);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitFor("the level map", () -> game.mode == 2 && game.state == 1);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitFor("play", () -> game.state == 2);
+        Emulator.play(0);
         midlet.pauseApp();
         assertNotEquals(0, Game.paused);
 

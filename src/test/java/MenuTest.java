@@ -17,42 +17,28 @@ public class MenuTest {
         game = Emulator.game();
     }
 
-    static byte screen() throws Exception {
-        return (Byte) Emulator.get("subScreen");
-    }
-
-    static byte item() throws Exception {
-        return (Byte) Emulator.get("menuIndex");
-    }
-
-    void open(int index) throws Exception {
-        for (int i = 0; i < 6 && item() != index; i++) Emulator.press(Emulator.RIGHT);
-        assertEquals(index, item());
-        Emulator.press(Emulator.FIRE);
-    }
-
     void expect(String what, int sub) throws Exception {
-        Emulator.waitFor(what, () -> screen() == sub);
+        Emulator.waitFor(what, () -> Emulator.screen() == sub);
     }
 
     @Test
     public void mainMenuScrollsBothWaysWrapsAtTheEndsAndOpensTheSelectedItem() throws Exception {
         Emulator.press(Emulator.LEFT);
-        assertEquals(5, item());
+        assertEquals(5, Emulator.item());
         Emulator.press(Emulator.RIGHT);
-        assertEquals(0, item());
+        assertEquals(0, Emulator.item());
         Emulator.press(Emulator.RIGHT);
-        assertEquals(1, item());
+        assertEquals(1, Emulator.item());
         Emulator.press(Emulator.SOFT_LEFT);
         expect("help", 2);
         Emulator.press(Emulator.SOFT_RIGHT);
         expect("the menu", 1);
-        assertEquals(0, item());
+        assertEquals(0, Emulator.item());
     }
 
     @Test
     public void recordsShowTheStoreAskBeforeResettingAndReturn() throws Exception {
-        open(0);
+        Emulator.open(0);
         expect("records", 0);
         game.scores[0] = 9999;
         game.names[0] = "ABC";
@@ -69,7 +55,7 @@ public class MenuTest {
         assertArrayEquals(new String[] {"***", "***", "***", "***", "***"}, game.names);
         assertArrayEquals(new int[] {5000, 4000, 3000, 2000, 1000}, game.scores);
         assertEquals(5000, Emulator.stored()[0]);
-        assertEquals(0, screen());
+        assertEquals(0, Emulator.screen());
 
         Emulator.press(Emulator.SOFT_RIGHT);
         expect("the menu", 1);
@@ -77,7 +63,7 @@ public class MenuTest {
 
     @Test
     public void helpPagesAreBoundedAtBothEnds() throws Exception {
-        open(1);
+        Emulator.open(1);
         expect("help", 2);
         Emulator.press(Emulator.UP);
         assertEquals(0, (byte) (Byte) Emulator.get("helpPage"));
@@ -91,7 +77,7 @@ public class MenuTest {
 
     @Test
     public void optionsToggleTheSoundAndSaveItOnLeaving() throws Exception {
-        open(3);
+        Emulator.open(3);
         Emulator.waitFor("the options menu", () -> (Byte) Emulator.get("menuKind") == 1);
         assertEquals(1, game.soundOn);
         Emulator.press(Emulator.FIRE);
@@ -107,7 +93,7 @@ public class MenuTest {
         assertNotEquals(0, Game.cheatOn);
         assertEquals(1, Game.cheatSound.getState());
 
-        open(3);
+        Emulator.open(3);
         Emulator.waitFor("the options menu", () -> (Byte) Emulator.get("menuKind") == 1);
         Emulator.press(Emulator.FIRE);
         assertEquals(1, game.soundOn);
@@ -119,13 +105,13 @@ public class MenuTest {
 
     @Test
     public void aboutReturnsWithEitherSoftKey() throws Exception {
-        open(5);
+        Emulator.open(5);
         expect("about", 64);
         Emulator.press(Emulator.FIRE);
-        assertEquals(64, screen());
+        assertEquals(64, Emulator.screen());
         Emulator.press(Emulator.SOFT_LEFT);
         expect("the menu", 1);
-        open(5);
+        Emulator.open(5);
         expect("about", 64);
         Emulator.press(Emulator.SOFT_RIGHT);
         expect("the menu", 1);

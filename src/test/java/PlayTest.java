@@ -102,7 +102,7 @@ public class PlayTest {
         Emulator.press(Emulator.RIGHT);
         Emulator.press(Emulator.RIGHT);
         Emulator.press(Emulator.FIRE);
-        Emulator.waitFor("level select", () -> (Byte) Emulator.get("subScreen") == 4);
+        Emulator.waitFor("level select", () -> Emulator.screen() == 4);
         Emulator.press(Emulator.RIGHT);
         Emulator.press(Emulator.RIGHT);
         assertEquals(2, Game.level);
@@ -110,7 +110,7 @@ public class PlayTest {
         assertEquals(1, game.mode);
         Emulator.press(Emulator.RIGHT);
         Emulator.press(Emulator.SOFT_LEFT);
-        Emulator.waitFor("the exit prompt", () -> (Byte) Emulator.get("subScreen") == 8);
+        Emulator.waitFor("the exit prompt", () -> Emulator.screen() == 8);
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.game();
 

@@ -10,7 +10,7 @@ public class QuitTest {
         Emulator.press(Emulator.LEFT);
         Emulator.press(Emulator.LEFT);
         Emulator.press(Emulator.FIRE);
-        Emulator.waitFor("the exit page", () -> (Byte) Emulator.get("subScreen") == 6);
+        Emulator.waitFor("the exit page", () -> Emulator.screen() == 6);
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.waitFor("the MIDlet to quit", () -> CTmidlet.canvas == null);
         assertTrue(game.stopped);
