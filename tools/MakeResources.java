@@ -76,13 +76,7 @@ public class MakeResources {
         ints(18, "defaultScores", 5000, 4000, 3000, 2000, 1000);
         bytes(19, "barSize", 50, 6);
         bytes(20, "protaData", 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 19, 19, 19);
-        short[] prota = new short[32];
-        for (int f = 0; f < 16; f++) {
-            short[] size = f < 13 ? PLAYER : SHIELD;
-            prota[f * 2] = size[0];
-            prota[f * 2 + 1] = size[1];
-        }
-        shorts(21, "protaSizes", prota);
+        shorts(21, "protaSizes", sizes(protaFrames()));
         shorts(22, "protaHitbox", 8, 12);
         short[] offsets = new short[32];
         for (int f = 0; f < 16; f++) {
@@ -121,12 +115,7 @@ public class MakeResources {
         raw(45, "iconData", iconPalettes);
         shorts(46, "varSizes", MISC);
         bytes(47, "variosData", 56, 57, 58, 59, 60, 61, 62, 63, 64, 65, 2, 0, 19, 25);
-        short[] enemy = new short[72];
-        for (int f = 0; f < 36; f++) {
-            enemy[f * 2] = ENEMY[0];
-            enemy[f * 2 + 1] = ENEMY[1];
-        }
-        shorts(48, "enemySizes", enemy);
+        shorts(48, "enemySizes", sizes(same(36, ENEMY)));
         bytes(49, "speedX", 1, 2, 2);                           // per enemy kind
         bytes(50, "speedY", 2, 2, 1);
         bytes(51, "groundFrameCounts", 4, 1, 2, 1);             // lengths of Game.enemyTypes
@@ -278,9 +267,7 @@ public class MakeResources {
         write("bolas.bin", flat(perFrame(bubbleSizes()), SPRITE_ENTRY));
         write("enemigos.bin", flat(same(36, ENEMY), SPRITE_ENTRY));
         write("iconos.bin", flat(same(25, ICON), SPRITE_ENTRY));
-        short[][] prota = new short[16][];
-        for (int f = 0; f < 16; f++) prota[f] = f < 13 ? PLAYER : SHIELD;
-        write("prota.bin", flat(prota, SPRITE_ENTRY));
+        write("prota.bin", flat(protaFrames(), SPRITE_ENTRY));
         write("disparos.bin", flat(perFrame(SHOTS), SPRITE_ENTRY));
         write("topgam_total.bin", flat(perFrame(INTRO), SPRITE_ENTRY));
         write("fondo01.bin", flat(same(1, PLAY_AREA), BACKGROUND_ENTRY));
@@ -298,6 +285,23 @@ public class MakeResources {
         short[][] frames = new short[sizes.length / 2][];
         for (int f = 0; f < frames.length; f++) frames[f] = new short[] {sizes[f * 2], sizes[f * 2 + 1]};
         return frames;
+    }
+
+    /** The player's 13 frames, then the shield's 3. */
+    static short[][] protaFrames() {
+        short[][] frames = new short[16][];
+        for (int f = 0; f < 16; f++) frames[f] = f < 13 ? PLAYER : SHIELD;
+        return frames;
+    }
+
+    /** (width, height) of each frame, one after the other, as the size tables hold them. */
+    static short[] sizes(short[][] frames) {
+        short[] sizes = new short[frames.length * 2];
+        for (int f = 0; f < frames.length; f++) {
+            sizes[f * 2] = frames[f][0];
+            sizes[f * 2 + 1] = frames[f][1];
+        }
+        return sizes;
     }
 
     static short[][] same(int count, short[] size) {
