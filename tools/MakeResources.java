@@ -219,7 +219,7 @@ public class MakeResources {
 
         // level 1: open floor, breakable blocks dropping each item, a one-cell ledge
         byte[] l = levels[0];
-        row(l, 7, 1, LEFT, BOTH, BOTH, BOTH, BOTH, RIGHT);
+        row(l, 7, 1, RIGHT, BOTH, BOTH, BOTH, BOTH, LEFT);
         for (int item = 1; item <= 7; item++) cell(l, 10 + item * 2, 7, SINGLE, item);
         column(l, 4, 10, DOWN, UPDOWN, UPDOWN, UP);
         row(l, 21, 24, LEDGE, LEDGE, LEDGE);
@@ -230,7 +230,7 @@ public class MakeResources {
         row(l, 13, 2, SOLID, SOLID, SOLID, SOLID, SOLID, SOLID, SOLID, SOLID, SOLID, LADDER, LADDER + 1, LADDER + 2, SOLID);
         for (int r = 14; r <= 21; r++) row(l, r, 11, LADDER, LADDER + 1, LADDER + 2);
         for (int r = 17; r <= 21; r++) row(l, r, 26, WALL, WALL);
-        row(l, 6, 16, LEFT, BOTH, BOTH, BOTH, BOTH, BOTH, RIGHT);
+        row(l, 6, 16, RIGHT, BOTH, BOTH, BOTH, BOTH, BOTH, LEFT);
         cell(l, 19, 6, BOTH, 2);
         cell(l, 4, 9, SINGLE, 4);
         cell(l, 8, 9, SINGLE, 3);

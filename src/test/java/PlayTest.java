@@ -229,8 +229,8 @@ public class PlayTest {
         Emulator.waitFor("the pop to end", () -> !small.alive);
         noShots();
 
-        // the chain at row 7, columns 1-6: one hit removes all of it, with the pop animation
-        standAt(3 * 4 + 2);
+        // the chain at row 7, columns 1-6: one hit at its end removes all of it, with the pop animation
+        standAt(1 * 4 + 2);
         points = Game.points;
         fire();
         Emulator.waitFor("the chain to break", () -> (Game.tileMap[7 * 29 + 1] & 31) == 0);
