@@ -33,7 +33,17 @@ final class Emulator {
         return Game.current;
     }
 
+    /**
+     * Waits for the condition, then, while the game loop runs, for the end of the step that met it:
+     * a step goes on writing after the field a test watches (an item is gone before its weapon is
+     * set), so what follows reads a whole step.
+     */
     static void waitFor(String what, Condition condition) throws Exception {
+        until(what, condition);
+        if (Game.current != null && !Game.current.stopped) steps(1);
+    }
+
+    private static void until(String what, Condition condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.holds()) {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
@@ -44,7 +54,7 @@ final class Emulator {
     /** Waits until the game loop has run n more steps. */
     static void steps(int n) throws Exception {
         int target = Game.current.frameCounter + n;
-        waitFor(n + " steps", () -> Game.current.frameCounter - target >= 0);
+        until(n + " steps", () -> Game.current.frameCounter - target >= 0);
     }
 
     /** A tap: held for one step, then released. */
