@@ -78,12 +78,7 @@ public class MakeResources {
         bytes(20, "protaData", 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 19, 19, 19);
         shorts(21, "protaSizes", sizes(protaFrames()));
         shorts(22, "protaHitbox", 8, 12);
-        short[] offsets = new short[32];
-        for (int f = 0; f < 16; f++) {
-            offsets[f * 2] = (short) (PLAYER[0] / 2);
-            offsets[f * 2 + 1] = (short) (PLAYER[1] / 2);
-        }
-        shorts(23, "frameOffsets", offsets);
+        shorts(23, "frameOffsets", sizes(same(16, new short[] {(short) (PLAYER[0] / 2), (short) (PLAYER[1] / 2)})));
         shorts(25, "hitOffsets", SHIELD[0] / 2, SHIELD[1] / 2);
         // (length, loop) for each of Game.frameSequences: idle, walk, up, down, fire, death, win,
         // and the two one-shot steps
