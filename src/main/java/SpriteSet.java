@@ -41,13 +41,14 @@ public final class SpriteSet {
             // Keep only the per-frame tables of the frames actually loaded
             if (sizes.length > 2 && skip != 0) {
                 sizes = new short[numFrames * 2];
-                palettes = new byte[numFrames];
-                transparent = new boolean[numFrames];
+                // A single palette or transparency entry is shared by every frame and stays as it is.
+                if (paletteMap.length > 1) palettes = new byte[numFrames];
+                if (transMask.length > 1) transparent = new boolean[numFrames];
                 for (int i = 0; i < numFrames; i++) {
                     sizes[i * 2] = frameSizes[(i + skip) * 2];
                     sizes[i * 2 + 1] = frameSizes[(i + skip) * 2 + 1];
-                    palettes[i] = paletteMap[i + skip];
-                    transparent[i] = transMask[i + skip];
+                    if (paletteMap.length > 1) palettes[i] = paletteMap[i + skip];
+                    if (transMask.length > 1) transparent[i] = transMask[i + skip];
                 }
             }
             // A stream passed in by the caller is left open for the caller to keep reading.
@@ -157,6 +158,7 @@ public final class SpriteSet {
             InputStream stream = getClass().getResourceAsStream(resource);
             skipPixels(stream, pixelSkip);
             createFrames(stream, frameCount, skipCount, true);
+            stream.close();
         } catch (Exception ignored) {}
     }
 
@@ -179,8 +181,8 @@ public final class SpriteSet {
                 totalPx = sizes[(i + offset) * 2] * sizes[(i + offset) * 2 + 1];
             }
             packedData[i] = new byte[(totalPx >> divisor) * bytesPerUnit];
-            // A short read leaves the rest of the frame zero.
-            stream.read(packedData[i]);
+            // A stream that ends early leaves the rest of the frame zero.
+            readFully(stream, packedData[i]);
         }
     }
 
@@ -232,18 +234,25 @@ public final class SpriteSet {
                     pixels[i] = new short[w * h];
                 }
                 for (int row = 0; row < h; row++) {
-                    stream.read(rowBuf);
+                    readFully(stream, rowBuf);
                     unpackRow(rowBuf, rowPixels, pal, w, 0, 0);
                     if (useDirect) {
                         dg.drawPixels(rowPixels, trans, 0, w, 0, row, w, 1, 0, 4444);
                     }
-                    // A reload only refreshes pixel arrays that already exist.
-                    if (pixels[i] != null) {
-                        System.arraycopy(rowPixels, 0, pixels[i], row * w, w);
+                    // A reload only refreshes pixel arrays that already exist, indexed from offset.
+                    short[] target = pixels[flag ? i + offset : i];
+                    if (target != null) {
+                        System.arraycopy(rowPixels, 0, target, row * w, w);
                     }
                 }
             }
         } catch (Exception ignored) {}
+    }
+
+    // One read may return fewer bytes than asked for, so reads go on until buf is full or the
+    // stream ends.
+    private static void readFully(InputStream stream, byte[] buf) throws Exception {
+        for (int n = 0, r; n < buf.length && (r = stream.read(buf, n, buf.length - n)) > 0; n += r) { }
     }
 
     private void skipPixels(InputStream stream, short skip) throws Exception {

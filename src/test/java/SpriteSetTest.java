@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 
 import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,6 +39,26 @@ public class SpriteSetTest {
         assertArrayEquals(new short[] {0x103F, 0x1030, 0x1031, 0x1032}, out);
         set.unpackFrame(out, (byte) 0);
         assertArrayEquals(new short[] {0x1005, 0x100A}, new short[] {out[0], out[1]});
+    }
+
+    @Test
+    public void skippedFramesLeaveTheLoadedOnesTheirSizeAndSharedPalette() {
+        SpriteSet set = new SpriteSet(new ByteArrayInputStream(new byte[] {0, 0x12, 0x34}), null, (short) 1, (short) 1,
+                new byte[] {3}, new boolean[] {true}, (byte) 10, new short[] {2, 1, 4, 1});
+        short[] out = new short[4];
+        set.unpackFrame(out, (byte) 0);
+        assertArrayEquals(new short[] {0x1031, 0x1032, 0x1033, 0x1034}, out);
+    }
+
+    @Test
+    public void aReloadFromAResourceRefillsTheFramesFromItsSkipCount() throws Exception {
+        SpriteSet set = packed((byte) 6, new short[] {2, 1, 4, 1}, new byte[] {0, 3}, 0, 0, 0);
+        set.loadResource("/bolas.bin", (short) 1, (short) 1, (short) 0);
+        InputStream in = SpriteSetTest.class.getResourceAsStream("/bolas.bin");
+        int b = in.read();
+        in.close();
+        short first = Game.palette[48 + (b >> 4)], second = Game.palette[48 + (b & 15)];
+        assertArrayEquals(new short[] {first, second, first, second}, set.pixels[1]);
     }
 
     @Test
