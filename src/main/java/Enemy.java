@@ -448,7 +448,7 @@ public final class Enemy {
         short tile = -1;
         // The bounds stop reads outside the 29-wide map. A tile of -1 means off the map, and it is
         // handled like solid ground.
-        if (tileY < 21 && tileX >= 0 && tileX < 28) {
+        if (tileY < 21 && tileX >= 0 && tileX < 29) {
             tile = (short) (Game.tileMap[(tileY + 1) * 29 + tileX] & 0x1f);
         }
         boolean canMove = true;

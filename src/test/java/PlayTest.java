@@ -385,6 +385,12 @@ public class PlayTest {
         walker.init(100, 104, (byte) 0, (byte) 2, (byte) 0);
         walker.lifetime = 1;
         Emulator.waitFor("it to walk off", () -> !walker.alive);
+
+        // walking off the wall top at the right, it falls down the map's last column
+        walker.init(106, 17 * 5 - 6, (byte) 0, (byte) 2, (byte) 0);
+        walker.lifetime = 1;
+        Emulator.waitFor("it to fall or walk off", () -> walker.y > 17 * 5 - 6 || !walker.alive);
+        assertTrue(walker.x >= 28 * 4 && walker.y > 17 * 5 - 6);
     }
 
     @Test
