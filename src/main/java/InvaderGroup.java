@@ -343,7 +343,7 @@ public final class InvaderGroup {
 						Game.bubbles[j].fireChild();
 						states[i] = 0;
 						hit = true;
-						break;
+						return hit;
 					}
 				}
 			} else {
