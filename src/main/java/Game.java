@@ -2162,7 +2162,8 @@ public final class Game extends FullCanvas implements Runnable
 	while (dataInputStream == null) dataInputStream = new DataInputStream(getClass().getResourceAsStream("/fases.bin"));
 	dataInputStream.skipBytes(level * 29 * 22);
 	}
-	dataInputStream.read(levelData);
+	dataInputStream.readFully(levelData);
+	dataInputStream.close();
 	}
 	catch (Exception e) {}
 	// The map is cleared first, because fillTile also sets bit 15 on neighbouring cells.
@@ -2408,6 +2409,7 @@ public final class Game extends FullCanvas implements Runnable
 	// the next level's map is shown and topLevel is raised and saved.
 	if (level == 2) {
 	state = (byte)5;
+	tick = 0;
 	} else
 	{
 	level++;
@@ -2481,7 +2483,7 @@ public final class Game extends FullCanvas implements Runnable
 	tileHere = (short)(tileMap[tileY * 29 + tileX] & 31);
 	tileBelow = (short)(tileMap[(tileY - 1) * 29 + tileX] & 31);
 	
-	if (tileX >= 0) {
+	if (tileX > 0) {
 	tileLeftUp = (short)(tileMap[tileY * 29 + tileX - 1] & 31);
 	tileLeftCheck1 = (short)(tileMap[(tileY - 1) * 29 + tileX - 1] & 31);
 	leftCheck = (short)(tileMap[(tileY - 2) * 29 + tileX - 1] & 31);
@@ -2495,7 +2497,7 @@ public final class Game extends FullCanvas implements Runnable
 	
 	if (tileY < 21) {
 	tileAbove1 = (short)(tileMap[(tileY + 1) * 29 + tileX] & 31);
-	if (tileX >= 0) tileAbove2 = (short)(tileMap[(tileY + 1) * 29 + tileX - 1] & 31);
+	if (tileX > 0) tileAbove2 = (short)(tileMap[(tileY + 1) * 29 + tileX - 1] & 31);
 	if (tileX < 28) tileAbove3 = (short)(tileMap[(tileY + 1) * 29 + tileX + 1] & 31);
 	}
 	
@@ -3316,7 +3318,7 @@ public final class Game extends FullCanvas implements Runnable
 	for (int i=0;i < keyState.length;++i) keyState[i] = 0;
 	}
 	
-	private void pollKeys() {
+	private synchronized void pollKeys() {
 	// pressed is reported once: slot 1 is cleared for keys still held, and slot 0 loses any key
 	// released since the last poll.
 	pressed = keyState[1];
@@ -3682,6 +3684,7 @@ public final class Game extends FullCanvas implements Runnable
 	
 	directGraphics.drawPixels(lineBuffer, true, 0, 128, 0, i, 128, 1, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
 	}
+	is.close();
 	
 	tempSprites = null;
 	System.gc();
@@ -3950,37 +3953,38 @@ public final class Game extends FullCanvas implements Runnable
 	} catch (Exception e) {}
 	
 	try {
-	InputStream ims;
+	DataInputStream ims;
 	// /sound.bin holds the tunes back to back in fixed sizes: 129, 114, 49, 48, 26, 35 and 84
 	// bytes, read in that order.
 	byte[] m = new byte[129];
-	ims = getClass().getResourceAsStream("/sound.bin");
-	ims.read(m);
+	ims = new DataInputStream(getClass().getResourceAsStream("/sound.bin"));
+	ims.readFully(m);
 	titleMusic = new Sound(m, Sound.FORMAT_TONE);
 	
 	m = new byte[114];
-	ims.read(m);
+	ims.readFully(m);
 	menuMusic = new Sound(m, Sound.FORMAT_TONE);
 	
 	m = new byte[49];
-	ims.read(m);
+	ims.readFully(m);
 	winMusic = new Sound(m, Sound.FORMAT_TONE);
 	
 	m = new byte[48];
-	ims.read(m);
+	ims.readFully(m);
 	loseMusic = new Sound(m, Sound.FORMAT_TONE);
 	
 	m = new byte[26];
-	ims.read(m);
+	ims.readFully(m);
 	effectSound = new Sound(m, Sound.FORMAT_TONE);
 	
 	m = new byte[35];
-	ims.read(m);
+	ims.readFully(m);
 	cheatSound = new Sound(m, Sound.FORMAT_TONE);
 	
 	m = new byte[84];
-	ims.read(m);
+	ims.readFully(m);
 	endSound = new Sound(m, Sound.FORMAT_TONE);
+	ims.close();
 	
 	// The beep is a plain tone of 1047 Hz for 500 ms.
 	beep = new Sound(1047, 500L);
