@@ -39,7 +39,7 @@ public final class Bonus {
 		// 130000 / 65536 is a fall of about 1.98 pixels per update.
 		posY += 130000;
 		advanceFrame();
-		int lCurY = ( posY >> 16 ) + Game.engine.bonusSizes[1];
+		int lCurY = ( posY >> 16 ) + Game.engine.bonusSizes[(frame << 1) + 1];
 		if ( lCurY >= Game.engine.screenSize[1] ) {
 			// Subtraction binds tighter than the shift, so the whole difference is shifted into
 			// fixed point.

@@ -55,6 +55,7 @@ public final class Sprite
 			frameCount = flags;
 		} else if ( suffix.compareTo( "+" ) == 0 ) {
 			baseName = name.substring( 0, name.length() - 1 );
+			name = baseName;
 		}
 		if ( !loops && !oneShot ) {
 			frames = new Image[frameCount];
