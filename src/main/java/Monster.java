@@ -98,7 +98,8 @@ public final class Monster {
     private void animate() {
         if (kind == 3) {
             phase = (byte)(phase + direction);
-            // Kind 3 bounces through phases 0,1,2,1,0 instead of wrapping.
+            // Kind 3 bounces between phases 0 and 2 instead of wrapping, holding each end for two
+            // updates.
             if (phase < 0 || phase > 2) {
                 direction = (byte)(-direction);
                 phase += direction;
