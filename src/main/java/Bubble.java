@@ -535,13 +535,13 @@ public final class Bubble {
                 result = 127;
             } else if (result == 2 && Game.weapon == 3) {
                 result = 127;
-            } else if (result == 3 && Game.hitAnim != 0) {
+            } else if (result == 3 && Game.shield != 0) {
                 result = 127;
-            } else if (result == 4 && Game.shotStage != 0) {
+            } else if (result == 4 && Game.splitStage != 0) {
                 result = 127;
-            } else if (result == 5 && Game.deathTimer != 0) {
+            } else if (result == 5 && Game.freezeTimer != 0) {
                 result = 127;
-            } else if (result == 6 && Game.shotTimer != 0) {
+            } else if (result == 6 && Game.slowTimer != 0) {
                 result = 127;
             }
         }

@@ -137,8 +137,8 @@ public final class Enemy {
             }
         } else if (kind == 2) {
             // The 2000 bonus is awarded only when the last patrol enemy is defeated.
-            Game.enemyFlags--;
-            if (Game.enemyFlags == 0) {
+            Game.patrolCount--;
+            if (Game.patrolCount == 0) {
                 Game.points += 2000 + (2000 * Game.level) / 40;
             }
             timer = (short) (byte) ((Game.current.patrolFrameCounts[3] - 1) * 2);

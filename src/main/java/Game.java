@@ -251,7 +251,7 @@ public final class Game extends FullCanvas implements Runnable
 	 * A nonzero value means the shield is up. drawPlayer cycles it through 1..3, and a bubble hit
 	 * consumes it instead of killing the player.
 	 */
-	public static byte hitAnim;
+	public static byte shield;
 	public static byte invulnTimer;
 	/**
 	 * Counts down before the death, time-over and level-entry sequences continue. It also drives
@@ -267,16 +267,16 @@ public final class Game extends FullCanvas implements Runnable
 	/**
 	 * While nonzero, bubbles do not move and blink once it drops to 20 or below.
 	 */
-	public static byte deathTimer;
+	public static byte freezeTimer;
 	/**
-	 * While nonzero, updateShots splits every bubble whose variant equals shotStage - 1 and then
+	 * While nonzero, updateSplits splits every bubble whose variant equals splitStage - 1 and then
 	 * advances the stage.
 	 */
-	public static byte shotStage;
+	public static byte splitStage;
 	/**
 	 * While nonzero, bubbles take one movement sub-step per tick instead of two.
 	 */
-	public static byte shotTimer;
+	public static byte slowTimer;
 	/**
 	 * Low five bits of the tileMap cells around the player, refreshed by resolvePlayerTile.
 	 * tileHere is row tileY, tileBelow is row tileY - 1 and the tileAbove fields are row tileY +
@@ -307,7 +307,7 @@ public final class Game extends FullCanvas implements Runnable
 	public static Enemy[] enemies;
 	public static byte enemyCount;
 	public static byte enemyCooldown;
-	public static byte enemyFlags;
+	public static byte patrolCount;
 	public static SpriteSet shotSprites;
 	public static InvaderGroup[] invaders;
 	public static byte groupCount;
@@ -336,7 +336,7 @@ public final class Game extends FullCanvas implements Runnable
 	public static SpriteSet iconSprites;
 	public static Monster[] monsters;
 	public static byte monsterCount;
-	public static byte introFlag;
+	public static byte extraLifeReady;
 	public static short scoreFlash;
 	public static short scoreFlashX;
 	public static short scoreFlashY;
@@ -1702,7 +1702,7 @@ public final class Game extends FullCanvas implements Runnable
 	}
 	
 	if (state == 1) {
-	introFlag = 1;
+	extraLifeReady = 1;
 	
 	if (titleMusic != null) { titleMusic.stop(); titleMusic = null; }
 	}
@@ -1786,9 +1786,9 @@ public final class Game extends FullCanvas implements Runnable
 	timeLeft = (levelTimes[level] * 10);
 	// Integer maths: level 0 gives 100 and level 19 gives 100 + 1900 / 40 = 147.
 	multiplier = 100+100*level/40;
-	deathTimer = 0;
-	shotStage = 0;
-	shotTimer = 0;
+	freezeTimer = 0;
+	splitStage = 0;
+	slowTimer = 0;
 	enemyCooldown = 0;
 	scoreFlash = 0;
 	bonusReady = 1;
@@ -1809,8 +1809,8 @@ public final class Game extends FullCanvas implements Runnable
 	// the next step.
 	checkLevelClear();
 	
-	if (deathTimer != 0) deathTimer--;
-	if (shotTimer != 0) shotTimer--;
+	if (freezeTimer != 0) freezeTimer--;
+	if (slowTimer != 0) slowTimer--;
 	if (invulnTimer != 0) invulnTimer--;
 	if (enemyCooldown != 0) enemyCooldown--;
 	if (hurtTimer != 0) hurtTimer--;
@@ -1820,7 +1820,7 @@ public final class Game extends FullCanvas implements Runnable
 	
 	checkBubbleHits();
 	
-	updateShots();
+	updateSplits();
 	updateBubbles();
 	updateGroups();
 	updateMonsters();
@@ -2303,7 +2303,7 @@ public final class Game extends FullCanvas implements Runnable
 	setPlayerAnim((byte)127);
 	weapon = 0;
 	hurtTimer = 0;
-	hitAnim = 0;
+	shield = 0;
 	invulnTimer = 0;
 	bounceStage = 0;
 	// The level starts with a 16-step flash before the player is in danger.
@@ -2617,12 +2617,12 @@ public final class Game extends FullCanvas implements Runnable
 	DirectGraphics directGraphics = DirectUtils.getDirectGraphics(g);
 	
 	// The shield effect is drawn around the player, cycling through frames 13 to 15.
-	if (hitAnim > 0) {
+	if (shield > 0) {
 	drawX = (playerX >> 16) - hitOffsets[0] + 6;
 	drawY = (playerY >> 16) - hitOffsets[1] + 33;
-	playerSprites.drawFrame(directGraphics,(12 + hitAnim),drawX,drawY,0);
-	if (tick % 2 == 0) hitAnim++;
-	if (hitAnim == 4) hitAnim = 1;
+	playerSprites.drawFrame(directGraphics,(12 + shield),drawX,drawY,0);
+	if (tick % 2 == 0) shield++;
+	if (shield == 4) shield = 1;
 	}
 	
 	// While hurt, the player shows only when tick % 4 is 2 or 3, which makes it blink.
@@ -2643,7 +2643,7 @@ public final class Game extends FullCanvas implements Runnable
 	{
 	if ((playState == 10)||(playState == 12)||(playState == 11)) return;
 		
-	if (deathTimer != 0) return;
+	if (freezeTimer != 0) return;
 	if (invulnTimer != 0) return;
 	if (cheatOn != 0) return;
 	
@@ -2653,10 +2653,10 @@ public final class Game extends FullCanvas implements Runnable
 	if (bubbles[i].overlaps((playerX >> 16) - (protaHitbox[0] >> 1), (playerY >> 16) - (protaHitbox[1] >> 1),
 	protaHitbox[0], protaHitbox[1])) {
 	// the shield absorbs one hit
-	if (hitAnim != 0) {
+	if (shield != 0) {
 	// The shield splits the bubble, disappears and grants 40 steps of invulnerability.
 	bubbles[i].fireChild();
-	hitAnim = 0;
+	shield = 0;
 	
 	invulnTimer = 40;
 	return;
@@ -2809,37 +2809,37 @@ public final class Game extends FullCanvas implements Runnable
 	}
 	}
 	
-	private static void updateShots()
+	private static void updateSplits()
 	{
-	if ((shotStage == (byte)0)||(playState == 10)||(playState == 12)) return;
+	if ((splitStage == (byte)0)||(playState == 10)||(playState == 12)) return;
 	
 	// Stage 1 acts at once. Later stages wait for tick % 6 == 0, so each size splits a moment
 	// after the one before.
-	if ((shotStage != 1)&&((tick % 6) != 0)) return;
+	if ((splitStage != 1)&&((tick % 6) != 0)) return;
 	
-	byte target = (byte)(shotStage - 1);
+	byte target = (byte)(splitStage - 1);
 	byte activeCount = (byte)0;
 	
 	for (int i=0;i<bubbleCount;++i)
 	if (bubbles[i].alive && bubbles[i].variant != 3) activeCount++;
 	
 	// The sequence stops once only variant-3 bubbles, or none, are left.
-	if (activeCount == 0) { shotStage = 0; return; }
+	if (activeCount == 0) { splitStage = 0; return; }
 	
 	for (int i=0;i<bubbleCount;++i)
 	if ((bubbles[i].alive)&&(bubbles[i].variant == target))
 	bubbles[i].fireChild();
 	
-	shotStage++;
+	splitStage++;
 	}
 	
 	private static void updateBubbles() {
 	for (int i=0;i<bubbleCount;++i) {
-	if ((deathTimer == 0)&&(playState != 10)&&(playState != 12)&&(playState != 11)) {
-	// Bubbles take two move-and-collide sub-steps per tick, or one while shotTimer runs. Bounds
+	if ((freezeTimer == 0)&&(playState != 10)&&(playState != 12)&&(playState != 11)) {
+	// Bubbles take two move-and-collide sub-steps per tick, or one while slowTimer runs. Bounds
 	// are checked once after the sub-steps.
 	int steps = 1;
-	if (shotTimer == 0) steps++;
+	if (slowTimer == 0) steps++;
 	
 	for (int j=0;j < steps;++j) {
 	bubbles[i].move();
@@ -2856,8 +2856,8 @@ public final class Game extends FullCanvas implements Runnable
 	}
 	
 	private static void drawBubbles() {
-	// Bubbles blink only during the last 20 steps of deathTimer.
-	if ((deathTimer == 0)||(deathTimer > 20)||((tick % 4) < 2)) {
+	// Bubbles blink only during the last 20 steps of freezeTimer.
+	if ((freezeTimer == 0)||(freezeTimer > 20)||((tick % 4) < 2)) {
 	for (int i=0;i<bubbleCount;++i) bubbles[i].draw();
 	}
 	}
@@ -2887,7 +2887,7 @@ public final class Game extends FullCanvas implements Runnable
 	winTimer = 20;
 	winTimer = 30;
 	clearGroups();
-	hitAnim = 0;
+	shield = 0;
 	playSound(winMusic);
 	endIndex = (byte)(endDelays.length - 1);
 	}

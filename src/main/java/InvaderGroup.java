@@ -275,7 +275,7 @@ public final class InvaderGroup {
 							if (Game.collectedBits != 0) {
 								// collectedBits is 1-based once flood sets it; 0 means nothing
 								// dropped. Drop 6 becomes a random item 8..12, drop 4 becomes 5,
-								// drop 5 becomes 7 unless introFlag is 0.
+								// drop 5 becomes 7 unless extraLifeReady is 0.
 								newRes = (byte) (Game.collectedBits - 1);
 								if (newRes == 6) {
 									newRes = (byte) (8 + Game.current.randomInt(5));
@@ -283,7 +283,7 @@ public final class InvaderGroup {
 									newRes = 5;
 								} else if (newRes == 5) {
 									newRes = 7;
-									if (Game.introFlag == 0) {
+									if (Game.extraLifeReady == 0) {
 										newRes = (byte) (8 + Game.current.randomInt(5));
 									}
 								}

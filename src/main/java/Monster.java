@@ -60,19 +60,19 @@ public final class Monster {
                 Game.bonusIcon = kind;
                 Game.weapon = (byte)(kind + 1);
             } else if (kind == 3) {
-                Game.hitAnim = 1;
+                Game.shield = 1;
             } else if (kind == 4) {
-                Game.shotStage = 1;
+                Game.splitStage = 1;
                 Game.points += 300;
             } else if (kind == 5) {
-                Game.deathTimer = 70;
+                Game.freezeTimer = 70;
             } else if (kind == 6) {
-                Game.shotTimer = 70;
+                Game.slowTimer = 70;
                 Game.timeLeft += 100;
             } else if (kind == 7) {
                 if (Game.lives < 4) {
                     Game.lives++;
-                    Game.introFlag = 0;
+                    Game.extraLifeReady = 0;
                 }
             } else if (kind > 7) {
                 Game.points += 2000 + 2000 * Game.level / 20;

@@ -36,7 +36,7 @@ public class PlayTest {
 
     /** Bubbles hold still (and do no harm) for a while. */
     static void freezeBubbles() {
-        Game.deathTimer = 127;
+        Game.freezeTimer = 127;
     }
 
     static void standAt(int px) throws Exception {
@@ -267,12 +267,12 @@ public class PlayTest {
             collect(kind);
             assertEquals(kind + 1, Game.weapon);
         }
-        Game.deathTimer = 0;
+        Game.freezeTimer = 0;
         collect(5);
-        assertTrue(Game.deathTimer > 60);
+        assertTrue(Game.freezeTimer > 60);
         int time = Game.timeLeft;
         collect(6);
-        assertTrue(Game.shotTimer > 60);
+        assertTrue(Game.slowTimer > 60);
         assertTrue(Game.timeLeft > time + 90);
         collect(7);
         assertEquals(4, Game.lives);
@@ -285,20 +285,20 @@ public class PlayTest {
 
         // the shield takes one bubble, then 40 steps without harm
         Game.cheatOn = 0;
-        Game.deathTimer = 0;
+        Game.freezeTimer = 0;
         collect(3);
-        assertNotEquals(0, Game.hitAnim);
+        assertNotEquals(0, Game.shield);
         Bubble touching = Game.bubbles[0];
         touching.xFixed = Game.playerX;
         touching.yFixed = Game.playerY;
-        Emulator.waitFor("the shield to take the bubble", () -> Game.hitAnim == 0);
+        Emulator.waitFor("the shield to take the bubble", () -> Game.shield == 0);
         assertTrue(Game.invulnTimer > 30);
         assertNotEquals(10, Game.playState);
         Game.cheatOn = -1;
 
         // split everything down to the smallest
         collect(4);
-        Emulator.waitFor("every bubble at its smallest", () -> Game.shotStage == 0);
+        Emulator.waitFor("every bubble at its smallest", () -> Game.splitStage == 0);
         assertEquals(0, aliveBubbles(0) + aliveBubbles(1) + aliveBubbles(2));
     }
 
