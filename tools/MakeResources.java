@@ -113,27 +113,27 @@ public class MakeResources {
         shorts(48, "enemySizes", sizes(same(36, ENEMY)));
         bytes(49, "speedX", 1, 2, 2);                           // per enemy kind
         bytes(50, "speedY", 2, 2, 1);
-        bytes(51, "groundFrameCounts", 4, 1, 2, 1);             // lengths of Game.enemyTypes
-        bytes(52, "flyerFrameCounts", 6, 3, 3, 1, 1, 4);        // lengths of Game.enemyTileOffsets
-        bytes(53, "patrolFrameCounts", 1, 13, 2, 4);            // lengths of Game.stateFrames
+        bytes(51, "groundFrameCounts", 4, 1, 2, 1);             // lengths of Game.groundAnims
+        bytes(52, "flyerFrameCounts", 6, 3, 3, 1, 1, 4);        // lengths of Game.flyerAnims
+        bytes(53, "patrolFrameCounts", 1, 13, 2, 4);            // lengths of Game.patrolAnims
         bytes(54, "patrolPath", 1, -1, 2, 0, 1, 1, -1, 1, -2, 0, -2, 0, -1, -1, -1, -1, -2, 0, -1, 1,
                 1, 1, 2, 0, 3, -1);                             // 13 (dx, dy) steps; 3-9 go left
         bytes(55, "loopPath", 2, 0, 1, 1, 0, 2, -1, 1, -2, 0, -1, -1, 0, -2, 1, -1);
         bytes(56, "enemyData", 30);
-        ints(57, "palettes", 0, 0, 0, 8192, 8192, 8192, 8192, 8192, 8192, 8192, 0, 0, 0); // draw flags per path step
+        ints(57, "patrolTransforms", 0, 0, 0, 8192, 8192, 8192, 8192, 8192, 8192, 8192, 0, 0, 0); // draw flags per path step
 
         // ---- per level: levels 1, 2 and 3 of the demo ----
         shorts(58, "levelTimes", 100, 120, 150);
         bytes(59, "startPositions", 14, 19, 20, 19, 8, 19);    // (column, row)
         bytes(60, "spawnWeights", 0, 0, 0, 2, 1, 1, 2, 2, 1);  // enemy spawn chances in %, summed
         bytes(61, "spawnPositions", 30, 1, 30, 1, 45, 0);      // (column * 6 / 4, 0 = drop from above)
-        // baseSpeeds index, Game.levelBonuses row (speed cap), speedSteps index, Game.timeScores row (gravity)
+        // baseSpeeds index, Game.maxSpeedY row (speed cap), speedSteps index, Game.gravity row (gravity)
         bytes(62, "levelParams", 0, 0, 0, 0, 0, 1, 1, 0, 1, 2, 1, 1);
         bytes(63, "bonusLevels", 1, 0, 1);
         bytes(64, "bubbleCounts", 1, 2, 2);
         // chance in % of each item 0-6 when a bubble splits
         bytes(65, "dropRates", 10, 10, 10, 10, 10, 10, 10, 15, 15, 10, 10, 5, 10, 10, 10, 10, 15, 10, 10, 10, 10);
-        // x (tile width / 6), y (tile height / 7), Game.enemyPatterns index
+        // x (tile width / 6), y (tile height / 7), Game.bubblePatterns index
         shorts(66, "bubbleLayout", 45, 21, 6, 30, 21, 6, 144, 21, 7, 90, 21, 12, 75, 56, 2);
 
         ByteArrayOutputStream file = new ByteArrayOutputStream();

@@ -65,15 +65,15 @@ public final class Bubble {
             this.tileY = this.yFixed >> 16;
             if (this.kind == 0) {
                 // Apply gravity, capped at the level's maximum vertical speed
-                this.velY += Game.timeScores[Game.current.levelParams[Game.level * 4 + 3]][this.variant];
+                this.velY += Game.gravity[Game.current.levelParams[Game.level * 4 + 3]][this.variant];
                 int velAbs = this.velY;
                 if (velAbs < 0) {
                     velAbs = -velAbs;
                 }
                 // When the cap is exceeded, this frame's gravity is undone. velY then stays at its
                 // value from the previous step instead of being clamped.
-                if (velAbs > Game.levelBonuses[Game.current.levelParams[(Game.level * 4) + 1]][this.variant]) {
-                    this.velY -= Game.timeScores[Game.current.levelParams[Game.level * 4 + 3]][this.variant];
+                if (velAbs > Game.maxSpeedY[Game.current.levelParams[(Game.level * 4) + 1]][this.variant]) {
+                    this.velY -= Game.gravity[Game.current.levelParams[Game.level * 4 + 3]][this.variant];
                 }
             }
         }
@@ -114,7 +114,7 @@ public final class Bubble {
                     // A kind 0 floor bounce always restarts at 4/7 of the level's cap. For a cap
                     // of 70000 that gives -40000, so the bounce height stays fixed rather than
                     // decaying.
-                    this.velY = -((Game.levelBonuses[Game.current.levelParams[(Game.level * 4) + 1]][this.variant] * 4) / 7);
+                    this.velY = -((Game.maxSpeedY[Game.current.levelParams[(Game.level * 4) + 1]][this.variant] * 4) / 7);
                 } else {
                     this.velY = -this.velY;
                 }
@@ -231,7 +231,7 @@ public final class Bubble {
                                                             // reversal. This offsets the gravity move() added,
                                                             // so repeated landings don't gain height. Level 6
                                                             // and kind 1 bounce without this.
-                                                            this.velY -= Game.timeScores[Game.current.levelParams[Game.level * 4 + 3]][this.variant] << 1;
+                                                            this.velY -= Game.gravity[Game.current.levelParams[Game.level * 4 + 3]][this.variant] << 1;
                                                         }
                                                         this.velY = -this.velY;
                                                         blocked = 3;
@@ -446,7 +446,7 @@ public final class Bubble {
                         // divisor gives a higher hop.
                         divisor = ((dy * 2) / (Game.current.protaSizes[1] + (Game.current.protaSizes[1] >> 1))) + 2;
                     }
-                    Game.bubbles[i].velY = -(Game.levelBonuses[Game.current.levelParams[(Game.level * 4) + 1]][this.variant + 1] / divisor);
+                    Game.bubbles[i].velY = -(Game.maxSpeedY[Game.current.levelParams[(Game.level * 4) + 1]][this.variant + 1] / divisor);
                 } else {
                     Game.bubbles[i].velY = -70000;
                 }
@@ -464,7 +464,7 @@ public final class Bubble {
             // The parent heads left at the new variant's speed without the tier factor; the child
             // was spawned with tier 1 and so heads right.
             this.velX = -(Game.current.baseSpeeds[Game.current.levelParams[Game.level * 4]] + (this.variant * Game.current.speedSteps[Game.current.levelParams[Game.level * 4 + 2]]));
-            this.velY = -(Game.levelBonuses[Game.current.levelParams[(Game.level * 4) + 1]][this.variant] / divisor);
+            this.velY = -(Game.maxSpeedY[Game.current.levelParams[(Game.level * 4) + 1]][this.variant] / divisor);
         } else {
             this.velX = -45000;
             this.velY = -70000;

@@ -79,9 +79,9 @@ public final class Enemy {
         if (!alive) {
             return;
         }
-        int paletteOffset = 0;
+        int transform = 0;
         if (direction == 1) {
-            paletteOffset = 8192;
+            transform = 8192;
         }
         if (kind == 1) {
             for (int i = 0; i < 4; i++) {
@@ -96,14 +96,14 @@ public final class Enemy {
         }
         if (kind == 2) {
             if (mode == 1) {
-                paletteOffset = Game.current.palettes[prevFrame];
+                transform = Game.current.patrolTransforms[prevFrame];
             } else if (mode == 2) {
-                paletteOffset = 8372;
+                transform = 8372;
             }
         }
         // Sprites are drawn centred on (x, y). The +6 and +33 offsets shift into screen space and
         // must match the trail drawing above.
-        Game.enemySprites.drawFrame(Game.screenGraphics, sprite, x - (Game.current.enemySizes[sprite * 2] >> 1) + 6, (y - (Game.current.enemySizes[sprite * 2 + 1] >> 1) + 33) - 1, paletteOffset);
+        Game.enemySprites.drawFrame(Game.screenGraphics, sprite, x - (Game.current.enemySizes[sprite * 2] >> 1) + 6, (y - (Game.current.enemySizes[sprite * 2 + 1] >> 1) + 33) - 1, transform);
     }
 
 
@@ -155,24 +155,24 @@ public final class Enemy {
         prevFrame = 0;
         if (kind == 0) {
             frameCount = Game.current.groundFrameCounts[state];
-            sprite = Game.enemyTypes[state][frame];
+            sprite = Game.groundAnims[state][frame];
         } else if (kind == 1) {
             frameCount = Game.current.flyerFrameCounts[state];
-            sprite = Game.enemyTileOffsets[state][frame];
+            sprite = Game.flyerAnims[state][frame];
         } else if (kind == 2) {
             frameCount = Game.current.patrolFrameCounts[state];
-            sprite = Game.stateFrames[state][frame];
+            sprite = Game.patrolAnims[state][frame];
         }
     }
 
 
     private void advanceFrame() {
         if (kind == 0) {
-            sprite = Game.enemyTypes[state][frame];
+            sprite = Game.groundAnims[state][frame];
         } else if (kind == 1) {
-            sprite = Game.enemyTileOffsets[state][frame];
+            sprite = Game.flyerAnims[state][frame];
         } else if (kind == 2) {
-            sprite = Game.stateFrames[state][frame];
+            sprite = Game.patrolAnims[state][frame];
         }
         // prevFrame holds the frame that was actually drawn this tick. patrol and draw read it
         // instead of frame, which may already have advanced.

@@ -104,7 +104,7 @@ public final class Game extends FullCanvas implements Runnable
 	/**
 	 * Background file for each group of four levels. loadLevel indexes it with level / 4.
 	 */
-	String logoname[] = {
+	String backgroundFiles[] = {
 	"/fondo01.bin","/fondo02.bin","/fondo03.bin","/fondo04.bin"
 	};
 	
@@ -481,31 +481,31 @@ public final class Game extends FullCanvas implements Runnable
 	{8},{0,1,2,3},{5,5,12,6,6,12},{12,5,5,12,6,6},{9,8},{10},{11},{4},{7},
 	};
 	
-	public static final int timeScores[][] = {
+	public static final int gravity[][] = {
 	{1200, 2000, 3000, 5000},
 	{1200, 1900, 2800, 4500},
 	};
 	
-	public static final int levelBonuses[][] = {
+	public static final int maxSpeedY[][] = {
 	{190000, 210000, 230000, 255000},
 	{190000, 200000, 210000, 210000},
 	{200000, 220000, 245000, 270000},
 	{200000, 220000, 180000, 210000},
 	};
 	
-	public static final byte enemyTypes[][] = {{0, 1, 2, 1}, {3}, {4, 5}, {4}};
-	public static final byte enemyTileOffsets[][] = {
+	public static final byte groundAnims[][] = {{0, 1, 2, 1}, {3}, {4, 5}, {4}};
+	public static final byte flyerAnims[][] = {
 	{6, 7, 8, 9, 10, 11}, {12, 13, 14},
 	{15, 16, 17}, {18},
 	{19}, {20, 21, 22, 23}};
 	
-	public static final byte stateFrames[][] = {{31},{32, 28, 33, 28, 32, 31, 30, 29, 32, 28, 33, 28, 32},{34, 35},{20, 21, 22, 23}};
+	public static final byte patrolAnims[][] = {{31},{32, 28, 33, 28, 32, 31, 30, 29, 32, 28, 33, 28, 32},{34, 35},{20, 21, 22, 23}};
 	
 	/**
 	 * Used by spawnBubbles. Entries [0], [1] and [2] go to Bubble.spawn, and when [1] is 1 the
 	 * fourth value multiplies the starting velY.
 	 */
-	public static final byte enemyPatterns[][] = {
+	public static final byte bubblePatterns[][] = {
 	{1, 0, 3},{-1, 0, 3},
 	{1, 0, 2},{-1, 0, 2},
 	{1, 0, 1},{-1, 0, 1},
@@ -568,7 +568,7 @@ public final class Game extends FullCanvas implements Runnable
 	byte[] patrolPath;
 	byte[] groundFrameCounts;
 	byte[] loopPath;
-	int[] palettes;
+	int[] patrolTransforms;
 	short[] levelTimes;
 	byte[] startPositions;
 	byte[] spawnWeights;
@@ -2118,7 +2118,7 @@ public final class Game extends FullCanvas implements Runnable
 	
 	if (logoapos == 5) logoapos = 1;
 	
-	backgroundSprite.loadResource(logoname[logoapos-1], (short) 1, (short) 0, (short) 0);
+	backgroundSprite.loadResource(backgroundFiles[logoapos-1], (short) 1, (short) 0, (short) 0);
 	
 	// Tile drawing and pop restoring go straight into the background image through this handle, so
 	// the level tiles become part of that image.
@@ -2802,10 +2802,10 @@ public final class Game extends FullCanvas implements Runnable
 	for (int i=0;i<bubbleCounts[level];++i) {
 	// x and y are scaled by tile width / 6 and tile height / 7 into pixels, then shifted into
 	// 16.16.
-	bubbles[i].spawn(((bubbleLayout[i * 3 + ax] * tileSizes[0]) / 6) << 16,((bubbleLayout[i * 3 + 1 + ax] * tileSizes[1]) / 7) << 16,enemyPatterns[bubbleLayout[i * 3 + 2 + ax]][0],enemyPatterns[bubbleLayout[i * 3 + 2 + ax]][1],enemyPatterns[bubbleLayout[i * 3 + 2 + ax]][2]);
+	bubbles[i].spawn(((bubbleLayout[i * 3 + ax] * tileSizes[0]) / 6) << 16,((bubbleLayout[i * 3 + 1 + ax] * tileSizes[1]) / 7) << 16,bubblePatterns[bubbleLayout[i * 3 + 2 + ax]][0],bubblePatterns[bubbleLayout[i * 3 + 2 + ax]][1],bubblePatterns[bubbleLayout[i * 3 + 2 + ax]][2]);
 	
-	if (enemyPatterns[bubbleLayout[i * 3 + 2 + ax]][1] == 1)
-	bubbles[i].velY *= enemyPatterns[bubbleLayout[i * 3 + 2 + ax]][3];
+	if (bubblePatterns[bubbleLayout[i * 3 + 2 + ax]][1] == 1)
+	bubbles[i].velY *= bubblePatterns[bubbleLayout[i * 3 + 2 + ax]][3];
 	}
 	}
 	
@@ -3914,7 +3914,7 @@ public final class Game extends FullCanvas implements Runnable
 	patrolPath = readByteTable(54);
 	groundFrameCounts = readByteTable(51);
 	loopPath = readByteTable(55);
-	palettes = readIntTable(57);
+	patrolTransforms = readIntTable(57);
 	levelTimes = readShortTable(58);
 	startPositions = readByteTable(59);
 	spawnWeights = readByteTable(60);
