@@ -412,7 +412,7 @@ public final class Bubble {
         }
     }
 
-    public final void fireChild() {
+    public final void split() {
         this.hitTimer = (byte) 1;
         this.hitX = this.tileX;
         this.hitY = this.tileY;
@@ -470,7 +470,7 @@ public final class Bubble {
             this.velY = -70000;
         }
         this.frame = (byte) 0;
-        byte item = chooseType();
+        byte item = chooseItem();
         if (item != 127) {
             Game.spawnMonster(item, this.hitX, this.hitY);
         }
@@ -495,7 +495,7 @@ public final class Bubble {
     }
 
     // Returns the item type to drop, or 127 for none
-    private static byte chooseType() {
+    private static byte chooseItem() {
         byte result = 127;
         int i = 0;
         while (true) {

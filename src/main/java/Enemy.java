@@ -67,7 +67,7 @@ public final class Enemy {
         if (kind == 0) {
             moveHorizontal();
         } else if (kind == 1) {
-            moveAndCheck();
+            fly();
         } else if (kind == 2) {
             patrol();
         }
@@ -107,7 +107,7 @@ public final class Enemy {
     }
 
 
-    public final void attack() {
+    public final void takeHit() {
         Game.points += 500 + (500 * Game.level) / 40;
         if (kind == 0) {
             if (phase == 0) {
@@ -278,7 +278,7 @@ public final class Enemy {
     }
 
 
-    private void moveAndCheck() {
+    private void fly() {
         // Mode 3 blocks chooseAction but still lets the timer run down, so it keeps decreasing
         // below zero.
         if ((timer-- <= 0) && (mode != 3)) {
@@ -420,7 +420,7 @@ public final class Enemy {
                 mode = 3;
             }
         } else if (phase == 1) {
-            // lifetime counts the number of re-aims that are left. attack sets it to 4, so five
+            // lifetime counts the number of re-aims that are left. takeHit sets it to 4, so five
             // re-aims happen before the enemy switches to state 2.
             if (lifetime-- != 0) {
                 aimAt(20 + (2 * Game.current.randomInt(40)), 10 + Game.current.randomInt(40), 8);
@@ -481,12 +481,12 @@ public final class Enemy {
                 // kind 0 falls through to the final return, so only the first overlapping actor is
                 // handled.
                 cooldown = 20;
-                Game.bubbles[i].fireChild();
+                Game.bubbles[i].split();
             }
             if (kind == 1) {
                 cooldown = 20;
-                Game.bubbles[i].fireChild();
-                attack();
+                Game.bubbles[i].split();
+                takeHit();
                 return;
             }
             if (kind == 2) {

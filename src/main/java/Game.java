@@ -67,7 +67,7 @@ public final class Game extends FullCanvas implements Runnable
 	 */
 	boolean platformLaunched;
 	/**
-	 * On the step after enterTitle opens sub-screen 7, this keeps 7 alive for one extra step
+	 * On the step after enterMenu opens sub-screen 7, this keeps 7 alive for one extra step
 	 * before updateScreen moves on to 8.
 	 */
 	boolean skipFrame;
@@ -96,7 +96,7 @@ public final class Game extends FullCanvas implements Runnable
 	 */
 	byte state;
 	/**
-	 * Set after a life is lost. updateTitle restarts the level once the 20-tick banner has passed,
+	 * Set after a life is lost. updatePlay restarts the level once the 20-tick banner has passed,
 	 * and drawScore redraws the lives while it is set.
 	 */
 	boolean levelIntro;
@@ -711,10 +711,10 @@ public final class Game extends FullCanvas implements Runnable
 	
 	/**
 	 * Entry point for menu mode, whether at start-up or after a game. pendingSub, set by
-	 * updateTitle, chooses the sub-screen: 3 opens name entry, 7 the exit message and 1 the main
+	 * updatePlay, chooses the sub-screen: 3 opens name entry, 7 the exit message and 1 the main
 	 * menu. pendingSub then goes back to 1.
 	 */
-	private void enterTitle() {
+	private void enterMenu() {
 	clearKeys();
 	tick = 0;
 	keyState[1] = 0;
@@ -728,8 +728,8 @@ public final class Game extends FullCanvas implements Runnable
 	
 	exitConfirmed = false;
 	
-	// goScreen3 also resets the initials to AAA for the new name.
-	if (pendingSub == 3) goScreen3();
+	// openNameEntry also resets the initials to AAA for the new name.
+	if (pendingSub == 3) openNameEntry();
 	if (pendingSub == 1) {
 	openMenu((byte)0, menuTargets[0]);
 	cheatPos = 31;
@@ -806,20 +806,20 @@ public final class Game extends FullCanvas implements Runnable
 	keyState[1] = 0;
 	}
 	
-	private void goScreen0() { requestScreen((byte)0); }
+	private void openScores() { requestScreen((byte)0); }
 	
 	/**
 	 * Does nothing if already on level select. Otherwise the choice starts at level 0.
 	 */
-	private void goScreen4() {
+	private void openLevelSelect() {
 	if (subScreen != 4) {
 	requestScreen((byte)4); level = 0; wrapped = false; 
 	}
 	}
 	
-	private void goScreen64() { requestScreen((byte)64); }
+	private void openAbout() { requestScreen((byte)64); }
 	
-	private void goScreen3() { 
+	private void openNameEntry() { 
 	requestScreen((byte)3);
 	initials[0] = 'A';
 	initials[1] = 'A';
@@ -828,7 +828,7 @@ public final class Game extends FullCanvas implements Runnable
 	tick = 0;
 	}
 	
-	private void goScreen2() { 
+	private void openHelp() { 
 	requestScreen((byte)2);
 	helpPage = 0;
 	}
@@ -908,19 +908,19 @@ public final class Game extends FullCanvas implements Runnable
 	
 	// Main menu items by index: 0 records, 1 help, 2 play, 3 options, 4 exit screen, 5 about.
 	if (menuKind == 0) {
-	if (menuIndex == 0) goScreen0(); else
-	if (menuIndex == 1) goScreen2(); else
+	if (menuIndex == 0) openScores(); else
+	if (menuIndex == 1) openHelp(); else
 	if (menuIndex == 2) {
 	
 	// With only level 0 unlocked, level select is skipped: 3 tells step() to start level 0 at
 	// once.
-	if (topLevel != 0) goScreen4(); else { result = (byte)3; level = 0; }
+	if (topLevel != 0) openLevelSelect(); else { result = (byte)3; level = 0; }
 	
 	points = 0;
 	} else
 	if (menuIndex == 3) openMenu((byte)1,menuTargets[1]); else
 	if (menuIndex == 4) { subScreen = (byte)6; tick = 0; } else
-	if (menuIndex == 5) goScreen64();
+	if (menuIndex == 5) openAbout();
 	} else
 	if (menuKind == 1) {
 	// ~soundOn & 1 flips 0 and 1. Reopening with 127 keeps the cursor on the sound item.
@@ -1606,7 +1606,7 @@ public final class Game extends FullCanvas implements Runnable
 	 * Starts a new game: three lives, cleared keys, and state 1, which shows the level map before
 	 * play.
 	 */
-	private void loadTitle() {
+	private void startGame() {
 	resetState();
 	state = (byte)1;
 	tick = 0;
@@ -1622,14 +1622,14 @@ public final class Game extends FullCanvas implements Runnable
 	pauseChoice = 0;
 	}
 	
-	private void unloadTitle() {
+	private void unloadGame() {
 	logo = null;
 	screens = null;
 	pressed = 0;
 	keyState[1] = 0;
 	}
 	
-	private byte updateTitle() {
+	private byte updatePlay() {
 	// Any key on the map screen starts play, and startLevel builds the level.
 	if (pressed != 0) {
 	if (state == 1) {
@@ -1647,7 +1647,7 @@ public final class Game extends FullCanvas implements Runnable
 	((pressed & (BIT_FIRE | BIT_STAR | BIT_POUND)) != 0)&&(tick >= 3)) {
 	if (state == 4) {
 	// A score that beats any record leads to name entry on return to the menu.
-	if (hasLowScore()) pendingSub = (byte)3;
+	if (beatsRecord()) pendingSub = (byte)3;
 	
 	tick = 0;
 	pressed = 0;
@@ -1666,7 +1666,7 @@ public final class Game extends FullCanvas implements Runnable
 	
 	if ((pressed & BIT_SOFT_RIGHT) == BIT_SOFT_RIGHT)
 	{
-	if (hasLowScore()) pendingSub = (byte)3;
+	if (beatsRecord()) pendingSub = (byte)3;
 	
 	tick = 0;
 	pressed = 0;
@@ -1678,7 +1678,7 @@ public final class Game extends FullCanvas implements Runnable
 	}
 	
 	if (state == 2) {
-	// A true result means the pause menu chose to quit, so updateTitle returns 2 and step() goes
+	// A true result means the pause menu chose to quit, so updatePlay returns 2 and step() goes
 	// back to the menu.
 	if (handlePauseInput()) {
 	tick = 0;
@@ -1711,7 +1711,7 @@ public final class Game extends FullCanvas implements Runnable
 	return 0;
 	}
 	
-	private void drawState(Graphics g)
+	private void drawPlay(Graphics g)
 	{
 	if (state == 4) {
 	g.drawImage(screens,0,0,0);
@@ -2655,7 +2655,7 @@ public final class Game extends FullCanvas implements Runnable
 	// the shield absorbs one hit
 	if (shield != 0) {
 	// The shield splits the bubble, disappears and grants 40 steps of invulnerability.
-	bubbles[i].fireChild();
+	bubbles[i].split();
 	shield = 0;
 	
 	invulnTimer = 40;
@@ -2828,7 +2828,7 @@ public final class Game extends FullCanvas implements Runnable
 	
 	for (int i=0;i<bubbleCount;++i)
 	if ((bubbles[i].alive)&&(bubbles[i].variant == target))
-	bubbles[i].fireChild();
+	bubbles[i].split();
 	
 	splitStage++;
 	}
@@ -3192,7 +3192,7 @@ public final class Game extends FullCanvas implements Runnable
 	if (needsRepaint) {
 	switch (mode) {
 	case 1: drawScreen(g); break;
-	case 2: drawState(g); break;
+	case 2: drawPlay(g); break;
 	case 3: drawRandomBackground(g); break;
 	case 4: drawSplashLoading(g); break;
 	default: break;
@@ -3246,8 +3246,8 @@ public final class Game extends FullCanvas implements Runnable
 	
 	case 3:
 	unloadSplash();
-	loadTitle();
-	updateTitle();
+	startGame();
+	updatePlay();
 	mode = 2;
 	break;
 	
@@ -3259,11 +3259,11 @@ public final class Game extends FullCanvas implements Runnable
 	}
 	
 	case 2: {
-	switch (updateTitle()) {
-	// Result 2 returns to the menu, and enterTitle chooses the screen from pendingSub.
+	switch (updatePlay()) {
+	// Result 2 returns to the menu, and enterMenu chooses the screen from pendingSub.
 	case 2:
-	unloadTitle();
-	enterTitle();
+	unloadGame();
+	enterMenu();
 	updateMenu();
 	mode = 1;
 	break;
@@ -3278,7 +3278,7 @@ public final class Game extends FullCanvas implements Runnable
 	case 3:
 	{
 	// When the intro ends, its music and sprites are dropped and staged loading starts at step 5.
-	switch (updateLoading()) {
+	switch (updateIntro()) {
 	case 2:
 	stopSound(menuMusic);
 	menuMusic = null;
@@ -3301,7 +3301,7 @@ public final class Game extends FullCanvas implements Runnable
 	{
 	tick();
 	
-	updateStart();
+	updateLoading();
 	break;
 	}
 	
@@ -3451,7 +3451,7 @@ public final class Game extends FullCanvas implements Runnable
 	 * Music starts on tick 5. After tick 50 the screen ends once the sound reports state 1. Any
 	 * key skips it at once.
 	 */
-	private byte updateLoading() {
+	private byte updateIntro() {
 	tick();
 	
 	if (tick == 5) playSound(menuMusic);
@@ -3472,12 +3472,12 @@ public final class Game extends FullCanvas implements Runnable
 	 * Loads one group per step so the progress bar moves. Steps 5, 3, 2 and 1 load sprites, and
 	 * step 4 loads nothing. The menu opens when loadStep reaches 0.
 	 */
-	private void updateStart() {
+	private void updateLoading() {
 	if (tick == 1) playSound(titleMusic);
 	
 	if (loadStep != 0) { loadNextAssets(); return; }
 	
-	enterTitle();
+	enterMenu();
 	updateMenu();
 	mode = 1;
 	}
@@ -3551,7 +3551,7 @@ public final class Game extends FullCanvas implements Runnable
 	}
 	
 	// true when the points beat one of the stored records
-	private boolean hasLowScore() {
+	private boolean beatsRecord() {
 	boolean b = false;
 	
 	for (int i=0;i<5;++i)

@@ -74,10 +74,10 @@ public final class InvaderGroup {
 		// Check hits and targets
 		if (mode == 0 || mode == 1) {
 			savedY = ys[0];
-			if (hitTerrain((byte) 0) || hitTargets((byte) 0)) {
+			if (hitTerrain((byte) 0) || hitEnemies((byte) 0)) {
 				deactivate();
 				return;
-			} else if (hitBullets((byte) 0) || hitTargets((byte) 0)) {
+			} else if (hitBubbles((byte) 0) || hitEnemies((byte) 0)) {
 				return;
 			} else {
 				ys[0] -= 4; // rise speed (pixels per frame)
@@ -85,7 +85,7 @@ public final class InvaderGroup {
 			}			
 		} else if (mode == 3) {
 			savedY = ys[0];
-			if (!hitBullets((byte) 0) && !hitTargets((byte) 0)) {
+			if (!hitBubbles((byte) 0) && !hitEnemies((byte) 0)) {
 				// Beam timeline: phase 0 extends until terrain, phase 1 lasts 30 frames, phase 2
 				// lasts 15 frames, then the group ends.
 				if (phaseTimer != 0) {
@@ -134,7 +134,7 @@ public final class InvaderGroup {
 						xs[i] = savedX;
 						states[i] = 2;
 						stateTimers[i] = 3; // impact display duration (frames)
-					} else if (!hitBullets((byte) i) && !hitTargets((byte) i)) {
+					} else if (!hitBubbles((byte) i) && !hitEnemies((byte) i)) {
 						ys[i] -= 6; // column speed (pixels per frame)
 						if (i == 0) {
 							xs[0] -= 40000; // drift left in 16.16 fixed point
@@ -302,7 +302,7 @@ public final class InvaderGroup {
 	}
 	
 	// Tests the group against live bubbles; a hit scores and splits the bubble.
-	private boolean hitBullets(byte i) {
+	private boolean hitBubbles(byte i) {
 		short pts;
 		boolean hit;
 		int cx;
@@ -340,7 +340,7 @@ public final class InvaderGroup {
 						// Mode 2 scores half the bubble's points, with the same level bonus of
 						// level/40.
 						Game.points += (pts >> 1) + (pts >> 1) * Game.level / 40;
-						Game.bubbles[j].fireChild();
+						Game.bubbles[j].split();
 						states[i] = 0;
 						hit = true;
 						return hit;
@@ -359,7 +359,7 @@ public final class InvaderGroup {
 				if (pix * pix + piy * piy + Game.bubbles[j].shadowX * pix + Game.bubbles[j].shadowY * piy + Game.bubbles[j].depth < 0 || (tmpX <= Game.bubbles[j].halfSize + 2 && ys[i] <= Game.bubbles[j].tileY && y > Game.bubbles[j].tileY)) {
 					pts = Game.current.bubbleScores[Game.bubbles[j].variant];
 					Game.points += pts + pts * Game.level / 40;
-					Game.bubbles[j].fireChild();
+					Game.bubbles[j].split();
 					Game.current.playSound(Game.effectSound);
 					hit = true;
 					deactivate();
@@ -371,7 +371,7 @@ public final class InvaderGroup {
 	}
 	
 	// Tests the group against live targets inside their hitbox.
-	private boolean hitTargets(byte i) {
+	private boolean hitEnemies(byte i) {
 		boolean hit;
 		int cx;
 		int cy;
@@ -410,7 +410,7 @@ public final class InvaderGroup {
 							deactivate();
 						}
 					}
-					Game.enemies[j].attack();
+					Game.enemies[j].takeHit();
 					hit = true;
 					break;
 				}
