@@ -279,18 +279,18 @@ public final class Game extends FullCanvas implements Runnable
 	public static byte slowTimer;
 	/**
 	 * Low five bits of the tileMap cells around the player, refreshed by resolvePlayerTile.
-	 * tileHere is row tileY, tileBelow is row tileY - 1 and the tileAbove fields are row tileY +
-	 * 1.
+	 * tileHere is row tileY, the tileAbove fields are row tileY - 1 and the tileUnder fields are
+	 * row tileY + 1, the row the feet stand on.
 	 */
 	public static short tileHere;
-	public static short tileLeftUp;
-	public static short tileRightUp;
-	public static short tileBelow;
-	public static short tileLeftCheck1;
-	public static short tileRightCheck1;
-	public static short tileAbove1;
-	public static short tileAbove2;
-	public static short tileAbove3;
+	public static short tileLeft;
+	public static short tileRight;
+	public static short tileAbove;
+	public static short tileAboveLeft;
+	public static short tileAboveRight;
+	public static short tileUnder;
+	public static short tileUnderLeft;
+	public static short tileUnderRight;
 	/**
 	 * 0 means standing on an ordinary cell row, 1 means standing on a cell of type above 22 (so up
 	 * is allowed), and 2 means nothing is under the feet (falling).
@@ -2469,52 +2469,52 @@ public final class Game extends FullCanvas implements Runnable
 	short leftCheck = 0;
 	short rightCheck = 0;
 	
-	tileAbove1 = (short)-1;
-	tileAbove2 = (short)-1;
-	tileAbove3 = (short)-1;
+	tileUnder = (short)-1;
+	tileUnderLeft = (short)-1;
+	tileUnderRight = (short)-1;
 	
-	tileLeftCheck1 = (short)0;
-	tileRightCheck1 = (short)0;
-	tileLeftUp = (short)0;
-	tileRightUp = (short)0;
+	tileAboveLeft = (short)0;
+	tileAboveRight = (short)0;
+	tileLeft = (short)0;
+	tileRight = (short)0;
 	
 	// Rows used: tileY under the player, tileY - 1 and tileY - 2 beside the body, and tileY + 1
 	// for the support checks. Only the low five type bits are kept.
 	tileHere = (short)(tileMap[tileY * 29 + tileX] & 31);
-	tileBelow = (short)(tileMap[(tileY - 1) * 29 + tileX] & 31);
+	tileAbove = (short)(tileMap[(tileY - 1) * 29 + tileX] & 31);
 	
 	if (tileX > 0) {
-	tileLeftUp = (short)(tileMap[tileY * 29 + tileX - 1] & 31);
-	tileLeftCheck1 = (short)(tileMap[(tileY - 1) * 29 + tileX - 1] & 31);
+	tileLeft = (short)(tileMap[tileY * 29 + tileX - 1] & 31);
+	tileAboveLeft = (short)(tileMap[(tileY - 1) * 29 + tileX - 1] & 31);
 	leftCheck = (short)(tileMap[(tileY - 2) * 29 + tileX - 1] & 31);
 	}
 	
 	if (tileX < 28) {
-	tileRightUp = (short)(tileMap[tileY * 29 + tileX + 1] & 31);
-	tileRightCheck1 = (short)(tileMap[(tileY - 1) * 29 + tileX + 1] & 31);
+	tileRight = (short)(tileMap[tileY * 29 + tileX + 1] & 31);
+	tileAboveRight = (short)(tileMap[(tileY - 1) * 29 + tileX + 1] & 31);
 	rightCheck = (short)(tileMap[(tileY - 2) * 29 + tileX + 1] & 31);
 	}
 	
 	if (tileY < 21) {
-	tileAbove1 = (short)(tileMap[(tileY + 1) * 29 + tileX] & 31);
-	if (tileX > 0) tileAbove2 = (short)(tileMap[(tileY + 1) * 29 + tileX - 1] & 31);
-	if (tileX < 28) tileAbove3 = (short)(tileMap[(tileY + 1) * 29 + tileX + 1] & 31);
+	tileUnder = (short)(tileMap[(tileY + 1) * 29 + tileX] & 31);
+	if (tileX > 0) tileUnderLeft = (short)(tileMap[(tileY + 1) * 29 + tileX - 1] & 31);
+	if (tileX < 28) tileUnderRight = (short)(tileMap[(tileY + 1) * 29 + tileX + 1] & 31);
 	}
 	
 	// walls beside the player push it back
 	if (((leftCheck != 0)&&(leftCheck != 23)&&(leftCheck != 24)&&(leftCheck != 25))||
-	((tileLeftCheck1 != 0)&&(tileLeftCheck1 != 23)&&(tileLeftCheck1 != 24)&&(tileLeftCheck1 != 25)&&(playState != 5)&&(playState != 6)))
+	((tileAboveLeft != 0)&&(tileAboveLeft != 23)&&(tileAboveLeft != 24)&&(tileAboveLeft != 25)&&(playState != 5)&&(playState != 6)))
 	playerX = ((tileX - 1) * tileSizes[0] + (protaSizes[0] >> 1)) << 16;
 	
 	// Types 23-25 never block. The row just beside the body is ignored while moving up or down, so
 	// the player can pass tiles on that row.
 	if (((rightCheck != 0)&&(rightCheck != 23)&&(rightCheck != 24)&&(rightCheck != 25))||
-	((tileRightCheck1 != 0)&&(tileRightCheck1 != 23)&&(tileRightCheck1 != 24)&&(tileRightCheck1 != 25)&&(playState != 5)&&(playState != 6)))
+	((tileAboveRight != 0)&&(tileAboveRight != 23)&&(tileAboveRight != 24)&&(tileAboveRight != 25)&&(playState != 5)&&(playState != 6)))
 	playerX = (((tileX + 2) * tileSizes[0]) - (protaSizes[0] >> 1)) << 16;
 	
 	// With no tile in row tileY + 1 in the three columns, the player falls. Moving down then ends,
 	// because there is nothing left to go down.
-	if ((tileAbove1 | tileAbove2 | tileAbove3) == 0) {
+	if ((tileUnder | tileUnderLeft | tileUnderRight) == 0) {
 	wallState = 2;
 	
 	if (playState == 6) {
@@ -2525,12 +2525,12 @@ public final class Game extends FullCanvas implements Runnable
 	// On a tile of type above 22, up becomes available. Moving down stops when the cell below is
 	// not of that kind, and moving up ends with a step-up animation that applies pendingY.
 	if (tileHere > 22) {
-	if ((tileAbove1 < 23)&&(playState == 6)) {
+	if ((tileUnder < 23)&&(playState == 6)) {
 	playState = 8;
 	setPlayerAnim((byte)127);
 	}
 	
-	if (((tileBelow < 23)&&(playState == 5))&&(animState != 8)) {
+	if (((tileAbove < 23)&&(playState == 5))&&(animState != 8)) {
 	pendingY = ((tileY * tileSizes[1]) - (protaSizes[1] >> 1)) << 16;
 	playState = 8;
 	setPlayerAnim((byte)8);
@@ -2542,8 +2542,8 @@ public final class Game extends FullCanvas implements Runnable
 	
 	// An empty cell above a side cell means a step the player can climb. Animation 7 runs first
 	// and pendingY lifts the player when it ends.
-	if ((((tileLeftUp != 0)&&(tileLeftCheck1 == 0))&&(animState != 7))||
-	(((tileRightUp != 0)&&(tileRightCheck1 == 0))&&(animState != 7))) {
+	if ((((tileLeft != 0)&&(tileAboveLeft == 0))&&(animState != 7))||
+	(((tileRight != 0)&&(tileAboveRight == 0))&&(animState != 7))) {
 	pendingY = ((tileY * tileSizes[1]) - (protaSizes[1] >> 1)) << 16; 
 	setPlayerAnim((byte)7);
 	wallState = 0;
@@ -2989,7 +2989,7 @@ public final class Game extends FullCanvas implements Runnable
 	// Down needs a tile of type 23 or higher in row tileY + 1. When already standing on such a
 	// tile the player climbs down. Otherwise it drops one tile at once and queues a second through
 	// pendingY.
-	if (((keys & BIT_DOWN) > 0)&&(playState != 6)&&(tileAbove1 >= 23)) {
+	if (((keys & BIT_DOWN) > 0)&&(playState != 6)&&(tileUnder >= 23)) {
 	if (wallState == 1) {
 	playState = 6;
 	setPlayerAnim((byte)127);
@@ -3001,7 +3001,7 @@ public final class Game extends FullCanvas implements Runnable
 	playerY += tileSizes[1] << 16;
 	pendingY = playerY + (tileSizes[1] << 16);
 	setPlayerAnim((byte)8);
-	snapX(tileAbove1);
+	snapX(tileUnder);
 	return;
 	}
 	
