@@ -3,8 +3,8 @@ public final class Bubble {
     public int xFixed;
     public int yFixed;
     // Integer part of the position
-    public int tileX;
-    public int tileY;
+    public int x;
+    public int y;
     public byte kind;
     public byte variant;
     public boolean alive;
@@ -32,8 +32,8 @@ public final class Bubble {
         this.xFixed = startX;
         this.yFixed = startY;
         // These hold whole-pixel positions; the tile index is found later by dividing by tileSize.
-        this.tileX = this.xFixed >> 16;
-        this.tileY = this.yFixed >> 16;
+        this.x = this.xFixed >> 16;
+        this.y = this.yFixed >> 16;
         this.kind = kind;
         this.variant = variant;
         this.jitter = 0;
@@ -61,8 +61,8 @@ public final class Bubble {
             this.xFixed += this.velX + this.jitter;
             this.yFixed += this.velY;
             this.jitter = 0;
-            this.tileX = this.xFixed >> 16;
-            this.tileY = this.yFixed >> 16;
+            this.x = this.xFixed >> 16;
+            this.y = this.yFixed >> 16;
             if (this.kind == 0) {
                 // Apply gravity, capped at the level's maximum vertical speed
                 this.velY += Game.gravity[Game.current.levelParams[Game.level * 4 + 3]][this.variant];
@@ -135,8 +135,8 @@ public final class Bubble {
                 this.xFixed = (Game.current.playArea[0] - this.halfSize) << 16;
                 this.velX = -this.velX;
             }
-            this.tileX = this.xFixed >> 16;
-            this.tileY = this.yFixed >> 16;
+            this.x = this.xFixed >> 16;
+            this.y = this.yFixed >> 16;
         }
     }
 
@@ -151,54 +151,54 @@ public final class Bubble {
     }
 
     public final void collideWithTiles() {
-        short state;
+        short neighbour;
         if (this.alive && this.dying == 0) {
-            short tx = (short) (this.tileX / Game.current.tileSizes[0]);
-            short ty = (short) (this.tileY / Game.current.tileSizes[1]);
+            short tx = (short) (this.x / Game.current.tileSizes[0]);
+            short ty = (short) (this.y / Game.current.tileSizes[1]);
             // Only check neighbouring tiles when outside the map or on a flagged tile
             if (tx < 0 || tx >= 29 || ty < 0 || ty >= 22 || (Game.tileMap[(ty * 29) + tx] & 32768) != 0) {
                 byte collisionBits = 0;
                 // The smallest variant scans 3x3 tiles around its own tile. Larger ones scan 5x5.
-                int halfK = 3;
-                int halfOff = 1;
+                int scanSize = 3;
+                int scanOffset = 1;
                 if (this.variant != 3) {
-                    halfK = 5;
-                    halfOff = 2;
+                    scanSize = 5;
+                    scanOffset = 2;
                 }
-                short startX = (short) (tx - halfOff);
-                short cellY = (short) (ty - halfOff);
+                short startX = (short) (tx - scanOffset);
+                short cellY = (short) (ty - scanOffset);
                 // This can be negative near the map edge. It is only used after the row and column
                 // checks pass.
                 int cell = (cellY * 29) + startX;
-                for (int ky = 0; ky < halfK; ky++) {
+                for (int ky = 0; ky < scanSize; ky++) {
                     short cellX = startX;
                     int index = cell;
                     // Rows outside the map are skipped, but cell still advances at the loop end,
                     // so later rows stay aligned.
                     if (cellY >= 0 && cellY < 22) {
-                        for (int kx = 0; kx < halfK; kx++) {
+                        for (int kx = 0; kx < scanSize; kx++) {
                             if (cellX >= 0 && cellX < 29) {
                                 short tileType = (short) (Game.tileMap[index] & 31);
                                 // Tile types 0, 23, 24 and 25 are not solid
                                 if (tileType != 0 && tileType != 23 && tileType != 24 && tileType != 25) {
                                     byte blocked = 0;
-                                    int centerX = cellX * (Game.current.tileSizes[0] << 16);
-                                    int centerY = cellY * (Game.current.tileSizes[1] << 16);
-                                    int centerXR = centerX + (Game.current.tileSizes[0] << 16);
-                                    int centerYB = centerY + (Game.current.tileSizes[1] << 16);
-                                    int topDist = this.yFixed - centerY;
+                                    int tileLeft = cellX * (Game.current.tileSizes[0] << 16);
+                                    int tileTop = cellY * (Game.current.tileSizes[1] << 16);
+                                    int tileRight = tileLeft + (Game.current.tileSizes[0] << 16);
+                                    int tileBottom = tileTop + (Game.current.tileSizes[1] << 16);
+                                    int topDist = this.yFixed - tileTop;
                                     if (topDist < 0) {
                                         topDist = -topDist;
                                     }
-                                    int bottomDist = this.yFixed - centerYB;
+                                    int bottomDist = this.yFixed - tileBottom;
                                     if (bottomDist < 0) {
                                         bottomDist = -bottomDist;
                                     }
-                                    int leftDist = this.xFixed - centerX;
+                                    int leftDist = this.xFixed - tileLeft;
                                     if (leftDist < 0) {
                                         leftDist = -leftDist;
                                     }
-                                    int rightDist = this.xFixed - centerXR;
+                                    int rightDist = this.xFixed - tileRight;
                                     if (rightDist < 0) {
                                         rightDist = -rightDist;
                                     }
@@ -217,15 +217,15 @@ public final class Bubble {
                                             // so the top row never reads above the map. The face
                                             // only counts when the tile above is non-solid, which
                                             // keeps faces between stacked tiles from bouncing.
-                                            if (cellY - 1 < 0 || ((state = (short) (Game.tileMap[index - 29] & 31)) != 0 && state != 23 && state != 24 && state != 25)) {
+                                            if (cellY - 1 < 0 || ((neighbour = (short) (Game.tileMap[index - 29] & 31)) != 0 && neighbour != 23 && neighbour != 24 && neighbour != 25)) {
                                                 clearAbove = false;
                                             }
                                             if (clearAbove) {
-                                                if (this.xFixed >= centerX - tolerance && this.xFixed <= centerXR + tolerance) {
+                                                if (this.xFixed >= tileLeft - tolerance && this.xFixed <= tileRight + tolerance) {
                                                     // The ball is only snapped on top when moving down
                                                     // or resting. An upward-moving ball passes through.
                                                     if (this.velY >= 0) {
-                                                        this.yFixed = centerY - overlap;
+                                                        this.yFixed = tileTop - overlap;
                                                         if (Game.level != 6 && this.kind != 1) {
                                                             // Two gravity steps are taken off before the
                                                             // reversal. This offsets the gravity move() added,
@@ -245,13 +245,13 @@ public final class Bubble {
                                             boolean clearBelow = true;
                                             // The cellY+1 bound is tested before index+29 is read,
                                             // so the bottom row never indexes past the map.
-                                            if (cellY + 1 >= 22 || ((state = (short) (Game.tileMap[index + 29] & 31)) != 0 && state != 23 && state != 24 && state != 25)) {
+                                            if (cellY + 1 >= 22 || ((neighbour = (short) (Game.tileMap[index + 29] & 31)) != 0 && neighbour != 23 && neighbour != 24 && neighbour != 25)) {
                                                 clearBelow = false;
                                             }
                                             if (clearBelow) {
-                                                if (this.xFixed >= centerX - tolerance && this.xFixed <= centerXR + tolerance) {
+                                                if (this.xFixed >= tileLeft - tolerance && this.xFixed <= tileRight + tolerance) {
                                                     if (this.velY < 0) {
-                                                        this.yFixed = centerYB + overlap;
+                                                        this.yFixed = tileBottom + overlap;
                                                         this.velY = -this.velY;
                                                         blocked = 3;
                                                         zone = 1;
@@ -269,13 +269,13 @@ public final class Bubble {
                                             boolean clearLeft = true;
                                             // The cellX-1 bound is tested first, so column 0 never
                                             // reads the previous row's last tile.
-                                            if (cellX - 1 < 0 || ((state = (short) (Game.tileMap[index - 1] & 31)) != 0 && state != 23 && state != 24 && state != 25)) {
+                                            if (cellX - 1 < 0 || ((neighbour = (short) (Game.tileMap[index - 1] & 31)) != 0 && neighbour != 23 && neighbour != 24 && neighbour != 25)) {
                                                 clearLeft = false;
                                             }
                                             if (clearLeft) {
-                                                if (this.yFixed >= centerY - tolerance && this.yFixed <= centerYB + tolerance) {
+                                                if (this.yFixed >= tileTop - tolerance && this.yFixed <= tileBottom + tolerance) {
                                                     if (this.velX >= 0) {
-                                                        this.xFixed = centerX - overlap;
+                                                        this.xFixed = tileLeft - overlap;
                                                         this.velX = -this.velX;
                                                         blocked = 3;
                                                         zone = 2;
@@ -288,13 +288,13 @@ public final class Bubble {
                                             boolean clearRight = true;
                                             // The cellX+1 bound is tested first, so column 28
                                             // never reads the next row's first tile.
-                                            if (cellX + 1 >= 29 || ((state = (short) (Game.tileMap[index + 1] & 31)) != 0 && state != 23 && state != 24 && state != 25)) {
+                                            if (cellX + 1 >= 29 || ((neighbour = (short) (Game.tileMap[index + 1] & 31)) != 0 && neighbour != 23 && neighbour != 24 && neighbour != 25)) {
                                                 clearRight = false;
                                             }
                                             if (clearRight) {
-                                                if (this.yFixed >= centerY - tolerance && this.yFixed <= centerYB + tolerance) {
+                                                if (this.yFixed >= tileTop - tolerance && this.yFixed <= tileBottom + tolerance) {
                                                     if (this.velX < 0) {
-                                                        this.xFixed = centerXR + overlap;
+                                                        this.xFixed = tileRight + overlap;
                                                         this.velX = -this.velX;
                                                         blocked = 3;
                                                         zone = 2;
@@ -414,8 +414,8 @@ public final class Bubble {
 
     public final void split() {
         this.hitTimer = (byte) 1;
-        this.hitX = this.tileX;
-        this.hitY = this.tileY;
+        this.hitX = this.x;
+        this.hitY = this.y;
         // The smallest variant does not split. It only plays the hit effect and then dies.
         if (this.variant == 3) {
             this.dying = (byte) 1;
@@ -435,10 +435,10 @@ public final class Bubble {
                 i++;
             } else {
                 // The child starts one new half-size to the right, and this enemy moves the same
-                // distance left (see tileX below).
+                // distance left (see x below).
                 Game.bubbles[i].spawn(this.xFixed + (this.halfSize << 16), this.yFixed, (byte) 1, this.kind, (byte) (this.variant + 1));
                 if (this.kind == 0) {
-                    int dy = ((Game.playerY >> 16) + (Game.current.protaSizes[1] >> 1)) - Game.bubbles[i].tileY;
+                    int dy = ((Game.playerY >> 16) + (Game.current.protaSizes[1] >> 1)) - Game.bubbles[i].y;
                     if (dy > 0 && dy <= (Game.current.protaSizes[1] + (Game.current.protaSizes[1] >> 1))) {
                         // When the player's centre is 0 to 1.5 player heights below the child,
                         // divisor grows from 2 to 4 with distance. For a height of 20 (range 30)
@@ -456,9 +456,9 @@ public final class Bubble {
         // variant is raised only after the child was spawned with variant+1, so both use the new
         // size.
         this.variant = (byte) (this.variant + 1);
-        this.tileX -= this.halfSize;
+        this.x -= this.halfSize;
         // Rebuilding xFixed from whole pixels drops its fractional part.
-        this.xFixed = this.tileX << 16;
+        this.xFixed = this.x << 16;
         this.jitter = 0;
         if (this.kind == 0) {
             // The parent heads left at the new variant's speed without the tier factor; the child
@@ -479,8 +479,8 @@ public final class Bubble {
     public final boolean overlaps(int otherX, int otherY, int otherW, int otherH) {
         byte colMask = 0;
         if (this.alive && this.dying == 0) {
-            int entityX = this.tileX - (this.halfSize >> 1);
-            int entityY = this.tileY - (this.halfSize >> 1);
+            int entityX = this.x - (this.halfSize >> 1);
+            int entityY = this.y - (this.halfSize >> 1);
             // On each axis, the enemy's box starts at its centre minus halfSize/2 and is halfSize
             // wide. Both axes must overlap.
             if (otherX <= entityX ? entityX < otherX + otherW : otherX < entityX + this.halfSize) {
@@ -509,21 +509,21 @@ public final class Bubble {
             }
         }
         if (Game.current.randomInt(100) > 30 || result == 0) {
-            byte path = (byte) Game.current.randomInt(100);
+            byte roll = (byte) Game.current.randomInt(100);
             int cumulative = 0;
-            int i2 = 0;
+            int item = 0;
             while (true) {
-                if (i2 >= 7) {
+                if (item >= 7) {
                     break;
                 }
                 // Rates are cumulative. For rates 20 and 30, a roll under 20 gives item 0 and a
                 // roll from 20 to 49 gives item 1. A roll past the total keeps the earlier result,
                 // which is 127 or 0.
-                cumulative += Game.current.dropRates[(Game.level * 7) + i2];
-                if (path >= cumulative) {
-                    i2++;
+                cumulative += Game.current.dropRates[(Game.level * 7) + item];
+                if (roll >= cumulative) {
+                    item++;
                 } else {
-                    result = (byte) i2;
+                    result = (byte) item;
                     break;
                 }
             }

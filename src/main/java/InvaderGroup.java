@@ -349,14 +349,14 @@ public final class InvaderGroup {
 			} else {
 				pix = cx << 4;
 				piy = cy << 4;
-				tmpX = (xs[i] - Game.bubbles[j].tileX);
+				tmpX = (xs[i] - Game.bubbles[j].x);
 				if (tmpX < 0) {
 					tmpX = -tmpX;
 				}
 				// The second test is a vertical band: the column counts as a hit when its x is
-				// within halfSize + 2 of the bubble and the bubble's tileY lies between the top ys
+				// within halfSize + 2 of the bubble and the bubble's y lies between the top ys
 				// and the lower edge y.
-				if (pix * pix + piy * piy + Game.bubbles[j].shadowX * pix + Game.bubbles[j].shadowY * piy + Game.bubbles[j].depth < 0 || (tmpX <= Game.bubbles[j].halfSize + 2 && ys[i] <= Game.bubbles[j].tileY && y > Game.bubbles[j].tileY)) {
+				if (pix * pix + piy * piy + Game.bubbles[j].shadowX * pix + Game.bubbles[j].shadowY * piy + Game.bubbles[j].depth < 0 || (tmpX <= Game.bubbles[j].halfSize + 2 && ys[i] <= Game.bubbles[j].y && y > Game.bubbles[j].y)) {
 					pts = Game.current.bubbleScores[Game.bubbles[j].variant];
 					Game.points += pts + pts * Game.level / 40;
 					Game.bubbles[j].split();
