@@ -1855,7 +1855,7 @@ public final class Game extends FullCanvas implements Runnable
 	private void drawGame(Graphics g)
 	{
 	int i;
-	int spriteColor;
+	int borderPalette;
 	
 	// The static frame, border and HUD are drawn only on a full redraw. drawHud resets the HUD
 	// caches so drawScore repaints every part afterwards.
@@ -1872,10 +1872,10 @@ public final class Game extends FullCanvas implements Runnable
 	// During death or time over, the border palette switches between 25 and 29 every fourth
 	// flashTimer value.
 	if (((playState == 10)||(playState == 12))&&(flashTimer != 0)) {
-	spriteColor = 25;
-	if ((flashTimer % 4) == 0) spriteColor = 29;
+	borderPalette = 25;
+	if ((flashTimer % 4) == 0) borderPalette = 29;
 	
-	for (i=0;i<8;++i) blockSprites.palettes[28 + i] = (byte)spriteColor;
+	for (i=0;i<8;++i) blockSprites.palettes[28 + i] = (byte)borderPalette;
 	
 	drawBorder(g);
 	}
@@ -1895,12 +1895,12 @@ public final class Game extends FullCanvas implements Runnable
 	if (scoreFlash != 0) {
 	// The bonus value rises one pixel per step as scoreFlash counts down. On level 10 it shows
 	// 2000 + 20000 / 40 = 2500.
-	int localizedY = scoreFlashY - (8 - scoreFlash);
+	int textY = scoreFlashY - (8 - scoreFlash);
 	g.setFont(font);
 	g.setColor(0);
-	g.drawString(Integer.toString(2000+2000*level/40),scoreFlashX + 1,localizedY + 1,17);
+	g.drawString(Integer.toString(2000+2000*level/40),scoreFlashX + 1,textY + 1,17);
 	g.setColor(0xFFFFFFFF);
-	g.drawString(Integer.toString(2000+2000*level/40),scoreFlashX,localizedY,17);
+	g.drawString(Integer.toString(2000+2000*level/40),scoreFlashX,textY,17);
 	}
 	
 	if (paused != 0) drawPause(g); else
@@ -2013,7 +2013,7 @@ public final class Game extends FullCanvas implements Runnable
 	private void drawScore(Graphics g)
 	{
 	int y = playArea[1] + 33 + 6;
-	int ax;
+	int x;
 	
 	DirectGraphics directGraphics = DirectUtils.getDirectGraphics(g);
 	// Each digit is redrawn only when it changes. For example, 125 seconds gives hundreds 1, tens
@@ -2030,22 +2030,22 @@ public final class Game extends FullCanvas implements Runnable
 	directGraphics.drawPixels(tilePixelArray, false, 0, varSizes[0], 44, y, varSizes[0], varSizes[1], 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
 	}
 	
-	ax = 44 + varSizes[0];
+	x = 44 + varSizes[0];
 	
 	if (tens != lastTens) {
 	lastTens = tens;
 	
 	miscSprites.unpackFrame(tilePixelArray, lastTens);
-	directGraphics.drawPixels(tilePixelArray, false, 0, varSizes[0], ax, y, varSizes[0], varSizes[1], 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
+	directGraphics.drawPixels(tilePixelArray, false, 0, varSizes[0], x, y, varSizes[0], varSizes[1], 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
 	}
 	
-	ax += varSizes[0];
+	x += varSizes[0];
 	
 	if (units != lastUnits) {
 	lastUnits = units;
 	
 	miscSprites.unpackFrame(tilePixelArray, lastUnits);
-	directGraphics.drawPixels(tilePixelArray, false, 0, varSizes[0], ax, y, varSizes[0], varSizes[1], 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
+	directGraphics.drawPixels(tilePixelArray, false, 0, varSizes[0], x, y, varSizes[0], varSizes[1], 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
 
 	// Below ten seconds, each units change also plays a beep.
 	if ((timeLeft/10 )<=9) playSound(beep);
@@ -2111,28 +2111,28 @@ public final class Game extends FullCanvas implements Runnable
 	{
 	backgroundSprite.palettes[0] = backgroundIndex[level];
 	
-	int logoapos;
+	int backgroundNo;
 	// For example, level 9 gives 9 / 4 + 1 = 3 and loads the third background. Levels 16-19 give 5
 	// and reuse the first.
-	logoapos = (level/4) + 1;
+	backgroundNo = (level/4) + 1;
 	
-	if (logoapos == 5) logoapos = 1;
+	if (backgroundNo == 5) backgroundNo = 1;
 	
-	backgroundSprite.loadResource(backgroundFiles[logoapos-1], (short) 1, (short) 0, (short) 0);
+	backgroundSprite.loadResource(backgroundFiles[backgroundNo-1], (short) 1, (short) 0, (short) 0);
 	
 	// Tile drawing and pop restoring go straight into the background image through this handle, so
 	// the level tiles become part of that image.
 	tileGraphics = DirectUtils.getDirectGraphics(backgroundSprite.images[0].getGraphics());
 	tileImageIndex = 0;
 	
-	byte tileIndex = paletteIndexA[level % 4];
+	byte paletteIndex = paletteIndexA[level % 4];
 	
 	// Tile palettes 0-21 and 22-27 are set from the level's position within its group of four.
-	for (int i=0;i<22;++i) blockSprites.palettes[i] = (byte)tileIndex;
+	for (int i=0;i<22;++i) blockSprites.palettes[i] = (byte)paletteIndex;
 	
-	tileIndex = paletteIndexA[(level % 4) + 4];
+	paletteIndex = paletteIndexA[(level % 4) + 4];
 	
-	for (int i=22;i<28;++i) blockSprites.palettes[i] = (byte)tileIndex;
+	for (int i=22;i<28;++i) blockSprites.palettes[i] = (byte)paletteIndex;
 	
 	// Clears every pop left over from the previous level before new tiles are saved.
 	for (int i=0;i<popCount;++i)
@@ -2175,7 +2175,7 @@ public final class Game extends FullCanvas implements Runnable
 	private void fillTile(int tileX,int tileY,byte block)
 	{
 	// The cell keeps the whole level byte. The saved-slot index is ORed in above it.
-	short z = (short)(block & 255);
+	short cell = (short)(block & 255);
 	
 	int x = (tileX) * tileSizes[0];
 	int y = (tileY) * tileSizes[1];
@@ -2189,7 +2189,7 @@ public final class Game extends FullCanvas implements Runnable
 	// makes the same choice when it restores them.
 	if (((level != 6)&&(level != 12))||(tileY >= 11)) {
 	tileGraphics.getPixels(tileImages[tileImageIndex / tilesPerSheet], (tileImageIndex % tilesPerSheet) * tileSizes[0] * tileSizes[1], tileSizes[0], x, y, tileSizes[0], tileSizes[1], DirectGraphics.TYPE_USHORT_4444_ARGB);
-	z |= (tileImageIndex << 8);
+	cell |= (tileImageIndex << 8);
 	tileImageIndex++;
 	}
 	else tileGraphics.getPixels(tileScratch, 0, tileSizes[0], x, y, tileSizes[0], tileSizes[1], DirectGraphics.TYPE_USHORT_4444_ARGB);
@@ -2197,7 +2197,7 @@ public final class Game extends FullCanvas implements Runnable
 	
 	tileGraphics.drawPixels(tilePixelArray, true, 0, tileSizes[0], x, y, tileSizes[0], tileSizes[1], 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
 	
-	tileMap[tileY * 29 + tileX] = z;
+	tileMap[tileY * 29 + tileX] = cell;
 	
 	// Every tile except types 23-25 sets bit 15 on all cells within two rows and columns, clipped
 	// to the 29 by 22 map.
@@ -2354,14 +2354,14 @@ public final class Game extends FullCanvas implements Runnable
 	if (playState == 10) {
 	if (flashTimer == 0) {
 	// The death fling moves about 7.6 px sideways and 3 px up per step, since 500000 / 65536 and
-	// 200000 / 65536. After a side bounce it slows to about 2.3 px, and ay = -300000 + stage *
+	// 200000 / 65536. After a side bounce it slows to about 2.3 px, and stepY = -300000 + stage *
 	// 30000 turns downward from stage 11. Stage 41 costs the life.
-	int ax = 500000;
-	int ay = -200000;
+	int stepX = 500000;
+	int stepY = -200000;
 	
 	if (bounceStage > 0) {
-	ax = 150000;
-	ay = -300000 + bounceStage * 30000;
+	stepX = 150000;
+	stepY = -300000 + bounceStage * 30000;
 	bounceStage++;
 	
 	if (bounceStage > 40) {
@@ -2378,10 +2378,10 @@ public final class Game extends FullCanvas implements Runnable
 	}
 	}
 	
-	if (facing == 2) ax = -ax;
+	if (facing == 2) stepX = -stepX;
 	
-	playerX += ax;
-	playerY += ay;
+	playerX += stepX;
+	playerY += stepY;
 	
 	if ((bounceStage == 0)&&(clampPlayerX())) {
 	if (facing == 2)
@@ -2432,10 +2432,10 @@ public final class Game extends FullCanvas implements Runnable
 	playerY += 200000;
 	
 	if (playState == 7) {
-	int ax = 165000;
-	if (wallState == 2) { ax >>= 1; playerY += 200000; }
-	if (facing == 2) playerX += ax; else
-	if (facing == 1) playerX -= ax;
+	int stepX = 165000;
+	if (wallState == 2) { stepX >>= 1; playerY += 200000; }
+	if (facing == 2) playerX += stepX; else
+	if (facing == 1) playerX -= stepX;
 	} else
 	if (playState == 5)
 	playerY -= (tileSizes[1]) << 15; else
@@ -2779,33 +2779,33 @@ public final class Game extends FullCanvas implements Runnable
 	for (int i=0;i<bubbleCount;++i)
 	bubbles[i].alive = false;
 	
-	byte tileIndex = paletteA[(level % 4)];
+	byte paletteIndex = paletteA[(level % 4)];
 	
-	for (int i=0;i<4;++i) bubbleSprites.palettes[i] = (byte)tileIndex;
+	for (int i=0;i<4;++i) bubbleSprites.palettes[i] = (byte)paletteIndex;
 	
-	tileIndex = paletteB[(level % 4)];
+	paletteIndex = paletteB[(level % 4)];
 	
-	for (int i=4;i<16;++i) bubbleSprites.palettes[i] = (byte)tileIndex;
+	for (int i=4;i<16;++i) bubbleSprites.palettes[i] = (byte)paletteIndex;
 	
 	// The bubble palettes must be set before the sprite data is loaded, so the colours match the
 	// level.
 	bubbleSprites.loadResource("/bolas.bin",(short) 16,(short) 0,(short) 0);
 	
 	// each level stores three values per bubble: x, y and pattern
-	int ax = 0;
+	int start = 0;
 	
 	// Each level stores three shorts per bubble: x, y and pattern. The start is the sum of the
 	// earlier counts times 3, so with counts 2 and 3, level 2 starts at 15.
-	for (int d1 = 0;d1 < level;d1++)
-	ax += (bubbleCounts[d1] * 3);
+	for (int earlier = 0;earlier < level;earlier++)
+	start += (bubbleCounts[earlier] * 3);
 	
 	for (int i=0;i<bubbleCounts[level];++i) {
 	// x and y are scaled by tile width / 6 and tile height / 7 into pixels, then shifted into
 	// 16.16.
-	bubbles[i].spawn(((bubbleLayout[i * 3 + ax] * tileSizes[0]) / 6) << 16,((bubbleLayout[i * 3 + 1 + ax] * tileSizes[1]) / 7) << 16,bubblePatterns[bubbleLayout[i * 3 + 2 + ax]][0],bubblePatterns[bubbleLayout[i * 3 + 2 + ax]][1],bubblePatterns[bubbleLayout[i * 3 + 2 + ax]][2]);
+	bubbles[i].spawn(((bubbleLayout[i * 3 + start] * tileSizes[0]) / 6) << 16,((bubbleLayout[i * 3 + 1 + start] * tileSizes[1]) / 7) << 16,bubblePatterns[bubbleLayout[i * 3 + 2 + start]][0],bubblePatterns[bubbleLayout[i * 3 + 2 + start]][1],bubblePatterns[bubbleLayout[i * 3 + 2 + start]][2]);
 	
-	if (bubblePatterns[bubbleLayout[i * 3 + 2 + ax]][1] == 1)
-	bubbles[i].velY *= bubblePatterns[bubbleLayout[i * 3 + 2 + ax]][3];
+	if (bubblePatterns[bubbleLayout[i * 3 + 2 + start]][1] == 1)
+	bubbles[i].velY *= bubblePatterns[bubbleLayout[i * 3 + 2 + start]][3];
 	}
 	}
 	
@@ -3384,19 +3384,19 @@ public final class Game extends FullCanvas implements Runnable
 	 */
 	public final int randomInt(int max)
 	{
-	int ax = random.nextInt();
+	int roll = random.nextInt();
 	
-	if (ax < 0) ax = -ax;
+	if (roll < 0) roll = -roll;
 	
-	ax = ax % 100;
+	roll = roll % 100;
 	
-	int max2 = (101 / (max + 1));
+	int bucket = (101 / (max + 1));
 	
-	ax = ax / max2;
+	roll = roll / bucket;
 	
-	if (ax > max) ax = max;
+	if (roll > max) roll = max;
 	
-	return ax;
+	return roll;
 	}
 	
 	private void allocate() throws Exception {
@@ -3505,10 +3505,10 @@ public final class Game extends FullCanvas implements Runnable
 	// Draws 30 bubbles at random even positions every frame, so they jump around.
 	for (int i=0;i<30;i++)
 	{
-	int qx = (randomInt(64)) << 1;
-	int qy = (randomInt(80)) << 1;
+	int x = (randomInt(64)) << 1;
+	int y = (randomInt(80)) << 1;
 	
-	bubbleSprites.drawFrame(screenGraphics, 0, qx - bubbleSizes[0] + 6, qy - bubbleSizes[1] + 33, 0);
+	bubbleSprites.drawFrame(screenGraphics, 0, x - bubbleSizes[0] + 6, y - bubbleSizes[1] + 33, 0);
 	}
 	
 	typoSprite.palettes[0] = 3;
@@ -3621,17 +3621,17 @@ public final class Game extends FullCanvas implements Runnable
 	int i,j;
 	// Frame 2 tiles the screen four across and five down. The rotation starts at a multiple of 90
 	// that changes each tick, differs by 180 on alternate rows and turns 90 per tile.
-	int angle1 = (tick % 4) * 90;
-	int angle2 = (randomInt(15) + 1);
+	int startAngle = (tick % 4) * 90;
+	int period = (randomInt(15) + 1);
 	// Always 0 or 1, so the two sprites either stay put or jitter by a random offset.
-	int angle3 = (((tick) % (angle2)) * (2)) / (angle2);
+	int jitter = (((tick) % (period)) * (2)) / (period);
 	int curAngle;
 	int x;
 	int y = 0;
 	
 	for (i=0;i<5;i++)
 	{
-	curAngle = (angle1 + (i % 2) * 180);
+	curAngle = (startAngle + (i % 2) * 180);
 	
 	if (curAngle >= 360) curAngle = 0;
 	x = 0;
@@ -3656,10 +3656,10 @@ public final class Game extends FullCanvas implements Runnable
 	
 	// Each sprite is skipped on ticks that are a multiple of a randomly varied period.
 	if ((tick % (30 + randomInt(5)) != 0))
-	introSprites.drawFrame(screenGraphics, 0, 0 + (randomInt(4) * angle3), 70 + (randomInt(3) * angle3), 0);
+	introSprites.drawFrame(screenGraphics, 0, 0 + (randomInt(4) * jitter), 70 + (randomInt(3) * jitter), 0);
 	
 	if ((tick % (20 + randomInt(6)) != 0))
-	introSprites.drawFrame(screenGraphics, 1, 41 + (randomInt(2) * angle3), 140 + (randomInt(1) * angle3), 0);
+	introSprites.drawFrame(screenGraphics, 1, 41 + (randomInt(2) * jitter), 140 + (randomInt(1) * jitter), 0);
 	}
 	
 	private void drawPreview(Graphics g, String filename, byte[] tileTable, int starty)
