@@ -1,3 +1,5 @@
+import com.nokia.mid.ui.DirectGraphics;
+
 public final class Enemy {
 
     public int x;
@@ -81,7 +83,7 @@ public final class Enemy {
         }
         int transform = 0;
         if (direction == 1) {
-            transform = 8192;
+            transform = DirectGraphics.FLIP_HORIZONTAL;
         }
         if (kind == 1) {
             for (int i = 0; i < 4; i++) {

@@ -2097,7 +2097,7 @@ public final class Game extends FullCanvas implements Runnable
 	
 	if (blinkStep == 3) {
 	n = 4;
-	flags = 8192;
+	flags = DirectGraphics.FLIP_HORIZONTAL;
 	}
 	
 	for (int i=0;i<(lives - 1);++i)
@@ -2632,8 +2632,8 @@ public final class Game extends FullCanvas implements Runnable
 	
 	flipFlags = 0;
 	
-	// 8192 is the DirectGraphics horizontal flip, so left-facing frames are mirrored.
-	if (facing == 1) flipFlags = 8192;
+	// Left-facing frames are mirrored.
+	if (facing == 1) flipFlags = DirectGraphics.FLIP_HORIZONTAL;
 	
 	playerSprites.drawFrame(directGraphics, frameIndex, drawX, drawY, flipFlags);
 	}

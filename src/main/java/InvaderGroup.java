@@ -1,3 +1,5 @@
+import com.nokia.mid.ui.DirectGraphics;
+
 import javax.microedition.lcdui.Graphics;
 
 // Projectile group with four modes: modes 0 and 1 rise in one column, mode 3 extends a beam
@@ -170,7 +172,7 @@ public final class InvaderGroup {
 			for (int i = 0; i < 4; i++) {
 				flags = 0;
 				if (i > 1) {
-					flags = 8192; // mirrored for the right-hand columns
+					flags = DirectGraphics.FLIP_HORIZONTAL; // mirrored for the right-hand columns
 				}
 				if (states[i] != 0) {
 					// State 1 draws frame 6 and state 2 draws frame 7.

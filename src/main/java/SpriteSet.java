@@ -237,7 +237,7 @@ public final class SpriteSet {
                     readFully(stream, rowBuf);
                     unpackRow(rowBuf, rowPixels, pal, w, 0, 0);
                     if (useDirect) {
-                        dg.drawPixels(rowPixels, trans, 0, w, 0, row, w, 1, 0, 4444);
+                        dg.drawPixels(rowPixels, trans, 0, w, 0, row, w, 1, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                     }
                     // A reload only refreshes pixel arrays that already exist, indexed from offset.
                     short[] target = pixels[flag ? i + offset : i];
@@ -287,6 +287,6 @@ public final class SpriteSet {
             h = sizes[1];
         }
         // Transparency always comes from the first entry, whatever the frame.
-        dg.drawPixels(pixels[idx], transparent[0], 0, w, x, y, w, h, flags, 4444);
+        dg.drawPixels(pixels[idx], transparent[0], 0, w, x, y, w, h, flags, DirectGraphics.TYPE_USHORT_4444_ARGB);
     }
 }

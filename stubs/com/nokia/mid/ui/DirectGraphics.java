@@ -15,7 +15,7 @@ public class DirectGraphics {
     public static final int TYPE_USHORT_4444_ARGB = 4444;
 
     /** Manipulation bit: mirror left to right. The rest of the value is a rotation in degrees. */
-    static final int FLIP_HORIZONTAL = 0x2000;
+    public static final int FLIP_HORIZONTAL = 0x2000;
 
     private final Graphics g;
 
