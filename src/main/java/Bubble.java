@@ -52,7 +52,7 @@ public final class Bubble {
             this.velX = 45000 * tier;
             this.velY = 70000;
         }
-        this.frame = (byte) 0;
+        this.frame = 0;
     }
 
     public final void move() {
@@ -85,7 +85,7 @@ public final class Bubble {
                 this.frame = (byte) (this.frame + 1);
                 // Kind 1 cycles frames 0, 1, 2. draw() maps these to sprite 4 + variant*3 + frame.
                 if (this.frame == 3) {
-                    this.frame = (byte) 0;
+                    this.frame = 0;
                 }
             }
             if (this.hitTimer != 0) {
@@ -93,7 +93,7 @@ public final class Bubble {
                 // The hit effect runs for timer values 1 to 4 and then clears. A dying enemy only
                 // stops being alive once its effect ends.
                 if (this.hitTimer > 4) {
-                    this.hitTimer = (byte) 0;
+                    this.hitTimer = 0;
                     if (this.dying == 1) {
                         this.alive = false;
                     }
@@ -413,12 +413,12 @@ public final class Bubble {
     }
 
     public final void split() {
-        this.hitTimer = (byte) 1;
+        this.hitTimer = 1;
         this.hitX = this.x;
         this.hitY = this.y;
         // The smallest variant does not split. It only plays the hit effect and then dies.
         if (this.variant == 3) {
-            this.dying = (byte) 1;
+            this.dying = 1;
             return;
         }
         // + binds tighter than <<, so this reads index (variant+1)*2. That is the width of the
@@ -469,7 +469,7 @@ public final class Bubble {
             this.velX = -45000;
             this.velY = -70000;
         }
-        this.frame = (byte) 0;
+        this.frame = 0;
         byte item = chooseItem();
         if (item != 127) {
             Game.spawnMonster(item, this.hitX, this.hitY);

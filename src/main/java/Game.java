@@ -736,7 +736,7 @@ public final class Game extends FullCanvas implements Runnable
 	}
 	
 	subScreen = pendingSub;
-	pendingSub = (byte)1;
+	pendingSub = 1;
 	confirmingDelete = false;
 	
 	// The splash is reloaded only if unloadSplash released it.
@@ -781,7 +781,7 @@ public final class Game extends FullCanvas implements Runnable
 	
 	if (index != 127) menuIndex = index;
 	menuKind = kindN;
-	subScreen = (byte)1;
+	subScreen = 1;
 	menuText = "";
 	
 	// Widths are measured with the sound state appended, matching what drawMenu shows for item 0
@@ -836,7 +836,7 @@ public final class Game extends FullCanvas implements Runnable
 	private byte updateScreen() {
 	byte result = 0;
 	
-	if (subScreen == (byte)1) {
+	if (subScreen == 1) {
 	// Left and right move only when no soft key and no fire are pressed. Any of those activates
 	// the selected item instead.
 	if (((pressed & (BIT_SOFT_LEFT | BIT_SOFT_RIGHT)) <= 0)&&((pressed & BIT_FIRE) <= 0)) {
@@ -872,20 +872,20 @@ public final class Game extends FullCanvas implements Runnable
 	
 	} else result = activateMenuItem();
 	} else
-	if ((subScreen == (byte)0)&&((pressed & (BIT_SOFT_LEFT | BIT_SOFT_RIGHT)) > 0)) {
+	if ((subScreen == 0)&&((pressed & (BIT_SOFT_LEFT | BIT_SOFT_RIGHT)) > 0)) {
 	result = updateScores();
 	keyState[1] = 0;
 	} else
-	if (subScreen == (byte)2) result = updateHelp(); else
-	if (subScreen == (byte)3) result = updateNameEntry(); else
-	if (subScreen == (byte)4) result = updateLevelSelect(); else
-	if (subScreen == (byte)6) result = updateCredits(); else
-	if (subScreen == (byte)7) {
+	if (subScreen == 2) result = updateHelp(); else
+	if (subScreen == 3) result = updateNameEntry(); else
+	if (subScreen == 4) result = updateLevelSelect(); else
+	if (subScreen == 6) result = updateCredits(); else
+	if (subScreen == 7) {
 		if (skipFrame)
 			skipFrame=false;
 		else subScreen=8;
 		} else
-	if (subScreen == (byte)8) {
+	if (subScreen == 8) {
 	result = updateFinal();
 	// Forced true here after updateFinal reads it. On the first step of screen 8 the soft-left
 	// confirmation is only honoured if the earlier request returned true, but on later steps it
@@ -898,7 +898,7 @@ public final class Game extends FullCanvas implements Runnable
 	if (exitAction == 2) openMoreGames(); else openDownloadPage();
 	}
 	} else
-	if (subScreen == (byte)64) { result = updateAbout(); keyState[1] = 0; }
+	if (subScreen == 64) { result = updateAbout(); keyState[1] = 0; }
 	
 	return result;
 	}
@@ -914,12 +914,12 @@ public final class Game extends FullCanvas implements Runnable
 	
 	// With only level 0 unlocked, level select is skipped: 3 tells step() to start level 0 at
 	// once.
-	if (topLevel != 0) openLevelSelect(); else { result = (byte)3; level = 0; }
+	if (topLevel != 0) openLevelSelect(); else { result = 3; level = 0; }
 	
 	points = 0;
 	} else
 	if (menuIndex == 3) openMenu((byte)1,menuTargets[1]); else
-	if (menuIndex == 4) { subScreen = (byte)6; tick = 0; } else
+	if (menuIndex == 4) { subScreen = 6; tick = 0; } else
 	if (menuIndex == 5) openAbout();
 	} else
 	if (menuKind == 1) {
@@ -969,8 +969,8 @@ public final class Game extends FullCanvas implements Runnable
 	 */
 	private byte updateHelp() {
 	if (((pressed & BIT_SOFT_LEFT) > 0)&&(helpPage < 2)) {
-	if (helpPage == 0) { subScreen = (byte)7; openDownloadPage(); } else
-	if (helpPage == 1) { subScreen = (byte)7; openMoreGames(); }
+	if (helpPage == 0) { subScreen = 7; openDownloadPage(); } else
+	if (helpPage == 1) { subScreen = 7; openMoreGames(); }
 	
 	tick = 0;
 	keyState[1] = 0;
@@ -1023,7 +1023,7 @@ public final class Game extends FullCanvas implements Runnable
 	break;
 	}
 	
-	subScreen = (byte)0;
+	subScreen = 0;
 	saveScores((byte)0);
 	tick = 0;
 	keyState[1] = 0;
@@ -1071,12 +1071,12 @@ public final class Game extends FullCanvas implements Runnable
 	} else 
 	if (((pressed & BIT_SOFT_LEFT) > 0)||((pressed & (BIT_FIRE | BIT_STAR | BIT_POUND)) > 0)) {
 	if ((level < 3)&&(level <= topLevel)) {
-	result = (byte)3;
+	result = 3;
 	points = 0;
 	tick = 0;
 	} else
 	if (level >= 3) {
-	subScreen = (byte)7;
+	subScreen = 7;
 	openDownloadPage();
 	tick = 0;
 	}
@@ -1135,14 +1135,14 @@ public final class Game extends FullCanvas implements Runnable
 	byte result = 0;
 	
 	if ((pressed & BIT_SOFT_LEFT) > 0) {
-	subScreen = (byte)7;
+	subScreen = 7;
 	openDownloadPage();
 	tick = 0;
 	keyState[1] = 0;
 	pressed = 0;
 	}
 	
-	if ((pressed & BIT_SOFT_RIGHT) > 0) result = (byte)1;
+	if ((pressed & BIT_SOFT_RIGHT) > 0) result = 1;
 	
 	return result;
 	}
@@ -1156,14 +1156,14 @@ public final class Game extends FullCanvas implements Runnable
 	
 	if (!exitConfirmed) {
 	if ((pressed & BIT_SOFT_RIGHT) > 0) {
-	subScreen = (byte)1;
+	subScreen = 1;
 	openMenu((byte)0,menuTargets[0]);
 	tick = 0;
 	keyState[1] = 0;
 	}
 	
 	if ((platformLaunched)&&((pressed & BIT_SOFT_LEFT) > 0)) exitConfirmed = true;
-	} else result = (byte)1;
+	} else result = 1;
 	
 	return result;
 	}
@@ -1184,15 +1184,15 @@ public final class Game extends FullCanvas implements Runnable
 	
 	private void drawScreen(Graphics g)
 	{
-	if (subScreen == (byte)1) drawMenu(g); else
-	if (subScreen == (byte)0) drawScores(g); else
-	if (subScreen == (byte)2) drawHelp(g); else
-	if (subScreen == (byte)3) drawNameEntry(g); else
-	if (subScreen == (byte)4) drawLevelSelect(g); else
-	if (subScreen == (byte)6) drawCredits(g); else
-	if (subScreen == (byte)7) drawMessage(g); else
-	if (subScreen == (byte)8) drawMessage(g); else
-	if (subScreen == (byte)64) drawAbout(g);
+	if (subScreen == 1) drawMenu(g); else
+	if (subScreen == 0) drawScores(g); else
+	if (subScreen == 2) drawHelp(g); else
+	if (subScreen == 3) drawNameEntry(g); else
+	if (subScreen == 4) drawLevelSelect(g); else
+	if (subScreen == 6) drawCredits(g); else
+	if (subScreen == 7) drawMessage(g); else
+	if (subScreen == 8) drawMessage(g); else
+	if (subScreen == 64) drawAbout(g);
 	}
 	
 	private void drawMenu(Graphics g) {
@@ -1547,7 +1547,7 @@ public final class Game extends FullCanvas implements Runnable
 	{
 	exitAction = 1;
 	
-	if (subScreen == (byte)7) return false;
+	if (subScreen == 7) return false;
 	
 	platformError = false;
 	platformLaunched = false;
@@ -1573,7 +1573,7 @@ public final class Game extends FullCanvas implements Runnable
 	{
 	exitAction = 2;
 	
-	if (subScreen == (byte)7) return false;
+	if (subScreen == 7) return false;
 	
 	platformError = false;
 	platformLaunched = false;
@@ -1608,7 +1608,7 @@ public final class Game extends FullCanvas implements Runnable
 	 */
 	private void startGame() {
 	resetState();
-	state = (byte)1;
+	state = 1;
 	tick = 0;
 	levelIntro = false;
 	pressed = 0;
@@ -1647,12 +1647,12 @@ public final class Game extends FullCanvas implements Runnable
 	((pressed & (BIT_FIRE | BIT_STAR | BIT_POUND)) != 0)&&(tick >= 3)) {
 	if (state == 4) {
 	// A score that beats any record leads to name entry on return to the menu.
-	if (beatsRecord()) pendingSub = (byte)3;
+	if (beatsRecord()) pendingSub = 3;
 	
 	tick = 0;
 	pressed = 0;
 	keyState[1] = 0;
-	return (byte)2;
+	return 2;
 	}
 	
 	if (state == 5) {
@@ -1660,18 +1660,18 @@ public final class Game extends FullCanvas implements Runnable
 	tick = 0;
 	pressed = 0;
 	keyState[1] = 0;
-	pendingSub = (byte)7;
-	return (byte)2;
+	pendingSub = 7;
+	return 2;
 	}
 	
 	if ((pressed & BIT_SOFT_RIGHT) == BIT_SOFT_RIGHT)
 	{
-	if (beatsRecord()) pendingSub = (byte)3;
+	if (beatsRecord()) pendingSub = 3;
 	
 	tick = 0;
 	pressed = 0;
 	keyState[1] = 0;
-	return (byte)2;
+	return 2;
 	}
 	}
 	}
@@ -1684,7 +1684,7 @@ public final class Game extends FullCanvas implements Runnable
 	tick = 0;
 	pressed = 0;
 	keyState[1] = 0;
-	return (byte)2;
+	return 2;
 	} 
 	
 	// The first 20 ticks show the level banner and the game waits.
@@ -2137,10 +2137,10 @@ public final class Game extends FullCanvas implements Runnable
 	// Clears every pop left over from the previous level before new tiles are saved.
 	for (int i=0;i<popCount;++i)
 	{
-	pops[i*4    ] = (short)0;
-	pops[i*4 + 1] = (short)0;
-	pops[i*4 + 2] = (short)0;
-	pops[i*4 + 3] = (short)0;
+	pops[i*4    ] = 0;
+	pops[i*4 + 1] = 0;
+	pops[i*4 + 2] = 0;
+	pops[i*4 + 3] = 0;
 	}
 	
 	readLevelTiles();
@@ -2167,7 +2167,7 @@ public final class Game extends FullCanvas implements Runnable
 	}
 	catch (Exception e) {}
 	// The map is cleared first, because fillTile also sets bit 15 on neighbouring cells.
-	for (int i=0;i<22;++i) for (int j=0;j<29;++j) tileMap[i*29 + j] = (short)0;
+	for (int i=0;i<22;++i) for (int j=0;j<29;++j) tileMap[i*29 + j] = 0;
 	for (int i=0;i<22;++i) for (int j=0;j<29;++j) { byte x = levelData[i*29 + j]; if (x != 0) fillTile(j,i,x); }
 	levelData = null;
 	}
@@ -2223,7 +2223,7 @@ public final class Game extends FullCanvas implements Runnable
 	
 	collectedBits |= ((block >> 5) & 7);
 	
-	if (block == (short)0) return;
+	if (block == 0) return;
 	
 	while (i < popCount) {
 	if (pops[i*4] == 0 ) {
@@ -2239,7 +2239,7 @@ public final class Game extends FullCanvas implements Runnable
 	
 	// The cell is cleared before recursing, so the chain cannot come back to it and each call
 	// ends.
-	tileMap[tileY * 29 + tileX] = (short)0;
+	tileMap[tileY * 29 + tileX] = 0;
 	
 	if (((block & 31) == 1)) flood(tileX + 1,tileY); else
 	if (((block & 31) == 4)) flood(tileX - 1,tileY); else
@@ -2328,7 +2328,7 @@ public final class Game extends FullCanvas implements Runnable
 	// when 1.
 	animLength = (byte)(animTable[animState * 2]);
 	animLoop = (byte)(animTable[animState * 2 + 1]);
-	animIndex = (byte)0;
+	animIndex = 0;
 	frameIndex = (short)(frameSequences[animState][animIndex]);
 	}
 	
@@ -2343,9 +2343,9 @@ public final class Game extends FullCanvas implements Runnable
 	
 	if (lives == 0) {
 	tick = 0;
-	state = (byte)5;
+	state = 5;
 	} else {
-	state = (byte)2;
+	state = 2;
 	tick = 0;
 	levelIntro = true;
 	}
@@ -2369,9 +2369,9 @@ public final class Game extends FullCanvas implements Runnable
 	
 	if (lives == 0) {
 	tick = 0;
-	state = (byte)5;
+	state = 5;
 	} else {
-	state = (byte)2;
+	state = 2;
 	tick = 0;
 	levelIntro = true;
 	}
@@ -2408,12 +2408,12 @@ public final class Game extends FullCanvas implements Runnable
 	// Clearing level index 2 ends play on the result screen. Otherwise the time bonus is added,
 	// the next level's map is shown and topLevel is raised and saved.
 	if (level == 2) {
-	state = (byte)5;
+	state = 5;
 	tick = 0;
 	} else
 	{
 	level++;
-	if (level == 20) { state = (byte)4; }
+	if (level == 20) { state = 4; }
 	else { 
 	points += (timeLeft/10 )*multiplier;
 	state=(byte)1;
@@ -2469,14 +2469,14 @@ public final class Game extends FullCanvas implements Runnable
 	short leftCheck = 0;
 	short rightCheck = 0;
 	
-	tileUnder = (short)-1;
-	tileUnderLeft = (short)-1;
-	tileUnderRight = (short)-1;
+	tileUnder = -1;
+	tileUnderLeft = -1;
+	tileUnderRight = -1;
 	
-	tileAboveLeft = (short)0;
-	tileAboveRight = (short)0;
-	tileLeft = (short)0;
-	tileRight = (short)0;
+	tileAboveLeft = 0;
+	tileAboveRight = 0;
+	tileLeft = 0;
+	tileRight = 0;
 	
 	// Rows used: tileY under the player, tileY - 1 and tileY - 2 beside the body, and tileY + 1
 	// for the support checks. Only the low five type bits are kept.
@@ -2811,14 +2811,14 @@ public final class Game extends FullCanvas implements Runnable
 	
 	private static void updateSplits()
 	{
-	if ((splitStage == (byte)0)||(playState == 10)||(playState == 12)) return;
+	if ((splitStage == 0)||(playState == 10)||(playState == 12)) return;
 	
 	// Stage 1 acts at once. Later stages wait for tick % 6 == 0, so each size splits a moment
 	// after the one before.
 	if ((splitStage != 1)&&((tick % 6) != 0)) return;
 	
 	byte target = (byte)(splitStage - 1);
-	byte activeCount = (byte)0;
+	byte activeCount = 0;
 	
 	for (int i=0;i<bubbleCount;++i)
 	if (bubbles[i].alive && bubbles[i].variant != 3) activeCount++;
@@ -2951,7 +2951,7 @@ public final class Game extends FullCanvas implements Runnable
 	// Only when the last slot is free. randomInt(5) returns 0..5, so kind is 8..13.
 	if (!monsters[monsterCount - 1].alive) {
 	spawnMonster((byte)(8 + current.randomInt(5)), playArea[0] >> 1, iconSizes[1] >> 1);
-	bonusReady = (byte)0;
+	bonusReady = 0;
 	}
 	}
 	}
@@ -3441,7 +3441,7 @@ public final class Game extends FullCanvas implements Runnable
 	
 	pendingScreen = 0;
 	subScreen = 4;
-	pendingSub = (byte)1;
+	pendingSub = 1;
 	cheatOn = 0;
 	}
 	
@@ -3460,7 +3460,7 @@ public final class Game extends FullCanvas implements Runnable
 	if (tick > 50 && menuMusic.getState() == 1)
 	{
 	tick = 0;
-	return (byte)2;
+	return 2;
 	}
 	
 	if ((pressed & (BIT_SOFT_LEFT | BIT_SOFT_RIGHT | BIT_UP | BIT_DOWN | BIT_LEFT | BIT_RIGHT | BIT_FIRE | BIT_STAR | BIT_POUND)) != 0) { tick = 0; keyState[1] = 0; return 2; }
@@ -3805,7 +3805,7 @@ public final class Game extends FullCanvas implements Runnable
 	private void checkCheat(int key) {
 	// Codes are read only on the main menu. The first key chooses which code is being typed, and a
 	// wrong key returns to idle without being tried as a new start.
-	if ((mode == 1)&&(subScreen == (byte)1)&&(menuKind == 0)) {
+	if ((mode == 1)&&(subScreen == 1)&&(menuKind == 0)) {
 	if (cheatPos == 31) {
 	if (key == (int)cheatCodes[0][0]) {
 	cheatKind = 0;
