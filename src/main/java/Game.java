@@ -26,7 +26,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class Game extends FullCanvas implements Runnable
@@ -600,8 +599,7 @@ public final class Game extends FullCanvas implements Runnable
 	 */
 	private DataInputStream openResource(String path,int skip){
 	try {
-	String filename = new String(path);
-	DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(filename));
+	DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(path));
 	skipBytes(stream,skip);
 	return stream;
 	} catch (Exception e) { return null; }
@@ -1017,9 +1015,8 @@ public final class Game extends FullCanvas implements Runnable
 	names[4 - j] = names[3 - j];
 	}
 	
-	String name = new String(initials);
 	scores[i] = points;
-	names[i] = name;
+	names[i] = new String(initials);
 	break;
 	}
 	
@@ -1555,7 +1552,7 @@ public final class Game extends FullCanvas implements Runnable
 	try {
 	// platformRequest returns true when the application must exit before the request can be
 	// served.
-	platformLaunched = ((MIDlet)midlet).platformRequest("http://games.example/pang.php");
+	platformLaunched = midlet.platformRequest("http://games.example/pang.php");
 	} catch (Exception e) {
 	platformError = true;
 	}
@@ -1579,7 +1576,7 @@ public final class Game extends FullCanvas implements Runnable
 	platformLaunched = false;
 	
 	try {
-	platformLaunched = ((MIDlet)midlet).platformRequest("http://portal.example/descargas/?ID=11");
+	platformLaunched = midlet.platformRequest("http://portal.example/descargas/?ID=11");
 	} catch (Exception e) {
 	platformError = true;
 	}
@@ -2128,11 +2125,11 @@ public final class Game extends FullCanvas implements Runnable
 	byte paletteIndex = paletteIndexA[level % 4];
 	
 	// Tile palettes 0-21 and 22-27 are set from the level's position within its group of four.
-	for (int i=0;i<22;++i) blockSprites.palettes[i] = (byte)paletteIndex;
+	for (int i=0;i<22;++i) blockSprites.palettes[i] = paletteIndex;
 	
 	paletteIndex = paletteIndexA[(level % 4) + 4];
 	
-	for (int i=22;i<28;++i) blockSprites.palettes[i] = (byte)paletteIndex;
+	for (int i=22;i<28;++i) blockSprites.palettes[i] = paletteIndex;
 	
 	// Clears every pop left over from the previous level before new tiles are saved.
 	for (int i=0;i<popCount;++i)
@@ -2268,9 +2265,9 @@ public final class Game extends FullCanvas implements Runnable
 	
 	for (int i=0;i < popCount;++i)
 	if (pops[i*4] != 0) {
-	x = ((int)pops[i*4 + 2])*tileSizes[0];
-	y = ((int)pops[i*4 + 3])*tileSizes[1];
-	index = (short)(pops[i*4 + 1]);
+	x = pops[i*4 + 2]*tileSizes[0];
+	y = pops[i*4 + 3]*tileSizes[1];
+	index = pops[i*4 + 1];
 	
 	if (((level == 6)||(level == 12))&&(pops[i*4 + 3] < 11))
 	tileGraphics.drawPixels(tileScratch, false,0, tileSizes[0], x, y, tileSizes[0], tileSizes[1], 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
@@ -2308,7 +2305,6 @@ public final class Game extends FullCanvas implements Runnable
 	bounceStage = 0;
 	// The level starts with a 16-step flash before the player is in danger.
 	flashTimer = 16;
-	flashTimer = 16;
 	winTimer = 0;
 	}
 	
@@ -2326,8 +2322,8 @@ public final class Game extends FullCanvas implements Runnable
 	}
 	// animTable holds two bytes per animation: length, then a loop flag that holds the last frame
 	// when 1.
-	animLength = (byte)(animTable[animState * 2]);
-	animLoop = (byte)(animTable[animState * 2 + 1]);
+	animLength = animTable[animState * 2];
+	animLoop = animTable[animState * 2 + 1];
 	animIndex = 0;
 	frameIndex = (short)(frameSequences[animState][animIndex]);
 	}
@@ -2781,11 +2777,11 @@ public final class Game extends FullCanvas implements Runnable
 	
 	byte paletteIndex = paletteA[(level % 4)];
 	
-	for (int i=0;i<4;++i) bubbleSprites.palettes[i] = (byte)paletteIndex;
+	for (int i=0;i<4;++i) bubbleSprites.palettes[i] = paletteIndex;
 	
 	paletteIndex = paletteB[(level % 4)];
 	
-	for (int i=4;i<16;++i) bubbleSprites.palettes[i] = (byte)paletteIndex;
+	for (int i=4;i<16;++i) bubbleSprites.palettes[i] = paletteIndex;
 	
 	// The bubble palettes must be set before the sprite data is loaded, so the colours match the
 	// level.
@@ -2884,7 +2880,6 @@ public final class Game extends FullCanvas implements Runnable
 	playState = 11;
 	setPlayerAnim((byte)127);
 	blinkStep = 0;
-	winTimer = 20;
 	winTimer = 30;
 	clearGroups();
 	shield = 0;
@@ -2898,7 +2893,6 @@ public final class Game extends FullCanvas implements Runnable
 	}
 	
 	private static boolean spawnGroup() {
-	boolean spawned = false;
 	short activeCount = 0;
 	
 	for (int i=0;i<groupCount;++i) if (invaders[i].active) activeCount++;
@@ -2912,7 +2906,7 @@ public final class Game extends FullCanvas implements Runnable
 	if (!invaders[j].active) { invaders[j].setup(); return true; }
 	}
 	
-	return spawned;
+	return false;
 	}
 	
 	private static void updateGroups() { for (int i=0;i<groupCount;i++) invaders[i].update(); }
@@ -3108,8 +3102,7 @@ public final class Game extends FullCanvas implements Runnable
 	loading = true;
 	// The thread starts immediately, and loading stays true until run() has finished initGame, so
 	// paint draws nothing in the meantime.
-	Thread th = new Thread(this);
-	th.start();
+	new Thread(this).start();
 	}
 	
 	public final void run()
@@ -3312,7 +3305,6 @@ public final class Game extends FullCanvas implements Runnable
 	
 	private void clearKeys()
 	{
-	keys = 0;
 	keys = 0;
 	
 	for (int i=0;i < keyState.length;++i) keyState[i] = 0;
@@ -3807,19 +3799,19 @@ public final class Game extends FullCanvas implements Runnable
 	// wrong key returns to idle without being tried as a new start.
 	if ((mode == 1)&&(subScreen == 1)&&(menuKind == 0)) {
 	if (cheatPos == 31) {
-	if (key == (int)cheatCodes[0][0]) {
+	if (key == cheatCodes[0][0]) {
 	cheatKind = 0;
 	cheatPos = 1;
 	} else
-	if (key == (int)cheatCodes[1][0]) {
+	if (key == cheatCodes[1][0]) {
 	cheatKind = 1;
 	cheatPos = 1;
 	}
 	} else
-	if ((cheatPos < cheatCodes[(int)cheatKind].length)&&(key == (int)cheatCodes[(int)cheatKind][(int)cheatPos])) {
+	if ((cheatPos < cheatCodes[cheatKind].length)&&(key == cheatCodes[cheatKind][cheatPos])) {
 	cheatPos++;
 	
-	if (cheatPos == cheatCodes[(int)cheatKind].length) {
+	if (cheatPos == cheatCodes[cheatKind].length) {
 	// Code 0 toggles cheatOn between 0 and -1. Code 1 sets topLevel to 20.
 	if (cheatKind == 0) cheatOn ^= 0xFFFFFFFF; else
 	if (cheatKind == 1) topLevel = 20;
