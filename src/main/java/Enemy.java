@@ -8,7 +8,7 @@ public final class Enemy {
     public boolean alive;
     public byte frame;
     public byte prevFrame;
-    public byte savedState;
+    public byte savedFrame;
     public byte state;
     public byte frameCount;
     public byte sprite;
@@ -271,7 +271,7 @@ public final class Enemy {
             mode = savedMode;
             setState(mode);
             // This is set after setState, because setState resets frame to 0.
-            frame = savedState;
+            frame = savedFrame;
             phase = 0;
             timer = savedTimer;
         } else if (phase == 2) {
@@ -492,7 +492,7 @@ public final class Enemy {
                 return;
             }
             if (kind == 2) {
-                savedState = frame;
+                savedFrame = frame;
                 setState((byte) 2);
                 phase = 1;
                 savedMode = mode;

@@ -98,7 +98,7 @@ public final class Game extends FullCanvas implements Runnable
 	 * Set after a life is lost. updatePlay restarts the level once the 20-tick banner has passed,
 	 * and drawScore redraws the lives while it is set.
 	 */
-	boolean levelIntro;
+	boolean levelRestart;
 	
 	/**
 	 * Background file for each group of four levels. loadLevel indexes it with level / 4.
@@ -308,7 +308,7 @@ public final class Game extends FullCanvas implements Runnable
 	public static byte enemyCooldown;
 	public static byte patrolCount;
 	public static SpriteSet shotSprites;
-	public static InvaderGroup[] invaders;
+	public static InvaderGroup[] shotGroups;
 	public static byte groupCount;
 	public static SpriteSet blockSprites;
 	/**
@@ -1607,7 +1607,7 @@ public final class Game extends FullCanvas implements Runnable
 	resetState();
 	state = 1;
 	tick = 0;
-	levelIntro = false;
+	levelRestart = false;
 	pressed = 0;
 	keyState[1] = 0;
 	
@@ -1688,8 +1688,8 @@ public final class Game extends FullCanvas implements Runnable
 	if (tick >= 20) {
 
 	// After a lost life, the level is rebuilt here once the banner has shown.
-	if (levelIntro) {
-	levelIntro = false;
+	if (levelRestart) {
+	levelRestart = false;
 	startLevel();
 	}
 
@@ -2055,7 +2055,7 @@ public final class Game extends FullCanvas implements Runnable
 	
 	// Shows lives - 1 reserve icons, redrawn on a change outside the end sequences, while
 	// flashing, or during a level restart.
-	if ((((lastLives != lives)&&(playState != 10))&&(playState != 12))||(flashTimer > 0)||(levelIntro)) {
+	if ((((lastLives != lives)&&(playState != 10))&&(playState != 12))||(flashTimer > 0)||(levelRestart)) {
 	g.setColor(0);
 	g.fillRect(94,y,34,(160 - y));
 	
@@ -2067,7 +2067,7 @@ public final class Game extends FullCanvas implements Runnable
 	
 	// In the death sequence, the reserve icons step through frames 10 to 13, one step every four
 	// ticks, and stop at 13.
-	if ((playState == 10)&&(flashTimer == 0)&&(!levelIntro)) {
+	if ((playState == 10)&&(flashTimer == 0)&&(!levelRestart)) {
 	if (blinkStep <= 3) {
 	g.setColor(0);
 	g.fillRect(94,y,34,(160 - y));
@@ -2343,7 +2343,7 @@ public final class Game extends FullCanvas implements Runnable
 	} else {
 	state = 2;
 	tick = 0;
-	levelIntro = true;
+	levelRestart = true;
 	}
 	} else if (tick % 2 == 0) flashTimer--;
 	} else
@@ -2369,7 +2369,7 @@ public final class Game extends FullCanvas implements Runnable
 	} else {
 	state = 2;
 	tick = 0;
-	levelIntro = true;
+	levelRestart = true;
 	}
 	}
 	}
@@ -2889,13 +2889,13 @@ public final class Game extends FullCanvas implements Runnable
 	}
 	
 	private static void clearGroups() {
-	for (int i=0;i<groupCount;++i) invaders[i].active = false;
+	for (int i=0;i<groupCount;++i) shotGroups[i].active = false;
 	}
 	
 	private static boolean spawnGroup() {
 	short activeCount = 0;
 	
-	for (int i=0;i<groupCount;++i) if (invaders[i].active) activeCount++;
+	for (int i=0;i<groupCount;++i) if (shotGroups[i].active) activeCount++;
 	
 	// The weapon limits shots on screen: 0 and 3 allow one, 1 allows two, and 2 allows as many as
 	// there are free slots.
@@ -2903,14 +2903,14 @@ public final class Game extends FullCanvas implements Runnable
 	((weapon == 0)&&(activeCount == 0))||
 	((weapon == 1)&&(activeCount < 2))) {
 	for (int j=0;j<groupCount;++j)
-	if (!invaders[j].active) { invaders[j].setup(); return true; }
+	if (!shotGroups[j].active) { shotGroups[j].setup(); return true; }
 	}
 	
 	return false;
 	}
 	
-	private static void updateGroups() { for (int i=0;i<groupCount;i++) invaders[i].update(); }
-	private static void drawGroups(Graphics g) { for (int i=0;i<groupCount;i++) invaders[i].draw(g); }
+	private static void updateGroups() { for (int i=0;i<groupCount;i++) shotGroups[i].update(); }
+	private static void drawGroups(Graphics g) { for (int i=0;i<groupCount;i++) shotGroups[i].draw(g); }
 	
 	private static void clearMonsters() { for (int i=0;i<monsterCount;i++) monsters[i].alive = false; }
 	
@@ -3409,8 +3409,8 @@ public final class Game extends FullCanvas implements Runnable
 	for (int i=0;i<enemyCount;++i) enemies[i] = new Enemy();
 	
 	groupCount = 8;
-	invaders = new InvaderGroup[groupCount];
-	for (int i=0;i<groupCount;++i) invaders[i] = new InvaderGroup();
+	shotGroups = new InvaderGroup[groupCount];
+	for (int i=0;i<groupCount;++i) shotGroups[i] = new InvaderGroup();
 	
 	monsterCount = 6;
 	monsters=new Monster[monsterCount];

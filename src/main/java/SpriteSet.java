@@ -186,12 +186,12 @@ public final class SpriteSet {
         }
     }
 
-    private void createFrames(InputStream stream, short count, short offset, boolean flag) throws Exception {
+    private void createFrames(InputStream stream, short count, short offset, boolean reload) throws Exception {
         try {
             if (pixels == null) pixels = new short[count][];
-            // With flag set, images and pixel arrays from the earlier load are reused and indexed
+            // With reload set, images and pixel arrays from the earlier load are reused and indexed
             // from offset.
-            if (!flag) images = new Image[count];
+            if (!reload) images = new Image[count];
             int divisor = 1;
             int bytesPerUnit = 1;
             if ((format & 3) == 1) {
@@ -210,7 +210,7 @@ public final class SpriteSet {
                 }
                 DirectGraphics dg = null;
                 if (useDirect) {
-                    if (!flag) {
+                    if (!reload) {
                         images[i] = DirectUtils.createImage(w, h, 0xFF000000);
                         dg = DirectUtils.getDirectGraphics(images[i].getGraphics());
                     } else {
@@ -230,7 +230,7 @@ public final class SpriteSet {
                 } catch (Exception ignored) {}
                 byte[] rowBuf = new byte[(w >> divisor) * bytesPerUnit];
                 short[] rowPixels = new short[w];
-                if (!flag) {
+                if (!reload) {
                     pixels[i] = new short[w * h];
                 }
                 for (int row = 0; row < h; row++) {
@@ -240,7 +240,7 @@ public final class SpriteSet {
                         dg.drawPixels(rowPixels, trans, 0, w, 0, row, w, 1, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                     }
                     // A reload only refreshes pixel arrays that already exist, indexed from offset.
-                    short[] target = pixels[flag ? i + offset : i];
+                    short[] target = pixels[reload ? i + offset : i];
                     if (target != null) {
                         System.arraycopy(rowPixels, 0, target, row * w, w);
                     }

@@ -29,7 +29,7 @@ public class EndTest {
 
     /** The banner after a lost life, then the level built again. */
     void levelStartsAgain() throws Exception {
-        Emulator.waitFor("the level to start again", () -> !game.levelIntro && Game.playState == 8);
+        Emulator.waitFor("the level to start again", () -> !game.levelRestart && Game.playState == 8);
     }
 
     @Test
@@ -37,18 +37,18 @@ public class EndTest {
         Emulator.play(0);
         Game.playerX = 20 << 16;
         Emulator.press(Emulator.FIRE);
-        assertTrue(Game.invaders[0].active);
+        assertTrue(Game.shotGroups[0].active);
         int x = Game.playerX;
         Game.bubbles[0].spawn(Game.playerX, Game.playerY, (byte) 1, (byte) 0, (byte) 2);
         Emulator.waitFor("the death", () -> Game.playState == 10);
-        assertTrue(!Game.invaders[0].active);
+        assertTrue(!Game.shotGroups[0].active);
         assertEquals(x, Game.playerX);
         Emulator.waitFor("the lose tune", () -> Game.loseMusic.getState() == 0);
         Emulator.waitFor("the bounce off a side", () -> Game.bounceStage > 0);
         Emulator.waitFor("the reserve icons' animation", () -> Game.blinkStep == 3);
         assertEquals(3, Game.lives);
         Emulator.waitFor("the life to go", () -> Game.lives == 2);
-        assertTrue(game.levelIntro);
+        assertTrue(game.levelRestart);
         levelStartsAgain();
         assertEquals(2, Game.lives);
         assertEquals(1000, Game.timeLeft, 5);

@@ -46,7 +46,7 @@ public class PlayTest {
 
     static int shots() {
         int n = 0;
-        for (int i = 0; i < Game.groupCount; i++) if (Game.invaders[i].active) n++;
+        for (int i = 0; i < Game.groupCount; i++) if (Game.shotGroups[i].active) n++;
         return n;
     }
 
@@ -182,7 +182,7 @@ public class PlayTest {
         fire();
         fire();
         assertEquals(2, shots());
-        InvaderGroup gun = Game.invaders[0];
+        InvaderGroup gun = Game.shotGroups[0];
         assertEquals(2, gun.mode);
         Emulator.steps(3);
         assertTrue(gun.xs[0] < gun.xs[1] && gun.xs[3] > gun.xs[2]);
@@ -193,7 +193,7 @@ public class PlayTest {
         parkBubbles();
         Game.weapon = 3;
         fire();
-        InvaderGroup wire = Game.invaders[0];
+        InvaderGroup wire = Game.shotGroups[0];
         Emulator.waitFor("the wire at the ceiling", () -> wire.phase == 1);
         assertEquals(0, wire.ys[0]);
         int stuck = Game.tick;
