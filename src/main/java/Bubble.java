@@ -37,7 +37,7 @@ public final class Bubble {
         this.kind = kind;
         this.variant = variant;
         this.jitter = 0;
-        // halfSize is half the sprite width for this variant, held in spriteSizes[variant*2].
+        // halfSize is half the sprite width for this variant, held in bubbleSizes[variant*2].
         this.halfSize = (byte) (Game.current.bubbleSizes[this.variant * 2] >> 1);
         if (this.kind == 0) {
             // The speed comes from a level base speed plus a per-variant step, scaled by tier. For
@@ -90,7 +90,7 @@ public final class Bubble {
             }
             if (this.hitTimer != 0) {
                 this.hitTimer = (byte) (this.hitTimer + 1);
-                // The hit effect runs for timer values 1 to 4 and then clears. A dying enemy only
+                // The hit effect runs for timer values 1 to 4 and then clears. A dying bubble only
                 // stops being alive once its effect ends.
                 if (this.hitTimer > 4) {
                     this.hitTimer = 0;
@@ -426,15 +426,15 @@ public final class Bubble {
         this.halfSize = (byte) (Game.current.bubbleSizes[this.variant + 1 << 1] >> 1);
         int divisor = 4;
         int i = 0;
-        // Split off a smaller enemy into the first free slot
+        // Split off a smaller bubble into the first free slot
         while (true) {
-            // If every slot is alive, no child is spawned, but this enemy still shrinks below.
+            // If every slot is alive, no child is spawned, but this bubble still shrinks below.
             if (i >= Game.bubbleCount) {
                 break;
             } else if (Game.bubbles[i].alive) {
                 i++;
             } else {
-                // The child starts one new half-size to the right, and this enemy moves the same
+                // The child starts one new half-size to the right, and this bubble moves the same
                 // distance left (see x below).
                 Game.bubbles[i].spawn(this.xFixed + (this.halfSize << 16), this.yFixed, (byte) 1, this.kind, (byte) (this.variant + 1));
                 if (this.kind == 0) {
@@ -481,7 +481,7 @@ public final class Bubble {
         if (this.alive && this.dying == 0) {
             int entityX = this.x - (this.halfSize >> 1);
             int entityY = this.y - (this.halfSize >> 1);
-            // On each axis, the enemy's box starts at its centre minus halfSize/2 and is halfSize
+            // On each axis, the bubble's box starts at its centre minus halfSize/2 and is halfSize
             // wide. Both axes must overlap.
             if (otherX <= entityX ? entityX < otherX + otherW : otherX < entityX + this.halfSize) {
                 colMask = 1;

@@ -336,7 +336,7 @@ public final class InvaderGroup {
 					// both axes feed the bubble's circle terms in one unit.
 					pix = (tmpX >> 12);
 					piy = (cy << 4);
-					// circle test against the enemy, negative means contact
+					// circle test against the bubble, negative means contact
 					if (pix * pix + piy * piy + Game.bubbles[j].shadowX * pix + Game.bubbles[j].shadowY * piy + Game.bubbles[j].depth < 0) {
 						pts = Game.current.bubbleScores[Game.bubbles[j].variant];
 						// Mode 2 scores half the bubble's points, with the same level bonus of
