@@ -2474,8 +2474,8 @@ public final class Game extends FullCanvas implements Runnable
 	tileLeft = 0;
 	tileRight = 0;
 	
-	// Rows used: tileY under the player, tileY - 1 and tileY - 2 beside the body, and tileY + 1
-	// for the support checks. Only the low five type bits are kept.
+	// Rows used: tileY, the body's lowest row, tileY - 1 and tileY - 2 beside the body, and tileY
+	// + 1 under the feet for the support checks. Only the low five type bits are kept.
 	tileHere = (short)(tileMap[tileY * 29 + tileX] & 31);
 	tileAbove = (short)(tileMap[(tileY - 1) * 29 + tileX] & 31);
 	
