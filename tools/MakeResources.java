@@ -127,7 +127,7 @@ public class MakeResources {
         bytes(59, "startPositions", 14, 19, 20, 19, 8, 19);    // (column, row)
         bytes(60, "spawnWeights", 0, 0, 0, 2, 1, 1, 2, 2, 1);  // enemy spawn chances in %, summed
         bytes(61, "spawnPositions", 30, 1, 30, 1, 45, 0);      // (column * 6 / 4, 0 = drop from above)
-        // baseSpeeds index, Game.maxSpeedY row (speed cap), speedSteps index, Game.gravity row (gravity)
+        // baseSpeeds index, Game.maxSpeedY row (speed cap), speedSteps index, Game.gravity row
         bytes(62, "levelParams", 0, 0, 0, 0, 0, 1, 1, 0, 1, 2, 1, 1);
         bytes(63, "bonusLevels", 1, 0, 1);
         bytes(64, "bubbleCounts", 1, 2, 2);

@@ -344,8 +344,7 @@ public final class InvaderGroup {
 						Game.points += (pts >> 1) + (pts >> 1) * Game.level / 40;
 						Game.bubbles[j].split();
 						states[i] = 0;
-						hit = true;
-						return hit;
+						return true;
 					}
 				}
 			} else {
